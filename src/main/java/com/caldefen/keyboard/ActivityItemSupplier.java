@@ -1,0 +1,37 @@
+package com.caldefen.keyboard;
+
+import a1.Function0;
+import android.view.KeyEvent;
+
+import com.google.android.material.textfield.TextInputEditText;
+
+public final class ActivityItemSupplier implements Function0 {
+    public final int type;
+    /**
+     * Typed as KeyEvent.Callback because activities and views both implement it, so one field
+     * holds a ClipboardActivity or a TextInputEditText.
+     */
+    public final KeyEvent.Callback owner;
+    public final Object item;
+
+    public ActivityItemSupplier(KeyEvent.Callback callback, Object obj, int i) {
+        this.type = i;
+        this.owner = callback;
+        this.item = obj;
+    }
+
+    @Override
+    public final Object invoke() {
+        switch (this.type) {
+            case 0:
+                return ClipboardActivity.togglePinItem((ClipboardActivity) this.owner, (ClipboardItem) this.item);
+            case 1:
+                return ClipboardActivity.editItem((ClipboardActivity) this.owner, (ClipboardItem) this.item);
+            case 2:
+                return ClipboardActivity.deleteItem((ClipboardActivity) this.owner, (ClipboardItem) this.item);
+            // Roles swap here: owner is the edit text and item is the SettingsActivity.
+            default:
+                return SettingsActivity.applyEditTextInput((TextInputEditText) this.owner, (SettingsActivity) this.item);
+        }
+    }
+}

@@ -1,0 +1,69 @@
+package com.caldefen.keyboard;
+
+import b1.e_2;
+import b1.h_2;
+import U0.a_2;
+import O0.v_2;
+
+import java.util.Iterator;
+
+public enum AppLanguage {
+    PERSIAN("fa", "\u0641\u0627\u0631\u0633\u06cc"),
+    ENGLISH("en", "English");
+
+    public static final Companion Companion = new Companion(null);
+    private final String displayName;
+    /**
+     * fromKey matches this key, not the constant name.
+     */
+    private final String key;
+
+    private AppLanguage(String key, String displayName) {
+        this.key = key;
+        this.displayName = displayName;
+    }
+
+    public static a_2 getEntries() {
+        return entries;
+    }
+
+    public final String getDisplayName() {
+        return this.displayName;
+    }
+
+    public final String getKey() {
+        return this.key;
+    }
+
+    private static final a_2 entries = v_2.q(values());
+
+    public static final class Companion {
+        public Companion(e_2 marker) {
+            this();
+        }
+
+        private Companion() {
+        }
+
+        /**
+         * Returns the entry with a matching key. Any other key falls back to PERSIAN, so the
+         * result is never null.
+         */
+        public final AppLanguage fromKey(String key) {
+            Object next;
+            Iterator it = AppLanguage.getEntries().iterator();
+            while (true) {
+                if (!it.hasNext()) {
+                    next = null;
+                    break;
+                }
+                next = (AppLanguage) it.next();
+                if (h_2.a(((AppLanguage) next).getKey(), key)) {
+                    break;
+                }
+            }
+            AppLanguage appLanguage = (AppLanguage) next;
+            return appLanguage == null ? AppLanguage.PERSIAN : appLanguage;
+        }
+    }
+}

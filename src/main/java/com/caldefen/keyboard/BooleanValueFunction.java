@@ -1,0 +1,25 @@
+package com.caldefen.keyboard;
+
+/** Boolean callback for the AI settings section; {@code kind} selects the callback. */
+public final class BooleanValueFunction implements a1.l_2 {
+    public final int kind;
+    public final boolean flag;
+
+    public BooleanValueFunction(int kind, boolean flag) {
+        this.kind = kind;
+        this.flag = flag;
+    }
+
+    @Override // a1.l_2
+    public final Object b(Object obj) {
+        // Unboxing happens before the switch, so every kind needs a non-null Boolean argument or
+        // it throws NullPointerException.
+        boolean checked = ((Boolean) obj).booleanValue();
+        switch (this.kind) {
+            case 0:
+                return SettingsActivity.aiSectionSubtitle(this.flag, checked);
+            default:
+                return SettingsActivity.aiSectionDescription(this.flag, checked);
+        }
+    }
+}

@@ -1,0 +1,54 @@
+package com.caldefen.keyboard;
+
+/**
+ * Theme styles offered for custom themes. The key is the value matched when reading a selection
+ * back. The Persian and English labels are display text only.
+ */
+public enum CustomThemeStyle {
+    GRADIENT_KEYS("gradient_keys", "گرادیان روی کلیدها + حاشیه رنگی", "Gradient Keys + Colored Border"),
+
+    GRADIENT_BG_GLASS("gradient_bg_glass", "پس‌زمینه گرادیان + کلید شیشه‌ای", "Gradient Background + Frosted Keys"),
+
+    NEON_BORDER("neon_border", "تیره نئونی + کادر و هاله درخشان", "Neon Dark + Glowing Borders"),
+
+    FANTASY_TRIO("fantasy_trio", "فانتزی سه‌رنگ (پس‌زمینه، کلید، حاشیه)", "Fantasy Trio (Bg + Keys + Border)");
+
+    private final String key;
+    private final String labelFa;
+    private final String labelEn;
+
+    private static final U0.a_2 ENTRIES = O0.v_2.q(values());
+    public static final Companion Companion = new Companion(null);
+
+    CustomThemeStyle(String key, String labelFa, String labelEn) {
+        this.key = key;
+        this.labelFa = labelFa;
+        this.labelEn = labelEn;
+    }
+
+    public static U0.a_2 getEntries() {
+        return ENTRIES;
+    }
+
+    public final String getKey() { return key; }
+    public final String getLabelFa() { return labelFa; }
+    public final String getLabelEn() { return labelEn; }
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public Companion(b1.e_2 marker) {
+            this();
+        }
+
+        public final CustomThemeStyle fromKey(String k) {
+            for (CustomThemeStyle s : values()) {
+                if (b1.h_2.a(s.key, k)) return s;
+            }
+            // A key that matches no entry falls back to GRADIENT_KEYS, so changing a key string
+            // resets saved selections to this style.
+            return GRADIENT_KEYS;
+        }
+    }
+}

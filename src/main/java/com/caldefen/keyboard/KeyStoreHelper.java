@@ -1,0 +1,133 @@
+package com.caldefen.keyboard;
+
+import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
+import android.util.Base64;
+
+import java.security.Key;
+import java.security.KeyStore;
+import java.util.Arrays;
+
+import javax.crypto.Cipher;
+import javax.crypto.KeyGenerator;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.GCMParameterSpec;
+
+/**
+ * Encrypts stored values with an AES-256 key held in the Android Keystore. Output is "enc_v1:"
+ * followed by Base64 of the IV, then the ciphertext and tag.
+ */
+public final class KeyStoreHelper {
+    public static final KeyStoreHelper INSTANCE = new KeyStoreHelper();
+    private static final String KEYSTORE_PROVIDER = "AndroidKeyStore";
+    /**
+     * Changing this alias creates a new key, and values encrypted under the old key then decrypt
+     * to an empty string.
+     */
+    private static final String KEY_ALIAS = "vkey_api_key_v1";
+    private static final String PREFIX = "enc_v1:";
+    private static final String TRANSFORMATION = "AES/GCM/NoPadding";
+    private static final int IV_LEN_BYTES = 12;
+    private static final int TAG_LEN_BITS = 128;
+
+    private KeyStoreHelper() {
+    }
+
+    private final SecretKey getOrCreateKey() {
+        try {
+            KeyStore ks = KeyStore.getInstance("AndroidKeyStore");
+            ks.load(null);
+            Key existing = ks.getKey("vkey_api_key_v1", null);
+            if (existing instanceof SecretKey) {
+                return (SecretKey)existing;
+            }
+
+            KeyGenerator kg = KeyGenerator.getInstance("AES", "AndroidKeyStore");
+            KeyGenParameterSpec spec = new KeyGenParameterSpec.Builder(
+                "vkey_api_key_v1", 
+                KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT
+            ).setBlockModes("GCM")
+                .setEncryptionPaddings("NoPadding")
+                .setKeySize(256)
+                .build();
+            b1.h_2.d(spec, "build(...)");
+            kg.init(spec);
+            return kg.generateKey();
+        } catch (Exception e) {
+            // Any keystore failure yields null. encrypt then returns the plaintext unchanged, and
+            // decrypt returns an empty string.
+            return null;
+        }
+    }
+
+    public final String encrypt(String plaintext) {
+        b1.h_2.e(plaintext, "plainText");
+        if (plaintext.length() == 0) {
+            return "";
+        }
+        SecretKey key = this.getOrCreateKey();
+        if (key == null) {
+            return plaintext;
+        }
+        try {
+            Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+            // Mode 1 is encrypt. The keystore supplies a fresh IV each time, and decrypt expects
+            // it to be 12 bytes.
+            cipher.init(1, key);
+            byte[] iv = cipher.getIV();
+            byte[] bytes = plaintext.getBytes(h1.b_2.a);
+            b1.h_2.d(bytes, "getBytes(...)");
+            byte[] encrypted = cipher.doFinal(bytes);
+            byte[] combined = new byte[iv.length + encrypted.length];
+            System.arraycopy(iv, 0, combined, 0, iv.length);
+            System.arraycopy(encrypted, 0, combined, iv.length, encrypted.length);
+            // Flag 2 is NO_WRAP, so there are no line breaks. Example: a 5-byte input gives 12 + 5
+            // + 16 = 33 bytes, which is 44 Base64 characters.
+            return "enc_v1:" + Base64.encodeToString(combined, 2);
+        } catch (Exception e) {
+            return plaintext;
+        }
+    }
+
+    public final String decrypt(String enc) {
+        b1.h_2.e(enc, "stored");
+        if (enc.length() == 0) {
+            return "";
+        }
+        if (!h1.m_2.D(enc, "enc_v1:", false)) {
+            // Input that fails this check comes back unchanged, so plaintext stored by encrypt's
+            // fallback still reads back as written.
+            return enc;
+        }
+        SecretKey key = this.getOrCreateKey();
+        if (key == null) {
+            return "";
+        }
+        try {
+                byte[] allBytes = Base64.decode(h1.e_2.O(enc, "enc_v1:"), 2);
+                // Too short to hold any ciphertext. A wrong key or altered bytes fail the GCM tag
+                // check and also return an empty string.
+                if (allBytes.length <= IV_LEN_BYTES) {
+                    return "";
+                }
+            A.c_2.s(IV_LEN_BYTES, allBytes.length);
+            byte[] iv = Arrays.copyOfRange(allBytes, 0, IV_LEN_BYTES);
+            b1.h_2.d(iv, "copyOfRange(...)");
+            A.c_2.s(allBytes.length, allBytes.length);
+            byte[] encryptedWithTag = Arrays.copyOfRange(allBytes, IV_LEN_BYTES, allBytes.length);
+            b1.h_2.d(encryptedWithTag, "copyOfRange(...)");
+                Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+                cipher.init(Cipher.DECRYPT_MODE, key, new GCMParameterSpec(TAG_LEN_BITS, iv));
+            byte[] decrypted = cipher.doFinal(encryptedWithTag);
+            b1.h_2.d(decrypted, "doFinal(...)");
+            return new String(decrypted, h1.b_2.a);
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    public final boolean isEncrypted(String value) {
+        b1.h_2.e(value, "value");
+        return h1.m_2.D(value, "enc_v1:", false);
+    }
+}

@@ -1,0 +1,106 @@
+package com.caldefen.keyboard;
+
+import java.util.Iterator;
+import java.util.Locale;
+
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
+/**
+ * Each style carries a lookup key plus Persian and English labels. Keys must stay unique, because
+ * fromKey returns the first entry whose key matches.
+ */
+public enum KeyboardLayoutStyle {
+  GBOARD("gboard", "گوگل (Gboard — پیش‌فرض)", "Google (Gboard)"),
+  SAMSUNG("samsung", "سامسونگ (Samsung Keyboard)", "Samsung Keyboard"),
+  SWIFTKEY("swiftkey", "مایکروسافت (SwiftKey)", "Microsoft SwiftKey");
+
+  private static final EnumEntries<KeyboardLayoutStyle> $ENTRIES = EnumEntriesKt.enumEntries(values());
+
+  public static final Companion Companion = new Companion(null);
+
+  private final String key;
+
+  private final String labelEn;
+
+  private final String labelFa;
+
+  public static final class Companion {
+    private Companion() {
+    }
+
+    public Companion(DefaultConstructorMarker defaultConstructorMarker) {
+      this();
+    }
+
+    // Guesses the layout style from the package/service id of an input method.
+    public final KeyboardLayoutStyle detectFromImeId(String str) {
+      String lowerCase;
+      if (str != null) {
+        // Locale.ROOT keeps the lowercasing the same on every device locale, so the markers below
+        // match whatever language the phone uses.
+        lowerCase = str.toLowerCase(Locale.ROOT);
+        Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
+      } else {
+        lowerCase = null;
+      }
+      if (lowerCase == null) {
+        lowerCase = "";
+      }
+      // A null, empty or whitespace-only id gives null rather than a default, unlike fromKey.
+      if (StringsKt.isBlank(lowerCase)) {
+        return null;
+      }
+      // The checks run in order Samsung, SwiftKey, Gboard, so an id containing markers of two
+      // styles gets the earlier one. An id containing "inputmethod.latin" gives GBOARD, and an id
+      // with no marker gives null.
+      return StringsKt.contains(lowerCase, "honeyboard", false) || StringsKt.contains(lowerCase, "sec.android.inputmethod", false) || StringsKt.contains(lowerCase, "samsung", false) ? KeyboardLayoutStyle.SAMSUNG : StringsKt.contains(lowerCase, "swiftkey", false) || StringsKt.contains(lowerCase, "touchtype", false) ? KeyboardLayoutStyle.SWIFTKEY : (StringsKt.contains(lowerCase, "inputmethod.latin", false) || StringsKt.contains(lowerCase, "gboard", false)) ? KeyboardLayoutStyle.GBOARD : null;
+    }
+
+    public final KeyboardLayoutStyle fromKey(String str) {
+      Object next;
+      Iterator<KeyboardLayoutStyle> it = KeyboardLayoutStyle.getEntries().iterator();
+      while (true) {
+        if (!it.hasNext()) {
+          next = null;
+          break;
+        }
+        next = it.next();
+        if (Intrinsics.areEqual(((KeyboardLayoutStyle) next).getKey(), str)) {
+          break;
+        }
+      }
+      KeyboardLayoutStyle keyboardLayoutStyle = (KeyboardLayoutStyle) next;
+      // An unknown or null key falls back to GBOARD, so this never returns null.
+      return keyboardLayoutStyle == null ? KeyboardLayoutStyle.GBOARD : keyboardLayoutStyle;
+    }
+  }
+
+  /**
+   * The Persian label comes before the English one, which is the reverse of the field order.
+   */
+  private KeyboardLayoutStyle(String str, String str2, String str3) {
+    this.key = str;
+    this.labelFa = str2;
+    this.labelEn = str3;
+  }
+
+  public static EnumEntries<KeyboardLayoutStyle> getEntries() {
+    return $ENTRIES;
+  }
+
+  public final String getKey() {
+    return this.key;
+  }
+
+  public final String getLabelEn() {
+    return this.labelEn;
+  }
+
+  public final String getLabelFa() {
+    return this.labelFa;
+  }
+}

@@ -1,0 +1,36 @@
+package com.caldefen.keyboard;
+
+import a1.Function0;
+import android.view.View;
+
+/**
+ * Pairs a service with a no-argument callback; type selects which handler receives both plus the
+ * clicked view.
+ */
+public final class ServiceCallbackClickListener implements View.OnClickListener {
+    public final int type;
+    public final Function0 callback;
+    public final VKeyKeyboardService service;
+
+    public ServiceCallbackClickListener(VKeyKeyboardService vKeyKeyboardService, Function0 callback, int i) {
+        this.type = i;
+        this.service = vKeyKeyboardService;
+        this.callback = callback;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        // 0 and 1 are explicit; any other type runs onActionViewClick.
+        switch (this.type) {
+            case 0:
+                VKeyKeyboardService.onActionClick(this.service, this.callback, view);
+                return;
+            case 1:
+                VKeyKeyboardService.onCallbackClick(this.service, this.callback, view);
+                return;
+            default:
+                VKeyKeyboardService.onActionViewClick(this.service, this.callback, view);
+                return;
+        }
+    }
+}

@@ -1,0 +1,30 @@
+package com.caldefen.keyboard;
+
+import android.view.View;
+
+public final class ServiceLongClickListener implements View.OnLongClickListener {
+    public final int type;
+    public final Object payload;
+    public final VKeyKeyboardService service;
+
+    public ServiceLongClickListener(VKeyKeyboardService vKeyKeyboardService, Object obj, int i) {
+        this.type = i;
+        this.service = vKeyKeyboardService;
+        this.payload = obj;
+    }
+
+    /**
+     * The handler's boolean is returned unchanged; true tells Android the long click was consumed.
+     * Type 0 needs a String payload, and any other type needs an EmojiItem.
+     */
+    @Override
+    public final boolean onLongClick(View view) {
+        switch (this.type) {
+            case 0:
+                return VKeyKeyboardService.onAiSelectionClick(this.service, (String) this.payload, view);
+            default:
+                VKeyKeyboardService vKeyKeyboardService = this.service;
+                return VKeyKeyboardService$buildEmojiPanel$adapter$1.onSkinToneLongClick(vKeyKeyboardService, (EmojiItem) this.payload, view);
+        }
+    }
+}

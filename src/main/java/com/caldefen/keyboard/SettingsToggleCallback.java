@@ -1,0 +1,30 @@
+package com.caldefen.keyboard;
+
+import android.widget.TextView;
+
+import kotlin.jvm.functions.Function1;
+
+/**
+ * Forwards a boolean result for a settings row to {@link SettingsActivity}.
+ */
+public final class SettingsToggleCallback implements Function1<Object, Object> {
+    public final SettingsActivity activity;
+    public final TextView view;
+    public final boolean enabled;
+
+    public SettingsToggleCallback(TextView textView, boolean enabled, SettingsActivity settingsActivity) {
+
+        this.activity = settingsActivity;
+        this.view = textView;
+        this.enabled = enabled;
+    }
+
+    @Override
+    public final Object invoke(Object obj) {
+        // The result is unboxed here, so anything but a Boolean, including null, throws.
+        boolean booleanValue = ((Boolean) obj).booleanValue();
+        SettingsActivity settingsActivity = this.activity;
+        // The row view and flag captured at construction are passed along with the result.
+        return SettingsActivity.onPlansStatusChanged(this.view, this.enabled, booleanValue, settingsActivity);
+    }
+}

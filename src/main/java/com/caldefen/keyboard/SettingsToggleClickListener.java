@@ -1,0 +1,41 @@
+package com.caldefen.keyboard;
+
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import b1.k_2;
+
+/** Click handler for collapsible settings sections; {@code kind} selects the section. */
+public final class SettingsToggleClickListener implements View.OnClickListener {
+    public final int kind;
+    public final k_2 flagRef;
+    public final LinearLayout container;
+    public final TextView label;
+    public final boolean flag;
+
+    public SettingsToggleClickListener(k_2 flagRef, LinearLayout container, TextView label, boolean flag, int kind) {
+        this.kind = kind;
+        this.flagRef = flagRef;
+        this.container = container;
+        this.label = label;
+        this.flag = flag;
+    }
+
+    @Override // android.view.View.OnClickListener
+    public final void onClick(View view) {
+        // Each handler gets the same captured reference, container, label and flag, plus the
+        // clicked view; any kind above 1 goes to the setup section handler.
+        switch (this.kind) {
+            case 0:
+                SettingsActivity.onCustomThemeToggle(this.flagRef, this.container, this.label, this.flag, view);
+                return;
+            case 1:
+                SettingsActivity.onExpandableSectionClick(this.flagRef, this.container, this.label, this.flag, view);
+                return;
+            default:
+                SettingsActivity.onSetupSectionClick(this.flagRef, this.container, this.label, this.flag, view);
+                return;
+        }
+    }
+}

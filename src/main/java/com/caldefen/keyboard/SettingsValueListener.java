@@ -1,0 +1,44 @@
+package com.caldefen.keyboard;
+
+import android.widget.LinearLayout;
+
+import java.util.LinkedHashMap;
+
+import callbacks.ActionCallback;
+import callbacks.Callback;
+import holders.TextViewHolder;
+
+/** Toggle callback that forwards the new checked state to the matching {@link SettingsActivity} handler by kind. */
+public final class SettingsValueListener implements Callback {
+
+    public final TextViewHolder state;
+    public final SettingsActivity activity;
+    public final ActionCallback handler;
+    public final LinearLayout layout;
+    public final LinkedHashMap valuesMap;
+    public final int kind;
+
+    public SettingsValueListener(TextViewHolder state, SettingsActivity activity, ActionCallback handler, LinearLayout layout, LinkedHashMap valuesMap, int kind) {
+        this.kind = kind;
+        this.state = state;
+        this.activity = activity;
+        this.handler = handler;
+        this.layout = layout;
+        this.valuesMap = valuesMap;
+    }
+
+    @Override
+    public final Object invoke(Object obj) {
+        // Kind 0 routes to the custom theme handler. Every other kind routes to
+        // handleSettingChange. obj must be a Boolean: null fails on unboxing, and any other type
+        // throws ClassCastException.
+        switch (this.kind) {
+        case 0:
+        boolean checked = (Boolean) obj;
+        return SettingsActivity.onCustomThemeStudio(this.state, this.activity, this.handler, this.layout, this.valuesMap, checked);
+        default:
+        boolean checkedValue = (Boolean) obj;
+        return SettingsActivity.handleSettingChange(this.state, this.activity, this.handler, this.layout, this.valuesMap, checkedValue);
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package com.caldefen.keyboard;
+
+import e.HostActivity;
+
+/**
+ * Factory that creates the store billing bridge.
+ */
+public final class StoreBillingFactory {
+    public static final StoreBillingFactory INSTANCE = new StoreBillingFactory();
+
+    private StoreBillingFactory() {}
+
+    /**
+     * host is ignored; every call returns a new DirectBillingBridge.
+     */
+    public final StoreBillingBridge create(HostActivity host) {
+        return new DirectBillingBridge();
+    }
+}

@@ -1,0 +1,26 @@
+package com.caldefen.keyboard;
+
+import android.widget.TextView;
+
+/** One-argument text callback that updates a label; {@code kind} selects which. */
+public final class TextViewFunction implements a1.l_2 {
+    public final int kind;
+    public final TextView textView;
+
+    public TextViewFunction(TextView textView, int kind) {
+        this.kind = kind;
+        this.textView = textView;
+    }
+
+    @Override // a1.l_2
+    public final Object b(Object obj) {
+        // Both branches report a String through the same label; every kind other than 0 is handled
+        // as a token error.
+        switch (this.kind) {
+            case 0:
+                return SettingsActivity.onPlansError(this.textView, (String) obj);
+            default:
+                return SettingsActivity.onPlansTokenError(this.textView, (String) obj);
+        }
+    }
+}

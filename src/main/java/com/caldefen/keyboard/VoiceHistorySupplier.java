@@ -1,0 +1,28 @@
+package com.caldefen.keyboard;
+
+/** Action on a voice history entry; {@code kind} selects the action. */
+public final class VoiceHistorySupplier implements a1.a_2 {
+    public final int kind;
+    public final VoiceHistoryActivity activity;
+    public final VoiceRecordEntry entry;
+
+    public VoiceHistorySupplier(VoiceHistoryActivity activity, VoiceRecordEntry entry, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+        this.entry = entry;
+    }
+
+    @Override // a1.a_2
+    public final Object a() {
+        // Every action gets the same entry captured at construction; any kind other than 0 or 1
+        // deletes it, so an unexpected kind removes the entry.
+        switch (this.kind) {
+            case 0:
+                return VoiceHistoryActivity.togglePlayback(this.activity, this.entry);
+            case 1:
+                return VoiceHistoryActivity.copyTranscript(this.activity, this.entry);
+            default:
+                return VoiceHistoryActivity.deleteEntry(this.activity, this.entry);
+        }
+    }
+}
