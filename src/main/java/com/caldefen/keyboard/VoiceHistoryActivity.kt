@@ -16,9 +16,10 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
-import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -33,6 +34,7 @@ class VoiceHistoryActivity : AppCompatActivity() {
     internal lateinit var list: LinearLayout
     private var player: MediaPlayer? = null
     private var playingId: String? = null
+    private val scope = MainScope()
     private val isEn get() = prefs.getAppLanguage() == AppLanguage.ENGLISH
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -66,6 +68,11 @@ class VoiceHistoryActivity : AppCompatActivity() {
     override fun onPause() {
         super.onPause()
         stopPlayback()
+    }
+
+    override fun onDestroy() {
+        scope.cancel()
+        super.onDestroy()
     }
 
     fun render() {
@@ -127,7 +134,7 @@ class VoiceHistoryActivity : AppCompatActivity() {
         store.markPending(e.id, mode)
         render()
         val provider = licenseManager.resolveEffectiveProvider(prefs.getApiProvider())
-        return lifecycleScope.launch {
+        return scope.launch {
             val result = AiApiClient.transcribeAudio(
                 prefs.getApiKey(), prefs.getModelId(), licenseManager.resolveEffectiveBaseUrl(provider, prefs.getBaseUrl()),
                 prefs.resolvePrompt(mode), withContext(Dispatchers.IO) { file.readBytes() }, provider,

@@ -1,0 +1,139 @@
+package com.caldefen.keyboard
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.TextView
+import androidx.test.core.app.ApplicationProvider
+import com.sun.net.httpserver.HttpServer
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
+import java.net.InetSocketAddress
+import kotlinx.coroutines.Job
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** The clipboard, OCR and voice history screens, each started as Android starts it. */
+@RunWith(RobolectricTestRunner::class)
+class ToolScreensTest {
+    private val ctx get() = ApplicationProvider.getApplicationContext<android.app.Application>()
+    private var server: HttpServer? = null
+    private var hits = 0
+
+    /** A Gemini-style generateContent endpoint on 127.0.0.1 answering [reply]; the proxy URL setting points at it. */
+    private fun serve(reply: String) {
+        server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") { ex ->
+                hits++
+                ex.requestBody.readBytes()
+                val body = """{"candidates":[{"content":{"parts":[{"text":"$reply"}]}}]}""".toByteArray()
+                ex.sendResponseHeaders(200, body.size.toLong())
+                ex.responseBody.use { it.write(body) }
+            }
+            start()
+        }
+        LicenseManager(ctx).updateProxyServerUrl("http://127.0.0.1:${server!!.address.port}")
+    }
+
+    @After
+    fun stop() { server?.stop(0) }
+
+    private fun await(job: Job?) {
+        assertNotNull(job)
+        val end = System.currentTimeMillis() + 10_000
+        while (!job!!.isCompleted && System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(job.isCompleted)
+    }
+
+    private fun texts(v: View): List<String> =
+        if (v is ViewGroup) (0 until v.childCount).flatMap { texts(v.getChildAt(it)) } else listOfNotNull((v as? TextView)?.text?.toString())
+
+    private fun find(root: View, label: String): List<View> =
+        ArrayList<View>().also { root.findViewsWithText(it, label, View.FIND_VIEWS_WITH_TEXT or View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION) }
+
+    @Test
+    fun clipboardListsPinnedFirstAndDeletes() {
+        val store = ClipboardStore(ctx)
+        store.addCopy("pinned note", pinned = true)
+        store.addCopy("plain text")
+        val a = Robolectric.buildActivity(ClipboardActivity::class.java).setup().get()
+        val shown = texts(a.list)
+        assertTrue(shown.indexOf("pinned note") in 0 until shown.indexOf("plain text"))
+        find(a.list.getChildAt(1), "حذف").single().performClick()
+        assertEquals(listOf("pinned note"), store.getAll().map { it.text })
+        assertFalse(texts(a.list).contains("plain text"))
+    }
+
+    /** Picks an image through the gallery button and the content resolver, as the user does. */
+    private fun ocrWithPickedImage(): OcrActivity {
+        val a = Robolectric.buildActivity(OcrActivity::class.java).setup().get()
+        val bmp = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888)
+        val png = ByteArrayOutputStream().also { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+        val uri = Uri.parse("content://test.images/sign.png")
+        shadowOf(ctx.contentResolver).registerInputStream(uri, ByteArrayInputStream(png))
+        (find(a.window.decorView, "گالری").single() as Button).performClick()
+        val pick = shadowOf(a).nextStartedActivityForResult
+        shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(uri))
+        assertNotNull(a.cropView.getCroppedBitmap())
+        return a
+    }
+
+    @Test
+    fun ocrExtractsBehindTheGateAndInsertsAsPending() {
+        serve("EXIT خروج")
+        PrefsManager(ctx).setApiKey("test-key")
+        val a = ocrWithPickedImage()
+        await(a.runOcr())
+        assertEquals("EXIT خروج", a.resultInput.text.toString())
+        (find(a.window.decorView, "درج در کادر متن").single() as Button).performClick()
+        assertEquals("EXIT خروج", PrefsManager(ctx).getPendingOcrText())
+        assertTrue(a.isFinishing)
+    }
+
+    @Test
+    fun ocrGateAndMissingKey() {
+        serve("unused")
+        val a = ocrWithPickedImage()
+        // A free plan: the extract button stops at the gate and sends nothing.
+        (find(a.window.decorView, "استخراج متن").first { it is Button }).performClick()
+        assertTrue(a.statusText.text.contains("پلاس"))
+        // Behind the gate, an empty key gives the code's own message, still without a request.
+        await(a.runOcr())
+        assertEquals("کلید API در تنظیمات وارد نشده است.", a.statusText.text.toString())
+        assertEquals(0, hits)
+    }
+
+    @Test
+    fun voiceHistoryListsAndRetriesFailed() {
+        serve("retried text")
+        PrefsManager(ctx).setApiKey("test-key")
+        val store = VoiceRecordingStore(ctx)
+        val wav = ByteArray(2000) { (it % 50).toByte() }
+        val done = store.createPending(wav, 1500, AiVoiceMode.STANDARD)
+        store.markSuccess(done.id, "first transcript")
+        val failed = store.createPending(wav, 2500, AiVoiceMode.STANDARD)
+        store.markFailed(failed.id, "network down")
+        val a = Robolectric.buildActivity(VoiceHistoryActivity::class.java).setup().get()
+        val shown = texts(a.list)
+        assertTrue(shown.containsAll(listOf("first transcript", "network down", "انجام شد", "ناموفق")))
+        await(a.retry(store.getAll().first { it.id == failed.id }, AiVoiceMode.FORMAL))
+        val entry = store.getAll().first { it.id == failed.id }
+        assertEquals(VoiceRecordStatus.DONE, entry.status)
+        assertEquals("retried text", entry.transcript)
+        assertTrue(texts(a.list).contains("retried text"))
+    }
+}
