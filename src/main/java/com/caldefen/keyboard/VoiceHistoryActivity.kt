@@ -90,7 +90,7 @@ class VoiceHistoryActivity : AppCompatActivity() {
                 setPadding(dp(14), dp(10), dp(14), dp(8))
                 layoutParams = LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(8) }
             }
-            val mode = AiVoiceMode.Companion.fromKey(e.modeKey)
+            val mode = AiVoiceMode.fromKey(e.modeKey)
             val top = LinearLayout(this).apply { gravity = 16 }
             top.addView(icon(AppStrings.modeIcon(mode), ""))
             top.addView(text(AppStrings.modeBadgeLabel(mode, lang, prefs.getTranslateTargetLanguage()), 13, INK, true),

@@ -9,7 +9,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
-import androidx.test.core.app.ApplicationProvider
 import com.sun.net.httpserver.HttpServer
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
@@ -24,12 +23,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** The clipboard, OCR and voice history screens, each started as Android starts it. */
 @RunWith(RobolectricTestRunner::class)
 class ToolScreensTest {
-    private val ctx get() = ApplicationProvider.getApplicationContext<android.app.Application>()
+    private val ctx get() = RuntimeEnvironment.getApplication()
     private var server: HttpServer? = null
     private var hits = 0
 
