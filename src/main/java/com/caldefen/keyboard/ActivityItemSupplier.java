@@ -1,6 +1,6 @@
 package com.caldefen.keyboard;
 
-import a1.Function0;
+import kotlin.jvm.functions.Function0;
 import android.view.KeyEvent;
 
 import com.google.android.material.textfield.TextInputEditText;

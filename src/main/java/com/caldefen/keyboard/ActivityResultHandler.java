@@ -2,14 +2,14 @@ package com.caldefen.keyboard;
 
 import android.net.Uri;
 
-import e.k_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 /** Activity result callback for the OCR and settings screens; {@code kind} selects the handler. */
 public final class ActivityResultHandler implements androidx.activity.result.ActivityResultCallback {
     public final int kind;
-    public final k_2 activity;
+    public final AppCompatActivity activity;
 
-    public ActivityResultHandler(k_2 activity, int kind) {
+    public ActivityResultHandler(AppCompatActivity activity, int kind) {
         this.kind = kind;
         this.activity = activity;
     }

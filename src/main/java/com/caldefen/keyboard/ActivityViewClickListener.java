@@ -3,7 +3,7 @@ package com.caldefen.keyboard;
 import android.view.KeyEvent;
 import android.view.View;
 
-import U.DrawerLayout;
+import androidx.drawerlayout.widget.DrawerLayout;
 
 public final class ActivityViewClickListener implements View.OnClickListener {
     public final int type;

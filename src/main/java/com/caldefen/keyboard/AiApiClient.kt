@@ -38,7 +38,7 @@ object AiApiClient {
      * Default: system_instruction + simple contents parts. Text-and-vision-only Gemma models
      * get the instructions prepended to the user parts instead.
      */
-    private fun buildGeminiGenerateBody(
+    internal fun buildGeminiGenerateBody(
         model: String,
         systemInstruction: String,
         userParts: JSONArray,
@@ -86,7 +86,7 @@ object AiApiClient {
         }
     }
 
-    private fun executeJsonRequest(
+    internal fun executeJsonRequest(
         url: String,
         apiKey: String,
         body: JSONObject,
@@ -191,7 +191,7 @@ object AiApiClient {
     /**
      * Runs [attempt] on [primaryModel]; on failover-eligible errors tries up to two of [candidates].
      */
-    private suspend fun executeWithGeminiFailover(
+    internal suspend fun executeWithGeminiFailover(
         primaryModel: String,
         candidates: List<String>,
         attempt: suspend (model: String) -> TranscriptionResult,
@@ -329,7 +329,7 @@ object AiApiClient {
         )
     }
 
-    private fun sendGeminiInlineMedia(
+    internal fun sendGeminiInlineMedia(
         apiKey: String,
         model: String,
         baseUrl: String,
@@ -345,7 +345,7 @@ object AiApiClient {
         // Only WAV input is offered to the compressor. It returns the bytes and mime type to send,
         // which may be the originals.
         if (mimeType == "audio/wav") {
-            val (bytes, mime) = AudioCompressor.compressWavToM4aIfSmaller(audio)
+            val (bytes, mime) = AudioCompressor.INSTANCE.compressWavToM4aIfSmaller(audio)
             effectiveAudio = bytes
             effectiveMime = mime
         } else {
@@ -378,7 +378,7 @@ object AiApiClient {
     /**
      * Multipart/form-data POST to the OpenAI-compatible audio transcriptions endpoint.
      */
-    private fun sendOpenAiAudioMultipart(
+    internal fun sendOpenAiAudioMultipart(
         apiKey: String,
         model: String,
         baseUrl: String,
@@ -463,7 +463,7 @@ object AiApiClient {
     }
 
     /** Single-shot audio via the OpenAI-compatible chat completions endpoint with input_audio. */
-    private fun sendOpenAiChatAudio(
+    internal fun sendOpenAiChatAudio(
         apiKey: String,
         model: String,
         baseUrl: String,
@@ -510,7 +510,7 @@ object AiApiClient {
         return executeJsonRequest(endpoint, apiKey, body, ApiProtocol.OPENAI_COMPATIBLE, license)
     }
 
-    private fun sendOpenAiVisionOcr(
+    internal fun sendOpenAiVisionOcr(
         apiKey: String,
         model: String,
         baseUrl: String,
@@ -542,14 +542,14 @@ object AiApiClient {
         return executeJsonRequest(endpoint, apiKey, body, ApiProtocol.OPENAI_COMPATIBLE, license)
     }
 
-    private fun stripGeminiPath(url: String): String {
+    internal fun stripGeminiPath(url: String): String {
         var base = url.trim().trimEnd('/')
         val idx = base.indexOf("/v1beta")
         if (idx > 0) base = base.substring(0, idx)
         return base
     }
 
-    private fun stripOpenAiEndpointSuffix(url: String): String {
+    internal fun stripOpenAiEndpointSuffix(url: String): String {
         var base = url.trim().trimEnd('/')
         listOf("/chat/completions", "/audio/transcriptions", "/responses").forEach { suffix ->
             if (base.endsWith(suffix, ignoreCase = true)) {
@@ -664,7 +664,7 @@ object AiApiClient {
         }
     }
 
-    private suspend fun transcribeAudioGemini(
+    internal suspend fun transcribeAudioGemini(
         apiKey: String,
         model: String,
         baseUrl: String,
@@ -709,7 +709,7 @@ object AiApiClient {
         return err
     }
 
-    private suspend fun runSingleGeminiAudioPass(
+    internal suspend fun runSingleGeminiAudioPass(
         apiKey: String,
         model: String,
         baseUrl: String,

@@ -9,15 +9,15 @@ package com.caldefen.keyboard
 import android.widget.Toast
 
 internal suspend fun SettingsActivity.runAiConnectionTest(isEn: Boolean) {
-        val effectiveModelId = prefs.modelId
+        val effectiveModelId = prefs.getModelId()
         // The provider is resolved first because the base URL resolver takes the resolved
         // provider, not the raw preference.
-        val effectiveProvider = licenseManager.resolveEffectiveProvider(prefs.apiProvider)
+        val effectiveProvider = licenseManager.resolveEffectiveProvider(prefs.getApiProvider())
         val effectiveBaseUrl = licenseManager.resolveEffectiveBaseUrl(
             effectiveProvider,
-            prefs.baseUrl,
+            prefs.getBaseUrl(),
         )
-        val effectiveApiKey = prefs.apiKey
+        val effectiveApiKey = prefs.getApiKey()
         val proxyAuth = licenseManager.resolveProxyAuthHeader()
 
         val result = AiApiClient.testConnection(
@@ -34,7 +34,7 @@ internal suspend fun SettingsActivity.runAiConnectionTest(isEn: Boolean) {
             // show a toast; a null or blank message leaves the field alone.
             val autoMsg = prefs.applyAutoFailoverIfNeeded(result, effectiveModelId)
             if (autoMsg != null && autoMsg.isNotBlank()) {
-                modelInput.setText(prefs.modelId)
+                modelInput.setText(prefs.getModelId())
                 Toast.makeText(this, autoMsg, Toast.LENGTH_LONG).show()
             }
         }
@@ -48,7 +48,7 @@ internal suspend fun SettingsActivity.runAiConnectionTest(isEn: Boolean) {
                 // both models and the reason. Without a failover, extra is empty and the message
                 // is just the status line and result.text.
                 val extra = if (result.didFailover) {
-                    "\n⚠️ جایگزینی خودکار از ${result.switchedFromModel} به ${result.switchedToModel} (${result.fallbackReason})"
+                    "\n⚠️ جایگزینی خودکار از ${result.requestedModel} به ${result.effectiveModel} (${result.failoverReason})"
                 } else {
                     ""
                 }

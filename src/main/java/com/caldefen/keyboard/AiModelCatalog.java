@@ -1,10 +1,8 @@
 package com.caldefen.keyboard;
 
-import O0.k_2;
-import O0.l_2;
-import b1.h_2;
-import h1.e_2;
-import h1.m_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,7 +23,7 @@ public final class AiModelCatalog {
      * Entry order sets the order of getGeminiModels and getGeminiModelIds. Ids must differ by more
      * than case, because findInfo returns the first case-insensitive match.
      */
-    private static final List<AiModelInfo> geminiModels = k_2.z0(new AiModelInfo[] {
+    private static final List<AiModelInfo> geminiModels = CollectionsKt.listOf(new AiModelInfo[] {
         new AiModelInfo(
             "gemini-3.5-transcribe-live",
             "Gemini 3.5 Transcribe Live (نامحدود + ترکیبی هوشمند)",
@@ -165,7 +163,7 @@ public final class AiModelCatalog {
     static {
         // This has to stay below geminiModels because static initializers run in text order, and
         // moved above it the loop would read null. The ids keep the catalog's order.
-        ArrayList<String> ids = new ArrayList<>(l_2.D0(geminiModels));
+        ArrayList<String> ids = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(geminiModels, 10));
         for (AiModelInfo info : geminiModels) {
             ids.add(info.getId());
         }
@@ -202,7 +200,7 @@ public final class AiModelCatalog {
         if (modelId == null) {
             return null;
         }
-        String target = e_2.V(modelId).toString().toLowerCase(Locale.ROOT);
+        String target = StringsKt.trim((CharSequence) modelId).toString().toLowerCase(Locale.ROOT);
         for (AiModelInfo info : geminiModels) {
             String id = info.getId().toLowerCase(Locale.ROOT);
             if (id.equals(target)) {
@@ -212,17 +210,17 @@ public final class AiModelCatalog {
         return null;
     }
 
-    public final boolean isTextAndVisionOnlyGemma(String modelId) {
-        String normalized = e_2.V(modelId).toString().toLowerCase(Locale.ROOT);
-        return m_2.D(normalized, "gemma-", false);
+    public static boolean isTextAndVisionOnlyGemma(String modelId) {
+        String normalized = StringsKt.trim((CharSequence) modelId).toString().toLowerCase(Locale.ROOT);
+        return StringsKt.startsWith(normalized, "gemma-", false);
     }
 
     /**
      * Only the two transcribe ids qualify. Both constants are lower-case, so any casing of them
      * matches.
      */
-    public final boolean isAudioOnlyTranscribeModel(String modelId) {
-        String normalized = e_2.V(modelId).toString().toLowerCase(Locale.ROOT);
+    public static boolean isAudioOnlyTranscribeModel(String modelId) {
+        String normalized = StringsKt.trim((CharSequence) modelId).toString().toLowerCase(Locale.ROOT);
         return normalized.equals(UNLIMITED_LIVE_TRANSCRIBE_ID) || normalized.equals(UNARY_TRANSCRIBE_MODEL_ID);
     }
 
@@ -238,10 +236,10 @@ public final class AiModelCatalog {
      * The two Gemma models lead this list. It returns a new list in this fixed order with the
      * failed model left out, compared without case; an id not in the list leaves all six.
      */
-    public final List<String> failoverTextAndVisionCandidates(String failedModel) {
-        String target = e_2.V(failedModel).toString().toLowerCase(Locale.ROOT);
+    public static List<String> failoverTextAndVisionCandidates(String failedModel) {
+        String target = StringsKt.trim((CharSequence) failedModel).toString().toLowerCase(Locale.ROOT);
 
-        Iterable<String> preferred = k_2.z0(new String[] {
+        Iterable<String> preferred = CollectionsKt.listOf(new String[] {
             GEMMA_COMPANION_TEXT_MODEL_ID,
             GEMMA_MOE_MODEL_ID,
             DEFAULT_GEMINI_MODEL_ID,
@@ -263,10 +261,10 @@ public final class AiModelCatalog {
      * This list has no Gemma model. The live transcribe model sits third, after the two 500/day
      * Flash-Lite entries. The failed model is dropped under the same rule as the text list.
      */
-    public final List<String> failoverAudioCandidates(String failedModel) {
-        String target = e_2.V(failedModel).toString().toLowerCase(Locale.ROOT);
+    public static List<String> failoverAudioCandidates(String failedModel) {
+        String target = StringsKt.trim((CharSequence) failedModel).toString().toLowerCase(Locale.ROOT);
 
-        Iterable<String> preferred = k_2.z0(new String[] {
+        Iterable<String> preferred = CollectionsKt.listOf(new String[] {
             DEFAULT_GEMINI_MODEL_ID,
             "gemini-3.1-flash-lite",
             UNLIMITED_LIVE_TRANSCRIBE_ID,
@@ -282,6 +280,43 @@ public final class AiModelCatalog {
             }
         }
         return candidates;
+    }
+
+    /**
+     * OpenAI models that take audio: the multipart id gpt-4o-audio-preview and the chat-audio
+     * models. The OpenAI routes of AiApiClient are taken only for these.
+     */
+    public static boolean supportsOpenAiAudio(String modelId) {
+        String normalized = StringsKt.trim((CharSequence) modelId).toString().toLowerCase(Locale.ROOT);
+        return normalized.equals("gpt-4o-audio-preview") || isOpenAiChatAudioModel(modelId);
+    }
+
+    /** Chat-completions models that accept input_audio, e.g. gpt-4o-mini-audio-preview or gpt-audio. */
+    public static boolean isOpenAiChatAudioModel(String modelId) {
+        String normalized = StringsKt.trim((CharSequence) modelId).toString().toLowerCase(Locale.ROOT);
+        return normalized.startsWith("gpt-") && normalized.contains("audio");
+    }
+
+    /** Lines that speech models invent over silence or at the end of a clip (video outros, subtitle credits). */
+    private static final List<String> HALLUCINATED_LINE_STARTS = CollectionsKt.listOf(new String[] {
+        "thanks for watching", "thank you for watching", "please subscribe", "subtitles by",
+        "زیرنویس", "ممنون که تماشا کردید", "لطفا سابسکرایب کنید"
+    });
+
+    /** Drops every line that starts (ignoring case) with a known hallucinated phrase; the rest is kept, trimmed. */
+    public static String cleanHallucinatedText(String text) {
+        StringBuilder kept = new StringBuilder();
+        for (String line : text.split("\n")) {
+            String lower = StringsKt.trim((CharSequence) line).toString().toLowerCase(Locale.ROOT);
+            boolean hallucinated = false;
+            for (String start : HALLUCINATED_LINE_STARTS) {
+                hallucinated = hallucinated || lower.startsWith(start);
+            }
+            if (!hallucinated) {
+                kept.append(kept.length() > 0 ? "\n" : "").append(line);
+            }
+        }
+        return StringsKt.trim((CharSequence) kept.toString()).toString();
     }
 
     public final String formatSpinnerLabel(String modelId, boolean isEnglish) {
@@ -303,14 +338,14 @@ public final class AiModelCatalog {
             // This is checked first so both Gemma entries get the 14.4K tag. These tags are
             // written apart from the quota text in the catalog entries, and the two must be
             // changed together.
-            if (m_2.D(id, "gemma-4", false)) {
+            if (StringsKt.startsWith(id, "gemma-4", false)) {
                 quota = isEnglish ? "14.4K/day" : "۱۴٬۴۰۰/روز";
-            } else if (h_2.a(id, DEFAULT_GEMINI_MODEL_ID)
-                    || h_2.a(id, "gemini-3.1-flash-lite")) {
+            } else if (Intrinsics.areEqual(id, DEFAULT_GEMINI_MODEL_ID)
+                    || Intrinsics.areEqual(id, "gemini-3.1-flash-lite")) {
                 quota = isEnglish ? "500/day" : "۵۰۰/روز";
-            } else if (h_2.a(id, UNARY_TRANSCRIBE_MODEL_ID)) {
+            } else if (Intrinsics.areEqual(id, UNARY_TRANSCRIBE_MODEL_ID)) {
                 quota = isEnglish ? "25/day" : "۲۵/روز";
-            } else if (h_2.a(id, "gemini-2.5-flash")) {
+            } else if (Intrinsics.areEqual(id, "gemini-2.5-flash")) {
                 quota = isEnglish ? "Legacy" : "قدیمی";
             } else {
                 // Every other catalog id lands here: gemini-3.8-flash, gemini-4-hydrogen,

@@ -1,9 +1,9 @@
 package com.caldefen.keyboard;
 
-import b1.e_2;
-import b1.h_2;
-import U0.a_2;
-import O0.v_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 import java.util.Iterator;
 
@@ -31,6 +31,7 @@ public enum AiVoiceMode {
     CUSTOM("custom", "\u062f\u0644\u062e\u0648\u0627\u0647", "\u067e\u0631\u0627\u0645\u067e\u062a \u062f\u0644\u062e\u0648\u0627\u0647 \u0634\u0645\u0627", false, false, 24, null);
 
     public final static Companion Companion = new Companion(null);
+    public static AiVoiceMode fromKey(String key) { return Companion.fromKey(key); }
     /**
      * Keys differ from the constant names: STANDARD is "smart" and TYPING_ASSISTANT is
      * "assistant". Look modes up through fromKey, not valueOf.
@@ -50,11 +51,11 @@ public enum AiVoiceMode {
     }
 
     // Mask bit 8 resets isLiveStreaming and bit 16 resets isGeminiLiveRealtime to false.
-    private AiVoiceMode(String key, String shortLabel, String fullLabel, boolean isLiveStreaming, boolean isGeminiLiveRealtime, int defaultsMask, e_2 marker) {
+    private AiVoiceMode(String key, String shortLabel, String fullLabel, boolean isLiveStreaming, boolean isGeminiLiveRealtime, int defaultsMask, DefaultConstructorMarker marker) {
         this(key, shortLabel, fullLabel, (defaultsMask & 8) != 0 ? false : isLiveStreaming, (defaultsMask & 16) != 0 ? false : isGeminiLiveRealtime);
     }
 
-    public static a_2 getEntries() {
+    public static EnumEntries getEntries() {
         return entries;
     }
 
@@ -78,10 +79,10 @@ public enum AiVoiceMode {
         return this.isLiveStreaming;
     }
 
-    private static final a_2 entries = v_2.q(values());
+    private static final EnumEntries entries = EnumEntriesKt.enumEntries(values());
 
     public static final class Companion {
-        public Companion(e_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -93,7 +94,7 @@ public enum AiVoiceMode {
          */
         public final AiVoiceMode fromKey(String key) {
             // The key "live_ai" also selects the live mode.
-            if (h_2.a(key, "live_ai")) {
+            if (Intrinsics.areEqual(key, "live_ai")) {
                 return AiVoiceMode.LIVE;
             }
             Object next;
@@ -104,7 +105,7 @@ public enum AiVoiceMode {
                     break;
                 }
                 next = (AiVoiceMode) it.next();
-                if (h_2.a(((AiVoiceMode) next).getKey(), key)) {
+                if (Intrinsics.areEqual(((AiVoiceMode) next).getKey(), key)) {
                     break;
                 }
             }

@@ -1,7 +1,7 @@
 package com.caldefen.keyboard;
 
-import U0.a_2;
-import O0.v_2;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 public enum ApiProtocol {
     GEMINI_NATIVE,
@@ -10,9 +10,9 @@ public enum ApiProtocol {
     /**
      * The entries list is built once, from values(), when the enum loads.
      */
-    private static final a_2 entries = v_2.q(values());
+    private static final EnumEntries entries = EnumEntriesKt.enumEntries(values());
 
-    public static a_2 getEntries() {
+    public static EnumEntries getEntries() {
         return entries;
     }
 }

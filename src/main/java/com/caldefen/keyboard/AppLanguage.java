@@ -1,9 +1,9 @@
 package com.caldefen.keyboard;
 
-import b1.e_2;
-import b1.h_2;
-import U0.a_2;
-import O0.v_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 import java.util.Iterator;
 
@@ -12,6 +12,7 @@ public enum AppLanguage {
     ENGLISH("en", "English");
 
     public static final Companion Companion = new Companion(null);
+    public static AppLanguage fromKey(String key) { return Companion.fromKey(key); }
     private final String displayName;
     /**
      * fromKey matches this key, not the constant name.
@@ -23,7 +24,7 @@ public enum AppLanguage {
         this.displayName = displayName;
     }
 
-    public static a_2 getEntries() {
+    public static EnumEntries getEntries() {
         return entries;
     }
 
@@ -35,10 +36,10 @@ public enum AppLanguage {
         return this.key;
     }
 
-    private static final a_2 entries = v_2.q(values());
+    private static final EnumEntries entries = EnumEntriesKt.enumEntries(values());
 
     public static final class Companion {
-        public Companion(e_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -58,7 +59,7 @@ public enum AppLanguage {
                     break;
                 }
                 next = (AppLanguage) it.next();
-                if (h_2.a(((AppLanguage) next).getKey(), key)) {
+                if (Intrinsics.areEqual(((AppLanguage) next).getKey(), key)) {
                     break;
                 }
             }

@@ -1,7 +1,7 @@
 package com.caldefen.keyboard;
 
 /** Boolean callback for the AI settings section; {@code kind} selects the callback. */
-public final class BooleanValueFunction implements a1.l_2 {
+public final class BooleanValueFunction implements kotlin.jvm.functions.Function1 {
     public final int kind;
     public final boolean flag;
 
@@ -10,8 +10,8 @@ public final class BooleanValueFunction implements a1.l_2 {
         this.flag = flag;
     }
 
-    @Override // a1.l_2
-    public final Object b(Object obj) {
+    @Override // Function1
+    public final Object invoke(Object obj) {
         // Unboxing happens before the switch, so every kind needs a non-null Boolean argument or
         // it throws NullPointerException.
         boolean checked = ((Boolean) obj).booleanValue();

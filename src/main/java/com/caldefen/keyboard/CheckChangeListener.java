@@ -21,7 +21,7 @@ public final class CheckChangeListener implements CompoundButton.OnCheckedChange
                 OcrActivity.onCompressCheckChanged((OcrActivity) this.target, compoundButton, z);
                 return;
             default:
-                SettingsActivity.onSwitchToggled((a1.l_2) this.target, compoundButton, z);
+                SettingsActivity.onSwitchToggled((kotlin.jvm.functions.Function1) this.target, compoundButton, z);
                 return;
         }
     }

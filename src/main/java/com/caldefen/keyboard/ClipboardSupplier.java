@@ -4,7 +4,7 @@ import android.view.KeyEvent;
 import android.widget.TextView;
 
 /** No-argument action with a flag for settings labels or the clipboard screen; {@code kind} selects which. */
-public final class ClipboardSupplier implements a1.a_2 {
+public final class ClipboardSupplier implements kotlin.jvm.functions.Function0 {
     public final int kind;
     /**
      * This is typed as KeyEvent.Callback because TextView and ClipboardActivity both implement it;
@@ -19,8 +19,8 @@ public final class ClipboardSupplier implements a1.a_2 {
         this.flag = flag;
     }
 
-    @Override // a1.a_2
-    public final Object a() {
+    @Override // Function0
+    public final Object invoke() {
         switch (this.kind) {
             case 0:
                 return SettingsActivity.plansSectionToggle((TextView) this.owner, this.flag);

@@ -1,6 +1,6 @@
 package com.caldefen.keyboard;
 
-import a1.Function1;
+import kotlin.jvm.functions.Function1;
 
 public final class ConverterFunction implements Function1 {
     public final int type;
@@ -11,13 +11,13 @@ public final class ConverterFunction implements Function1 {
 
     @Override
     public final Object invoke(Object obj) {
-        // Type 0 and types above 2 unbox an Integer, so null there throws NullPointerException.
-        // Type 1 expects a String, type 2 a TextSnippet.
+        // Types 0 and 1 are AudioRecorderHelper.start's no-op defaults. Types above 2 unbox an
+        // Integer, so null there throws NullPointerException. Type 2 expects a TextSnippet.
         switch (this.type) {
             case 0:
-                return AudioRecorderHelper.noopIntHandler(((Integer) obj).intValue());
+                return kotlin.Unit.INSTANCE;
             case 1:
-                return AudioRecorderHelper.noopStringHandler((String) obj);
+                return kotlin.Unit.INSTANCE;
             case 2:
                 return SettingsActivity.snippetLabel((TextSnippet) obj);
             default:

@@ -17,8 +17,9 @@ public enum CustomThemeStyle {
     private final String labelFa;
     private final String labelEn;
 
-    private static final U0.a_2 ENTRIES = O0.v_2.q(values());
+    private static final kotlin.enums.EnumEntries ENTRIES = kotlin.enums.EnumEntriesKt.enumEntries(values());
     public static final Companion Companion = new Companion(null);
+    public static CustomThemeStyle fromKey(String key) { return Companion.fromKey(key); }
 
     CustomThemeStyle(String key, String labelFa, String labelEn) {
         this.key = key;
@@ -26,7 +27,7 @@ public enum CustomThemeStyle {
         this.labelEn = labelEn;
     }
 
-    public static U0.a_2 getEntries() {
+    public static kotlin.enums.EnumEntries getEntries() {
         return ENTRIES;
     }
 
@@ -38,13 +39,13 @@ public enum CustomThemeStyle {
         private Companion() {
         }
 
-        public Companion(b1.e_2 marker) {
+        public Companion(kotlin.jvm.internal.DefaultConstructorMarker marker) {
             this();
         }
 
         public final CustomThemeStyle fromKey(String k) {
             for (CustomThemeStyle s : values()) {
-                if (b1.h_2.a(s.key, k)) return s;
+                if (kotlin.jvm.internal.Intrinsics.areEqual(s.key, k)) return s;
             }
             // A key that matches no entry falls back to GRADIENT_KEYS, so changing a key string
             // resets saved selections to this style.

@@ -1,6 +1,6 @@
 package com.caldefen.keyboard;
 
-import b1.k_2;
+import kotlin.jvm.internal.Ref;
 
 import java.io.Serializable;
 
@@ -22,7 +22,7 @@ public final class DeferredServiceTask implements Runnable {
         // and every other kind needs a service owner with a String argument.
         switch (this.kind) {
             case 0:
-                LiveSpeechController.finishSilenceMonitor((LiveSpeechController) this.owner, (k_2) this.argument);
+                ((LiveSpeechController) this.owner).finishSilenceMonitor(((Ref.BooleanRef) this.argument).element);
                 return;
             default:
                 VKeyKeyboardService.appendVoiceRecordingText((VKeyKeyboardService) this.owner, (String) this.argument);

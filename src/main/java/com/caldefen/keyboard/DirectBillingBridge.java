@@ -1,6 +1,6 @@
 package com.caldefen.keyboard;
 
-import e.k_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Billing bridge with no store behind it. Billing is always reported unavailable, and purchases
@@ -11,10 +11,10 @@ final class DirectBillingBridge implements StoreBillingBridge {
     private final String storeDisplayName = "Direct";
 
     @Override
-    public void connect(a1.l_2 onReady) {
-        b1.h_2.e(onReady, "onReady");
+    public void connect(kotlin.jvm.functions.Function1 onReady) {
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(onReady, "onReady");
         // Reports at once that billing is not ready, so callers never wait on a store connection.
-        onReady.b(Boolean.FALSE);
+        onReady.invoke(Boolean.FALSE);
     }
 
     @Override
@@ -32,20 +32,20 @@ final class DirectBillingBridge implements StoreBillingBridge {
     }
 
     @Override
-    public void launchPurchase(k_2 activity, String sku, boolean isSubscription, String payload, a1.l_2 onSuccess, a1.a_2 onCancel, a1.l_2 onError) {
-        b1.h_2.e(activity, "activity");
-        b1.h_2.e(sku, "sku");
-        b1.h_2.e(payload, "payload");
-        b1.h_2.e(onSuccess, "onSuccess");
-        b1.h_2.e(onCancel, "onCancel");
-        b1.h_2.e(onError, "onError");
+    public void launchPurchase(AppCompatActivity activity, String sku, boolean isSubscription, String payload, kotlin.jvm.functions.Function1 onSuccess, kotlin.jvm.functions.Function0 onCancel, kotlin.jvm.functions.Function1 onError) {
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(activity, "activity");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(sku, "sku");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(payload, "payload");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(onSuccess, "onSuccess");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(onCancel, "onCancel");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(onError, "onError");
         // Always fails. onSuccess and onCancel are never called.
-        onError.b("در این نسخه برای فعال‌سازی از کد لایسنس استفاده کنید.");
+        onError.invoke("در این نسخه برای فعال‌سازی از کد لایسنس استفاده کنید.");
     }
 
     @Override
-    public void restorePurchases(a1.l_2 onRestored) {
-        b1.h_2.e(onRestored, "onRestored");
-        onRestored.b(O0.s_2.a);
+    public void restorePurchases(kotlin.jvm.functions.Function1 onRestored) {
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(onRestored, "onRestored");
+        onRestored.invoke(kotlin.collections.CollectionsKt.emptyList());
     }
 }

@@ -3,16 +3,16 @@ package com.caldefen.keyboard;
 import android.content.DialogInterface;
 import android.widget.EditText;
 
-import e.k_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 /** Dialog button handler shared by the clipboard and settings screens; {@code kind} selects the target. */
 public final class EditTextDialogClickListener implements DialogInterface.OnClickListener {
     public final int kind;
     public final EditText editText;
     public final Object target;
-    public final k_2 activity;
+    public final AppCompatActivity activity;
 
-    public EditTextDialogClickListener(EditText editText, Object target, k_2 activity, int kind) {
+    public EditTextDialogClickListener(EditText editText, Object target, AppCompatActivity activity, int kind) {
         this.kind = kind;
         this.editText = editText;
         this.target = target;

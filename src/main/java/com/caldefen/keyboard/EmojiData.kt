@@ -23,12 +23,12 @@ object EmojiData {
 
     /** Skin-tone swatches as (modifier, label) pairs. An empty modifier keeps the default tone. */
     val SKIN_TONES: List<Pair<String, String>> = listOf(
-        "" to "",
-        "" to "",
-        "" to "روشن-متوسط",
-        "" to "",
-        "" to "تیره-متوسط",
-        "" to "",
+        "" to "پیش\u200Cفرض",
+        "\uD83C\uDFFB" to "روشن",
+        "\uD83C\uDFFC" to "روشن-متوسط",
+        "\uD83C\uDFFD" to "متوسط",
+        "\uD83C\uDFFE" to "تیره-متوسط",
+        "\uD83C\uDFFF" to "تیره",
     )
 
     // Zero-width joiner and variation selector-16 code points.
@@ -38,24 +38,24 @@ object EmojiData {
     /** ARGB swatch colour per skin-tone modifier. */
     val SKIN_TONE_COLORS: Map<String, Int> = mapOf(
         "" to 0xFFFFC83D.toInt(),
-        "" to 0xFFFADCBF.toInt(),
-        "" to 0xFFE4B990.toInt(),
-        "" to 0xFFC68B59.toInt(),
-        "" to 0xFF8D5524.toInt(),
-        "" to 0xFF4A2B11.toInt(),
+        "\uD83C\uDFFB" to 0xFFFADCBF.toInt(),
+        "\uD83C\uDFFC" to 0xFFE4B990.toInt(),
+        "\uD83C\uDFFD" to 0xFFC68B59.toInt(),
+        "\uD83C\uDFFE" to 0xFF8D5524.toInt(),
+        "\uD83C\uDFFF" to 0xFF4A2B11.toInt(),
     )
 
     /** Category id, icon and Persian label, in display order. */
     private val CATEGORY_META: List<Triple<String, String, String>> = listOf(
-        Triple("smileys", "", "احساسات و قلب"),
-        Triple("people", "", "دست و افراد"),
-        Triple("animals", "", "حیوانات و طبیعت"),
-        Triple("food", "", "غذا و نوشیدنی"),
-        Triple("travel", "", "سفر و مکان‌ها"),
-        Triple("activities", "", "ورزش و سرگرمی"),
-        Triple("objects", "", "اشیا و ابزار"),
-        Triple("symbols", "", "نمادها و علائم"),
-        Triple("flags", "", ""),
+        Triple("smileys", "\uD83D\uDE00", "احساسات و قلب"),
+        Triple("people", "\uD83D\uDC4B", "دست و افراد"),
+        Triple("animals", "\uD83D\uDC3B", "حیوانات و طبیعت"),
+        Triple("food", "\uD83C\uDF54", "غذا و نوشیدنی"),
+        Triple("travel", "\u2708\uFE0F", "سفر و مکان‌ها"),
+        Triple("activities", "\u26BD", "ورزش و سرگرمی"),
+        Triple("objects", "\uD83D\uDCA1", "اشیا و ابزار"),
+        Triple("symbols", "\uD83D\uDD23", "نمادها و علائم"),
+        Triple("flags", "\uD83C\uDFC1", "پرچم\u200Cها"),
     )
 
     val categories: List<EmojiCategory> by lazy { loadCategories() }
@@ -70,10 +70,10 @@ object EmojiData {
         all.filter { seen.add(it.emoji) }
     }
 
-    private val searchIndex: List<IndexedEmoji> by lazy {
+    val searchIndex: List<IndexedEmoji> by lazy {
         allItems.map { item ->
             val norm = normalizeForSearch(item.keywords)
-            val tokens = norm.split(*charArrayOf()).filter { it.isNotEmpty() }
+            val tokens = norm.split(*charArrayOf(' ')).filter { it.isNotEmpty() }
             IndexedEmoji(item, norm, tokens)
         }
     }
@@ -153,14 +153,14 @@ object EmojiData {
     /** Hard-coded fallback so the picker is never empty if the resource is missing. */
     private fun fallbackCategories(): List<EmojiCategory> = listOf(
         EmojiCategory(
-            "smileys", "", "احساسات و قلب", listOf(
-                EmojiItem("", "خنده لبخند smile grin happy"),
-                EmojiItem("", ""),
-                EmojiItem("", "عاشق قلب love heart eyes"),
-                EmojiItem("", "قلب قرمز عشق love red heart"),
-                EmojiItem("", "آتش خفن fire hot"),
-                EmojiItem("", "لایک خوب thumbs up", true),
-                EmojiItem("", "سلام دست wave", true),
+            "smileys", "\uD83D\uDE00", "احساسات و قلب", listOf(
+                EmojiItem("\uD83D\uDE04", "خنده لبخند smile grin happy"),
+                EmojiItem("\uD83D\uDE02", ""),
+                EmojiItem("\uD83D\uDE0D", "عاشق قلب love heart eyes"),
+                EmojiItem("\u2764\uFE0F", "قلب قرمز عشق love red heart"),
+                EmojiItem("\uD83D\uDD25", "آتش خفن fire hot"),
+                EmojiItem("\uD83D\uDC4D", "لایک خوب thumbs up", true),
+                EmojiItem("\uD83D\uDC4B", "سلام دست wave", true),
             )
         )
     )
@@ -177,17 +177,7 @@ object EmojiData {
                 ?.getResourceAsStream("dict/emojis_telegram.tsv")
             if (stream != null) {
                 BufferedReader(InputStreamReader(stream, Charsets.UTF_8)).use { reader ->
-                    reader.forEachLine { line ->
-                        if (line.isBlank()) return@forEachLine
-                        if (line.startsWith("#")) return@forEachLine // header
-                        val parts = line.split(*charArrayOf(), limit = 4)
-                        if (parts.size < 4) return@forEachLine
-                        val categoryId = parts[0]
-                        val emoji = parts[1]
-                        val supportsSkinTone = parts[2] == "1"
-                        val keywords = parts[3]
-                        seeded[categoryId]?.let { it.add(EmojiItem(emoji, keywords, supportsSkinTone)) }
-                    }
+                    reader.forEachLine { line -> parseEmojiLine(seeded, line) }
                 }
             }
         } catch (_: Exception) {
@@ -199,6 +189,20 @@ object EmojiData {
             if (items.isEmpty()) null else EmojiCategory(id, icon, label, items)
         }
         return result.ifEmpty { fallbackCategories() }
+    }
+
+    /** Adds one tab-separated line (category id, emoji, skin-tone flag "1", keywords) to its seeded category. */
+    @JvmStatic
+    fun parseEmojiLine(seeded: LinkedHashMap<String, MutableList<EmojiItem>>, line: String) {
+        if (line.isBlank()) return
+        if (line.startsWith("#")) return // header
+        val parts = line.split(*charArrayOf('\t'), limit = 4)
+        if (parts.size < 4) return
+        val categoryId = parts[0]
+        val emoji = parts[1]
+        val supportsSkinTone = parts[2] == "1"
+        val keywords = parts[3]
+        seeded[categoryId]?.let { it.add(EmojiItem(emoji, keywords, supportsSkinTone)) }
     }
 
     /**
@@ -244,7 +248,7 @@ object EmojiData {
         if (normalizedQuery.isEmpty()) {
             return allItems
         }
-        val kws = normalizedQuery.split(*charArrayOf()).filter { it.isNotEmpty() }
+        val kws = normalizedQuery.split(*charArrayOf(' ')).filter { it.isNotEmpty() }
         // Literal (unnormalised) query matched as a substring of the raw emoji characters.
         val literalQuery = query.trim()
 

@@ -75,25 +75,11 @@ internal class EmojiGridAdapter(private val service: VKeyKeyboardService) : Base
         // gets the base item.emoji.
         val e = service.resolveDisplayEmoji(item)
         tv.text = e
-        tv.setOnClickListener { v ->
-            service.performHaptic()
-            val ic = service.currentInputConnection
-            ic?.commitText(e, 1)
-            service.prefs.addRecentEmoji(e)
-            service.skinToneBar?.visibility = View.GONE
-        }
+        tv.setOnClickListener { v -> onEmojiClick(service, e, v) }
         if (item.supportsSkinTone) {
             badge.visibility = View.VISIBLE
-            badge.setOnClickListener { v ->
-                service.performHaptic()
-                service.showSkinTonePicker(item.emoji)
-            }
-            cell.setOnLongClickListener { v ->
-                service.performHaptic()
-                service.showSkinTonePicker(item.emoji)
-                // Returning true consumes the long-press.
-                true
-            }
+            badge.setOnClickListener { v -> onSkinToneClick(service, item, v) }
+            cell.setOnLongClickListener { v -> onSkinToneLongClick(service, item, v) }
             cell.contentDescription = "$e، دارای انتخاب رنگ پوست"
         } else {
             // Recycled cells may still carry listeners from a skin-tone item, so they are cleared
@@ -106,5 +92,30 @@ internal class EmojiGridAdapter(private val service: VKeyKeyboardService) : Base
             cell.contentDescription = e
         }
         return cell
+    }
+
+    /** The cell listeners' bodies; the Java listener classes call them too. */
+    companion object {
+        @JvmStatic
+        fun onEmojiClick(service: VKeyKeyboardService, e: String, @Suppress("UNUSED_PARAMETER") v: View?) {
+            service.performHaptic()
+            val ic = service.currentInputConnection
+            ic?.commitText(e, 1)
+            service.prefs.addRecentEmoji(e)
+            service.skinToneBar?.visibility = View.GONE
+        }
+
+        @JvmStatic
+        fun onSkinToneClick(service: VKeyKeyboardService, item: EmojiItem, @Suppress("UNUSED_PARAMETER") v: View?) {
+            service.performHaptic()
+            service.showSkinTonePicker(item.emoji)
+        }
+
+        @JvmStatic
+        fun onSkinToneLongClick(service: VKeyKeyboardService, item: EmojiItem, v: View?): Boolean {
+            onSkinToneClick(service, item, v)
+            // Returning true consumes the long-press.
+            return true
+        }
     }
 }

@@ -23,7 +23,7 @@ public final class EmojiItemClickListener implements View.OnClickListener {
                 VKeyKeyboardService.onEmojiClicked(this.service, this.item, view);
                 return;
             default:
-                VKeyKeyboardService$buildEmojiPanel$adapter$1.onSkinToneClick(this.service, this.item, view);
+                EmojiGridAdapter.onSkinToneClick(this.service, this.item, view);
                 return;
         }
     }

@@ -18,9 +18,9 @@ import java.util.Set;
  */
 public final class EnglishDictionary {
     public static final EnglishDictionary INSTANCE = new EnglishDictionary();
-    private static final N0.b_2 wordsDelegate;
-    private static final N0.b_2 wordSetDelegate;
-    private static final N0.b_2 rankMapDelegate;
+    private static final kotlin.Lazy wordsDelegate;
+    private static final kotlin.Lazy wordSetDelegate;
+    private static final kotlin.Lazy rankMapDelegate;
     private static final List<String> FALLBACK_WORDS;
 
     private EnglishDictionary() {
@@ -44,16 +44,16 @@ public final class EnglishDictionary {
 
     static {
         ProviderSupplier pv1 = new ProviderSupplier(4);
-        wordsDelegate = new N0.g(pv1);
+        wordsDelegate = kotlin.LazyKt.lazy(pv1);
 
         ProviderSupplier pv2 = new ProviderSupplier(5);
-        wordSetDelegate = new N0.g(pv2);
+        wordSetDelegate = kotlin.LazyKt.lazy(pv2);
 
         ProviderSupplier pv3 = new ProviderSupplier(6);
-        rankMapDelegate = new N0.g(pv3);
+        rankMapDelegate = kotlin.LazyKt.lazy(pv3);
         // Added after the resource words, so they rank after them. They are the whole list when
         // the resource is absent.
-        FALLBACK_WORDS = O0.k_2.z0(new String[]{
+        FALLBACK_WORDS = kotlin.collections.CollectionsKt.listOf(new String[]{
             "hello", "hi", "hey", "thanks", "thank", "please", "sorry", "yes", "no", "ok", "okay", "sure", "great", "good",
             "morning", "afternoon", "evening", "night", "today", "tomorrow", "yesterday", "now", "later", "soon", "always",
             "the", "and", "for", "that", "this", "with", "from", "have", "are", "was", "were", "will", "would", "could", "should",
@@ -80,18 +80,18 @@ public final class EnglishDictionary {
             // fallback words.
             InputStream input = cl != null ? cl.getResourceAsStream("dict/en_words.txt") : null;
             if (input != null) {
-                BufferedReader br = new BufferedReader(new InputStreamReader(input, h1.b_2.a));
+                BufferedReader br = new BufferedReader(new InputStreamReader(input, kotlin.text.Charsets.UTF_8));
                 try {
-                    Iterator it = (new g1.a_2(new O0.q_2(1, br))).iterator();
+                    Iterator it = kotlin.io.TextStreamsKt.lineSequence(br).iterator();
                     while (it.hasNext()) {
                         Object rawLine = it.next();
-                        String word = h1.e_2.V((String)rawLine).toString();
+                        String word = kotlin.text.StringsKt.trim((CharSequence) (String)rawLine).toString();
                         Locale us = Locale.US;
-                        b1.h_2.d(us, "US");
+                        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(us, "US");
                         // Locale.US keeps lower-casing independent of the device locale, for
                         // example Turkish dotless i.
                         word = word.toLowerCase(us);
-                        b1.h_2.d(word, "toLowerCase(...)");
+                        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(word, "toLowerCase(...)");
                         // Words shorter than two characters, blank lines included, are dropped.
                         if (word.length() >= 2) {
                             words.add(word);
@@ -102,7 +102,7 @@ public final class EnglishDictionary {
                         throw throwable;
                     } finally {
                         // Closes the reader and attaches any close failure to the original error
-                        O0.v_2.g(br, throwable);
+                        kotlin.io.CloseableKt.closeFinally(br, throwable);
                     }
                 }
                 // Closes the reader on success. The catch path closes it before rethrowing.
@@ -112,7 +112,7 @@ public final class EnglishDictionary {
             for (String fallbackWord : FALLBACK_WORDS) {
                 words.add(fallbackWord);
             }
-            return O0.j_2.O0(words);
+            return kotlin.collections.CollectionsKt.toList(words);
         } catch (Throwable thrown) {
             // Rethrows read failures without wrapping them, so the first access to the list can
             // throw.
@@ -128,14 +128,14 @@ public final class EnglishDictionary {
             int i = index + 1;
             // index can only go negative after int overflow.
             if (index < 0) {
-                O0.k_2.C0();
+                kotlin.collections.CollectionsKt.throwIndexOverflow();
                 throw null;
             }
             String word = (String)item;
             Locale us = Locale.US;
-            b1.h_2.d(us, "US");
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(us, "US");
             String lower = word.toLowerCase(us);
-            b1.h_2.d(lower, "toLowerCase(...)");
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(lower, "toLowerCase(...)");
             // When two entries lower-case to the same word, putIfAbsent keeps the lower index. The
             // first word in the file has rank 0.
             ranks.putIfAbsent(lower, index);
@@ -152,9 +152,9 @@ public final class EnglishDictionary {
             Object item = iterator.next();
             String word = (String)item;
             Locale us = Locale.US;
-            b1.h_2.d(us, "US");
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(us, "US");
             String lower = word.toLowerCase(us);
-            b1.h_2.d(lower, "toLowerCase(...)");
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(lower, "toLowerCase(...)");
             set.add(lower);
         }
         return set;
@@ -166,15 +166,15 @@ public final class EnglishDictionary {
     }
 
     public final Map<String, Integer> getRankMap() {
-        return (Map)((N0.g)rankMapDelegate).a();
+        return (Map)rankMapDelegate.getValue();
     }
 
     public final Set<String> getWordSet() {
-        return (Set)((N0.g)wordSetDelegate).a();
+        return (Set)wordSetDelegate.getValue();
     }
 
     public final List<String> getWords() {
-        return (List)((N0.g)wordsDelegate).a();
+        return (List)wordsDelegate.getValue();
     }
 
     /**
@@ -182,12 +182,12 @@ public final class EnglishDictionary {
      * standard.
      */
     public final boolean isStandardWord(String candidate) {
-        b1.h_2.e(candidate, "word");
-        String word = h1.e_2.V(candidate).toString();
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(candidate, "word");
+        String word = kotlin.text.StringsKt.trim((CharSequence) candidate).toString();
         Locale us = Locale.US;
-        b1.h_2.d(us, "US");
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(us, "US");
         word = word.toLowerCase(us);
-        b1.h_2.d(word, "toLowerCase(...)");
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(word, "toLowerCase(...)");
         return word.length() > 0 && this.getWordSet().contains(word);
     }
 

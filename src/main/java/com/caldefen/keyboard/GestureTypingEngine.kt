@@ -11,11 +11,11 @@ object GestureTypingEngine {
     /**
      * Built on first use, so only a language actually swiped pays the bucketing cost.
      */
-    private val persianBuckets: Map<Pair<Char, Char>, List<DictEntry>> by lazy {
+    val persianBuckets: Map<Pair<Char, Char>, List<DictEntry>> by lazy {
         buildBuckets(PersianDictionary.words)
     }
-    private val englishBuckets: Map<Pair<Char, Char>, List<DictEntry>> by lazy {
-        buildBuckets(EnglishDictionary.words)
+    val englishBuckets: Map<Pair<Char, Char>, List<DictEntry>> by lazy {
+        buildBuckets(EnglishDictionary.INSTANCE.words)
     }
 
     private fun buildBuckets(list: List<String>): HashMap<Pair<Char, Char>, ArrayList<DictEntry>> {

@@ -5,17 +5,17 @@ package com.caldefen.keyboard;
  * by selector. Any selector outside 0–4 goes to createCustomTheme, and a non-Integer argument
  * fails the cast.
  */
-public final class IntSettingsHandler implements a1.l_2 {
+public final class IntSettingsHandler implements kotlin.jvm.functions.Function1 {
     public final int selector;
-    public final b1.n_2 target;
+    public final kotlin.jvm.internal.Ref.ObjectRef target;
 
-    public IntSettingsHandler(b1.n_2 ref, int selector) {
+    public IntSettingsHandler(kotlin.jvm.internal.Ref.ObjectRef ref, int selector) {
         this.selector = selector;
         this.target = ref;
     }
 
     @Override
-    public final Object b(Object obj) {
+    public final Object invoke(Object obj) {
         int selector = this.selector;
         int intValue = ((Integer) obj).intValue();
         switch (selector) {

@@ -10,6 +10,9 @@ package com.caldefen.keyboard
  * @param isPill     If true, the key is drawn as a pill.
  * @param isSpecialBg If true, the key uses the special background.
  * @param secondaryHint Optional secondary label for the key.
+ * @param accent     If true, the key is an accent-coloured action key.
+ * @param wide       If true, the key is a grey function key.
+ * @param longPressOutput Long-press character, shown as a corner hint.
  */
 data class KeySpec(
     val label       : String,
@@ -18,5 +21,8 @@ data class KeySpec(
     val type        : KeyType = KeyType.CHAR,
     val isPill      : Boolean = false,
     val isSpecialBg : Boolean = false,
-    val secondaryHint: String? = null
+    val secondaryHint: String? = null,
+    val accent      : Boolean = false,
+    val wide        : Boolean = false,
+    val longPressOutput: String? = null
 )

@@ -50,7 +50,7 @@ public final class KeyStoreHelper {
                 .setEncryptionPaddings("NoPadding")
                 .setKeySize(256)
                 .build();
-            b1.h_2.d(spec, "build(...)");
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(spec, "build(...)");
             kg.init(spec);
             return kg.generateKey();
         } catch (Exception e) {
@@ -61,7 +61,7 @@ public final class KeyStoreHelper {
     }
 
     public final String encrypt(String plaintext) {
-        b1.h_2.e(plaintext, "plainText");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(plaintext, "plainText");
         if (plaintext.length() == 0) {
             return "";
         }
@@ -75,8 +75,8 @@ public final class KeyStoreHelper {
             // it to be 12 bytes.
             cipher.init(1, key);
             byte[] iv = cipher.getIV();
-            byte[] bytes = plaintext.getBytes(h1.b_2.a);
-            b1.h_2.d(bytes, "getBytes(...)");
+            byte[] bytes = plaintext.getBytes(kotlin.text.Charsets.UTF_8);
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
             byte[] encrypted = cipher.doFinal(bytes);
             byte[] combined = new byte[iv.length + encrypted.length];
             System.arraycopy(iv, 0, combined, 0, iv.length);
@@ -90,11 +90,11 @@ public final class KeyStoreHelper {
     }
 
     public final String decrypt(String enc) {
-        b1.h_2.e(enc, "stored");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(enc, "stored");
         if (enc.length() == 0) {
             return "";
         }
-        if (!h1.m_2.D(enc, "enc_v1:", false)) {
+        if (!kotlin.text.StringsKt.startsWith(enc, "enc_v1:", false)) {
             // Input that fails this check comes back unchanged, so plaintext stored by encrypt's
             // fallback still reads back as written.
             return enc;
@@ -104,30 +104,30 @@ public final class KeyStoreHelper {
             return "";
         }
         try {
-                byte[] allBytes = Base64.decode(h1.e_2.O(enc, "enc_v1:"), 2);
+                byte[] allBytes = Base64.decode(kotlin.text.StringsKt.removePrefix(enc, "enc_v1:"), 2);
                 // Too short to hold any ciphertext. A wrong key or altered bytes fail the GCM tag
                 // check and also return an empty string.
                 if (allBytes.length <= IV_LEN_BYTES) {
                     return "";
                 }
-            A.c_2.s(IV_LEN_BYTES, allBytes.length);
+            kotlin.collections.ArraysKt.copyOfRangeToIndexCheck(IV_LEN_BYTES, allBytes.length);
             byte[] iv = Arrays.copyOfRange(allBytes, 0, IV_LEN_BYTES);
-            b1.h_2.d(iv, "copyOfRange(...)");
-            A.c_2.s(allBytes.length, allBytes.length);
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(iv, "copyOfRange(...)");
+            kotlin.collections.ArraysKt.copyOfRangeToIndexCheck(allBytes.length, allBytes.length);
             byte[] encryptedWithTag = Arrays.copyOfRange(allBytes, IV_LEN_BYTES, allBytes.length);
-            b1.h_2.d(encryptedWithTag, "copyOfRange(...)");
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(encryptedWithTag, "copyOfRange(...)");
                 Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
                 cipher.init(Cipher.DECRYPT_MODE, key, new GCMParameterSpec(TAG_LEN_BITS, iv));
             byte[] decrypted = cipher.doFinal(encryptedWithTag);
-            b1.h_2.d(decrypted, "doFinal(...)");
-            return new String(decrypted, h1.b_2.a);
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(decrypted, "doFinal(...)");
+            return new String(decrypted, kotlin.text.Charsets.UTF_8);
         } catch (Exception e) {
             return "";
         }
     }
 
     public final boolean isEncrypted(String value) {
-        b1.h_2.e(value, "value");
-        return h1.m_2.D(value, "enc_v1:", false);
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(value, "value");
+        return kotlin.text.StringsKt.startsWith(value, "enc_v1:", false);
     }
 }

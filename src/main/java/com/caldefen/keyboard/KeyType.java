@@ -19,9 +19,9 @@ public enum KeyType {
     CURSOR,
     SPACER;
 
-    private static final U0.a_2 ENTRIES = O0.v_2.q(values());
+    private static final kotlin.enums.EnumEntries ENTRIES = kotlin.enums.EnumEntriesKt.enumEntries(values());
 
-    public static U0.a_2 getEntries() {
+    public static kotlin.enums.EnumEntries getEntries() {
         return ENTRIES;
     }
 }

@@ -15,8 +15,9 @@ public enum KeyboardHeight {
     private final String displayName;
     private final float scale;
 
-    private static final U0.a_2 ENTRIES = O0.v_2.q(values());
+    private static final kotlin.enums.EnumEntries ENTRIES = kotlin.enums.EnumEntriesKt.enumEntries(values());
     public static final Companion Companion = new Companion(null);
+    public static KeyboardHeight fromKey(String key) { return Companion.fromKey(key); }
 
     KeyboardHeight(String key, String displayName, float scale) {
         this.key = key;
@@ -24,7 +25,7 @@ public enum KeyboardHeight {
         this.scale = scale;
     }
 
-    public static U0.a_2 getEntries() {
+    public static kotlin.enums.EnumEntries getEntries() {
         return ENTRIES;
     }
 
@@ -44,7 +45,7 @@ public enum KeyboardHeight {
         private Companion() {
         }
 
-        public Companion(b1.e_2 marker) {
+        public Companion(kotlin.jvm.internal.DefaultConstructorMarker marker) {
             this();
         }
 
@@ -61,7 +62,7 @@ public enum KeyboardHeight {
                     break;
                 } else {
                     Object next = it.next();
-                    if (b1.h_2.a(((KeyboardHeight) next).getKey(), key)) {
+                    if (kotlin.jvm.internal.Intrinsics.areEqual(((KeyboardHeight) next).getKey(), key)) {
                         obj = next;
                         break;
                     }

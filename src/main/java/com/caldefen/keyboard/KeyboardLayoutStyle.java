@@ -21,6 +21,8 @@ public enum KeyboardLayoutStyle {
   private static final EnumEntries<KeyboardLayoutStyle> $ENTRIES = EnumEntriesKt.enumEntries(values());
 
   public static final Companion Companion = new Companion(null);
+  public static KeyboardLayoutStyle detectFromImeId(String key) { return Companion.detectFromImeId(key); }
+  public static KeyboardLayoutStyle fromKey(String key) { return Companion.fromKey(key); }
 
   private final String key;
 

@@ -130,6 +130,7 @@ public enum KeyboardTheme {
   private static final EnumEntries<KeyboardTheme> $ENTRIES = EnumEntriesKt.enumEntries(values());
 
   public static final Companion Companion = new Companion(null);
+  public static KeyboardTheme fromKey(String key) { return Companion.fromKey(key); }
 
   private final int accentColor;
 

@@ -18,9 +18,9 @@ internal class LanguageSelectionListener(private val suppressLangInit: Ref.Boole
         val language=langs[position]
         // Picking the current language again does nothing. saveInputs runs before the language is
         // stored and the activity is rebuilt, so values typed into the fields are kept.
-        if (language!=activity.prefs.appLanguage) {
+        if (language!=activity.prefs.getAppLanguage()) {
             activity.saveInputs()
-            activity.prefs.appLanguage=language
+            activity.prefs.setAppLanguage(language)
             activity.recreate()
         }
     }

@@ -8,14 +8,14 @@ import android.widget.TextView;
  * Deferred SettingsActivity call whose argument types depend on kind. Kind 0 lays out the plan
  * sections, 1 binds the appearance spinner, and any other value builds a collapsible card.
  */
-public final class LazyCallSupplier implements a1.a_2 {
+public final class LazyCallSupplier implements kotlin.jvm.functions.Function0 {
     public final Object first;
     public final int kind;
     public final Object second;
     public final Object third;
 
     /**
-     * The caller must pass first, second and third in the types that a() casts them to for the
+     * The caller must pass first, second and third in the types that invoke() casts them to for the
      * chosen kind.
      */
     public LazyCallSupplier(Object first, Object second, Object third, int kind) {
@@ -26,7 +26,7 @@ public final class LazyCallSupplier implements a1.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         switch (this.kind) {
             case 0:
                 LinearLayout llPlansLayouts = (LinearLayout)this.second;
@@ -35,10 +35,10 @@ public final class LazyCallSupplier implements a1.a_2 {
             case 1:
                 Spinner spinner = (Spinner)this.second;
                 SettingsActivity settingsActivity = (SettingsActivity)this.third;
-                return SettingsActivity.bindAppearanceSpinner((U0.a_2)this.first, spinner, settingsActivity);
+                return SettingsActivity.bindAppearanceSpinner((kotlin.enums.EnumEntries)this.first, spinner, settingsActivity);
             default:
-                a1.l_2 callback = (a1.l_2)this.second;
-                b1.k_2 booleanHolder = (b1.k_2)this.third;
+                kotlin.jvm.functions.Function1 callback = (kotlin.jvm.functions.Function1)this.second;
+                kotlin.jvm.internal.Ref.BooleanRef booleanHolder = (kotlin.jvm.internal.Ref.BooleanRef)this.third;
                 return SettingsActivity.createCollapsibleCardResult((TextView)this.first, callback, booleanHolder);
         }
     }

@@ -11,7 +11,7 @@ import java.util.ArrayList;
  * Deferred call for either the plans text field (kind 0) or a voice-history retry (kind 1). The
  * constructor chosen fixes kind, so the casts in a() match what was stored.
  */
-public final class LazySettingsSupplier implements a1.a_2 {
+public final class LazySettingsSupplier implements kotlin.jvm.functions.Function0 {
     public final Object extra;
     public final int kind;
     public final Object input;
@@ -35,7 +35,7 @@ public final class LazySettingsSupplier implements a1.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         // The fields are shared between kinds. input, view and extra hold different types
         // depending on kind, and enabled means something different for each.
         switch (this.kind) {

@@ -26,12 +26,12 @@ class LicenseManager(context: Context) {
 
     fun getLicenseKey(): String {
         val stored = prefs.getString(KEY_LICENSE_KEY, "").orEmpty()
-        return KeyStoreHelper.decrypt(stored)
+        return KeyStoreHelper.INSTANCE.decrypt(stored)
     }
 
     internal fun setLicenseKey(key: String) {
         val clean = key.trim()
-        val encrypted = if (clean.isBlank()) "" else KeyStoreHelper.encrypt(clean)
+        val encrypted = if (clean.isBlank()) "" else KeyStoreHelper.INSTANCE.encrypt(clean)
         prefs.edit().putString(KEY_LICENSE_KEY, encrypted).apply()
     }
 

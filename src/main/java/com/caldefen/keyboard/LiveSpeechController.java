@@ -61,7 +61,7 @@ public final class LiveSpeechController {
   private final Callbacks callbacks;
   private SpeechRecognizer speechRecognizer;
   private final Runnable restartRunnable;
-  private final Runnable endOfSpeechWatchdog;
+  final Runnable endOfSpeechWatchdog;
 
   private volatile boolean isListening;
   private volatile boolean isMonitoringSilence;
@@ -317,13 +317,13 @@ public final class LiveSpeechController {
     return (int) Math.sqrt(total / samples);
   }
 
-  private void scheduleRestart(long delayMs) {
+  void scheduleRestart(long delayMs) {
     if (!isListening) return;
     mainHandler.removeCallbacks(restartRunnable);
     mainHandler.postDelayed(restartRunnable, delayMs);
   }
 
-  private void restartRecognizer() {
+  void restartRecognizer() {
     if (!isListening) return;
     createRecognizerInternal();
     launchIntent();
@@ -331,7 +331,7 @@ public final class LiveSpeechController {
 
   /** Waits on the microphone until the user speaks again or the silence limit is reached. */
   @SuppressLint("MissingPermission")
-  private void runSilenceMonitor() {
+  void runSilenceMonitor() {
     int sampleRate = 16_000;
     int minSize = AudioRecord.getMinBufferSize(
         sampleRate,
@@ -404,7 +404,7 @@ public final class LiveSpeechController {
     }
   }
 
-  private void finishSilenceMonitor(boolean shouldResume) {
+  void finishSilenceMonitor(boolean shouldResume) {
     // A stop() during monitoring makes the outcome irrelevant.
     if (!isListening) return;
     if (shouldResume) {

@@ -16,19 +16,19 @@ public final class LiveSpeechTask implements Runnable {
         // so a new step needs its own case before default.
         switch (this.kind) {
             case 0:
-                LiveSpeechController.scheduleRestartAfterSilence(this.controller);
+                this.controller.scheduleRestart(900L);
                 return;
             case 1:
-                LiveSpeechController.scheduleRestartAfterNoSpeech(this.controller);
+                this.controller.scheduleRestart(1_200L);
                 return;
             case 2:
-                LiveSpeechController.runSilenceMonitor(this.controller);
+                this.controller.runSilenceMonitor();
                 return;
             case 3:
-                LiveSpeechController.runRestartRecognizer(this.controller);
+                this.controller.restartRecognizer();
                 return;
             default:
-                LiveSpeechController.runEndOfSpeechWatchdog(this.controller);
+                this.controller.endOfSpeechWatchdog.run();
                 return;
         }
     }

@@ -78,6 +78,13 @@ object LiveTranscribeWsClient {
         ).apply { startAsync() }
     }
 
+    /**
+     * Ends a streaming session and returns its transcript. A session that was aborted or did not
+     * connect within 6 s has none: that counts as the live service being unavailable.
+     */
+    fun transcribeViaSession(session: LiveStreamingSession): TranscriptionResult =
+        session.finishAndAwaitTranscript() ?: TranscriptionResult.Error("سرویس Live Gemini در دسترس نیست (unavailable).")
+
     fun testConnection(
         apiKey: String,
         baseUrl: String,
@@ -170,7 +177,7 @@ object LiveTranscribeWsClient {
             if (!closedMsg.isNullOrBlank()) {
                 return TranscriptionResult.Error(
                     "خطای سرویس Live Gemini: $closedMsg",
-                    code = transport.closedErrorCode.get()
+                    httpCode = transport.closedErrorCode.get()
                 )
             }
             return TranscriptionResult.Error("صدایی تشخیص داده نشد.")
@@ -271,7 +278,7 @@ object LiveTranscribeWsClient {
                 runCatching { socket.close() }
                 val msg = AiApiClient.formatHttpErrorPublic(response.statusCode, detail)
                 return ConnectOutcome.Failed(
-                    TranscriptionResult.Error(msg, code = response.statusCode)
+                    TranscriptionResult.Error(msg, httpCode = response.statusCode)
                 )
             }
 
@@ -396,7 +403,7 @@ object LiveTranscribeWsClient {
                 return ConnectOutcome.Failed(
                     TranscriptionResult.Error(
                         "خطای اتصال Live API: $setupError",
-                        code = closedErrorCode.get(),
+                        httpCode = closedErrorCode.get(),
                     )
                 )
             }
@@ -475,6 +482,12 @@ object LiveTranscribeWsClient {
         private val aborted = AtomicBoolean(false)
         private val pendingPcmLock = Any()
         private val pendingPcm = ByteArrayOutputStream(16 * 1024)
+
+        companion object {
+            /** Starts the session's background connect; Java tasks (SessionOrSettingsTask kind 0) call this. */
+            @JvmStatic
+            fun runStartAsync(session: LiveStreamingSession) = session.startAsync()
+        }
 
         internal fun startAsync() {
             Thread({

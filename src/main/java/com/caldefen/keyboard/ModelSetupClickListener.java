@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import b1.k_2;
+import kotlin.jvm.internal.Ref;
 
 /** Click handler for an AI model card in settings. */
 public final class ModelSetupClickListener implements View.OnClickListener {
@@ -16,8 +16,8 @@ public final class ModelSetupClickListener implements View.OnClickListener {
     public final SettingsActivity activity;
     public final AiModelInfo modelInfo;
     public final int position;
-    public final b1.n_2 valueRef;
-    public final k_2 flagRef;
+    public final kotlin.jvm.internal.Ref.ObjectRef valueRef;
+    public final Ref.BooleanRef flagRef;
     public final Spinner spinner;
     public final boolean flag;
     public final SettingsActivity.CollapsibleCardHolder cardHolder;
@@ -25,7 +25,7 @@ public final class ModelSetupClickListener implements View.OnClickListener {
     public final TextView textView2;
     public final TextView textView3;
 
-    public ModelSetupClickListener(SettingsActivity activity, AiModelInfo modelInfo, int position, b1.n_2 valueRef, k_2 flagRef, Spinner spinner, boolean flag,
+    public ModelSetupClickListener(SettingsActivity activity, AiModelInfo modelInfo, int position, kotlin.jvm.internal.Ref.ObjectRef valueRef, Ref.BooleanRef flagRef, Spinner spinner, boolean flag,
             SettingsActivity.CollapsibleCardHolder cardHolder, TextView textView, TextView textView2, TextView textView3) {
         this.activity = activity;
         this.modelInfo = modelInfo;

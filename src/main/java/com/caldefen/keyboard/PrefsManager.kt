@@ -25,8 +25,8 @@ class PrefsManager(context: Context) {
 
         // A stored value that is not yet encrypted is encrypted and written back, so a plaintext
         // key is replaced on first read. The caller gets the plaintext either way.
-        if (!KeyStoreHelper.isEncrypted(stored)) {
-            val encrypted = KeyStoreHelper.encrypt(stored)
+        if (!KeyStoreHelper.INSTANCE.isEncrypted(stored)) {
+            val encrypted = KeyStoreHelper.INSTANCE.encrypt(stored)
             // The write is skipped when encrypt hands back its input unchanged, so the stored
             // value stays as it was and this branch runs again on the next read.
             if (encrypted != stored) {
@@ -35,7 +35,7 @@ class PrefsManager(context: Context) {
             return stored
         }
 
-        return KeyStoreHelper.decrypt(stored)
+        return KeyStoreHelper.INSTANCE.decrypt(stored)
     }
 
     /**
@@ -43,7 +43,7 @@ class PrefsManager(context: Context) {
      */
     fun setApiKey(value: String) {
         val clean = value.trim()
-        val toStore = if (clean.isEmpty()) "" else KeyStoreHelper.encrypt(clean)
+        val toStore = if (clean.isEmpty()) "" else KeyStoreHelper.INSTANCE.encrypt(clean)
         prefs.edit().putString(KEY_API_KEY, toStore).apply()
     }
 
@@ -77,11 +77,11 @@ class PrefsManager(context: Context) {
         // Returns null when there was no failover or no replacement model was named. Only a
         // non-null result carries a message for the user.
         if (!result.didFailover) return null
-        val newModel = result.switchedToModel?.trim().orEmpty()
+        val newModel = result.effectiveModel?.trim().orEmpty()
         if (newModel.isEmpty()) return null
-        // A blank or missing switchedFromModel falls back to originalModelId, so the messages
+        // A blank or missing requestedModel falls back to originalModelId, so the messages
         // always name a model.
-        val used = result.switchedFromModel?.trim().orEmpty().ifBlank { originalModelId }
+        val used = result.requestedModel?.trim().orEmpty().ifBlank { originalModelId }
         // If the model that failed is not the user's selected model and the selected model is
         // audio-only, the failure came from a helper model. The saved model is left alone and the
         // message only mentions this request.
@@ -95,9 +95,9 @@ class PrefsManager(context: Context) {
         // go to it directly. newModel is non-empty here, so setModelId does not fall back to the
         // provider default.
         setModelId(newModel)
-        // A missing fallbackReason is replaced by a generic quota or overload reason in the
+        // A missing failoverReason is replaced by a generic quota or overload reason in the
         // message.
-        val reason = result.fallbackReason ?: "شلوغی/اتمام سهمیه"
+        val reason = result.failoverReason ?: "شلوغی/اتمام سهمیه"
         return "مدل $used به دلیل $reason در دسترس نبود؛ کیبورد خودکار به $newModel سوییچ کرد."
     }
 
@@ -341,7 +341,7 @@ class PrefsManager(context: Context) {
         // dictionary are skipped at the next step.
         if (cleanWord.length < 2 || cleanWord.length > 24) return
         
-        if (PersianDictionary.isStandardWord(cleanWord) || EnglishDictionary.isStandardWord(cleanWord)) {
+        if (PersianDictionary.isStandardWord(cleanWord) || EnglishDictionary.INSTANCE.isStandardWord(cleanWord)) {
             // کلمات استاندارد موجود در دیکشنری‌ها ذخیره نمی‌شوند
             return
         }

@@ -6,6 +6,6 @@ package com.caldefen.keyboard
 internal fun VKeyKeyboardService.preloadDictionaries() {
     // Each value is read only to force its initialization, and the result is discarded.
     PersianDictionary.words
-    EnglishDictionary.words
+    EnglishDictionary.INSTANCE.words
     EmojiData.categories
 }

@@ -24,7 +24,7 @@ internal class ProviderSelectionListener(private val providers: EnumEntries<ApiP
             suppressProviderInit.element=false
             return
         }
-        activity.prefs.apiProvider=selectedProvider
+        activity.prefs.setApiProvider(selectedProvider)
         providerAcc.refreshTitle()
         // Both custom providers keep the user's own base URL; any other provider overwrites the
         // field and prefs.baseUrl with its defaultBaseUrl.
@@ -34,7 +34,7 @@ internal class ProviderSelectionListener(private val providers: EnumEntries<ApiP
             baseUrlInput?.setText(selectedProvider.defaultBaseUrl)
             // Prefs are written even when the field does not exist yet, so the default is stored
             // either way.
-            activity.prefs.baseUrl=selectedProvider.defaultBaseUrl
+            activity.prefs.setBaseUrl(selectedProvider.defaultBaseUrl)
         }
         // The models are rebound for every provider, custom ones included, and only after prefs
         // already hold the new provider.

@@ -1,6 +1,6 @@
 package com.caldefen.keyboard;
 
-import a1.Function0;
+import kotlin.jvm.functions.Function0;
 
 /**
  * No-argument supplier; type selects one of 18 providers covering emoji, dictionaries, gesture
@@ -16,16 +16,16 @@ public final class ProviderSupplier implements Function0 {
     @Override
     public final Object invoke() {
         // Each invoke calls the provider again. Every type above 16, and any negative, returns
-        // createContextMap.
+        // englishPrefixBuckets.
         switch (this.type) {
             case 0:
-                return AudioRecorderHelper.noopAction();
+                return kotlin.Unit.INSTANCE;
             case 1:
-                return EmojiData.getCategoryList();
+                return EmojiData.INSTANCE.getCategories();
             case 2:
-                return EmojiData.getAllItemsList();
+                return EmojiData.INSTANCE.getAllItems();
             case 3:
-                return EmojiData.buildSearchIndex();
+                return EmojiData.INSTANCE.getSearchIndex();
             case 4:
                 return EnglishDictionary.getWordList();
             case 5:
@@ -33,27 +33,27 @@ public final class ProviderSupplier implements Function0 {
             case 6:
                 return EnglishDictionary.getRankHashMap();
             case 7:
-                return GestureTypingEngine.sharedPersianBuckets();
+                return GestureTypingEngine.INSTANCE.getPersianBuckets();
             case 8:
-                return GestureTypingEngine.sharedEnglishBuckets();
+                return GestureTypingEngine.INSTANCE.getEnglishBuckets();
             case 9:
-                return PersianDictionary.getWords2();
+                return PersianDictionary.INSTANCE.getWords();
             case 10:
-                return PersianDictionary.getNormalizedNoZwnjSet2();
+                return PersianDictionary.INSTANCE.getNormalizedNoZwnjSet();
             case 11:
-                return PersianDictionary.getRankMap2();
+                return PersianDictionary.INSTANCE.getRankMap();
             case 12:
-                return WordPredictionEngine.createLookupTable();
+                return WordPredictionEngine.INSTANCE.getPersianIndexed();
             case 13:
-                return WordPredictionEngine.createIndexMap();
+                return WordPredictionEngine.INSTANCE.getPersianNoZwnjSet();
             case 14:
-                return WordPredictionEngine.createRankTable();
+                return WordPredictionEngine.INSTANCE.getPersianPrefixBuckets();
             case 15:
-                return WordPredictionEngine.createPrefixIndex();
+                return WordPredictionEngine.INSTANCE.getEnglishIndexed();
             case 16:
-                return WordPredictionEngine.createFrequencyMap();
+                return WordPredictionEngine.INSTANCE.getEnglishNoZwnjSet();
             default:
-                return WordPredictionEngine.createContextMap();
+                return WordPredictionEngine.INSTANCE.getEnglishPrefixBuckets();
         }
     }
 }

@@ -32,10 +32,10 @@ internal class RenderWordPredictionsCoroutine(
     suspend fun render() {
         // ── Read selection and cursor context on the IO dispatcher ───────────
         val (selectedText, contextBefore, contextAfter) = withContext(Dispatchers.IO) {
-            renderWordPredictionsSnapshot(
+            snapshotInputText(
                 voiceActive = voiceActive,
                 processingVoice = processingVoice,
-                inputConnection = inputConnection,
+                ic = inputConnection ?: return@withContext Triple("", null, null),
             )
         }
 
@@ -48,7 +48,7 @@ internal class RenderWordPredictionsCoroutine(
         // the emoji panel, emoji search or the clipboard panel is active.
         if (
             service.isPrivacyMode ||
-            !service.prefs.wordPredictionsEnabled ||
+            !service.prefs.getWordPredictionsEnabled() ||
             service.isEmojiOpen || service.isEmojiSearching || service.isClipboardOpen
         ) {
             // The bar is emptied rather than left as is, so stale chips never stay visible in
@@ -97,7 +97,7 @@ internal class RenderWordPredictionsCoroutine(
             val voice = pendingVoice
             if (voice != null && voice.isNotBlank()) {
                 bar.removeAllViews()
-                val currentTheme = service.prefs.keyboardTheme
+                val currentTheme = service.prefs.getKeyboardTheme()
                 // Collapse whitespace so the chip text stays on a single line.
                 val singleLine = voice.replace(Regex("\\s+"), " ").trim()
                 // Example: a 30-char transcript shows its first 26 chars plus "…", 27 in all.
@@ -105,7 +105,7 @@ internal class RenderWordPredictionsCoroutine(
                     singleLine.take(26) + "…"
                 } else singleLine
                 val accentColor = if (currentTheme.isLight()) "#16803C".toColorInt() else "#8CE0A8".toColorInt()
-                val labelPrefix = if (service.prefs.appLanguage == AppLanguage.ENGLISH) "Insert voice" else "درج متن صوتی"
+                val labelPrefix = if (service.prefs.getAppLanguage() == AppLanguage.ENGLISH) "Insert voice" else "درج متن صوتی"
                 val voiceChip = TextView(service).apply {
                     text = "$labelPrefix: $displayText"
                     setTextColor(accentColor)
@@ -132,14 +132,13 @@ internal class RenderWordPredictionsCoroutine(
         // ── PASS 2 (background): Predictions computed on Default dispatcher ──
         // Hop onto Default so the UI thread is not blocked while computing.
         val (predictions, shouldKeepSuggesting) = withContext(Dispatchers.Default) {
-            renderWordPredictionsCompute(
-                currentWord = currentWord,
+            service.renderWordPredictionsResult(
+                activeWord = currentWord,
                 isPersian = isPersian,
                 learnedWords = learnedWords,
                 snippets = snippets,
-                hasTrailingSpace = hasTrailingSpace,
+                isCursorInExistingWord = hasTrailingSpace,
                 previousWord = previousWord,
-                service = service,
             )
         }
 
@@ -153,14 +152,14 @@ internal class RenderWordPredictionsCoroutine(
 
         // Re-guard modal states that may have changed while we were computing.
         if (
-            !service.prefs.wordPredictionsEnabled ||
+            !service.prefs.getWordPredictionsEnabled() ||
             service.isEmojiOpen || service.isEmojiSearching || service.isClipboardOpen
         ) return
 
         // No predictions leaves the bar empty.
         if (predictions.isEmpty()) return
 
-        val currentTheme = service.prefs.keyboardTheme
+        val currentTheme = service.prefs.getKeyboardTheme()
         val prefixColor = if (currentTheme.isLight()) "#16803C".toColorInt() else "#8CE0A8".toColorInt()
         for ((word, isFromSnippet) in predictions) {
             val chip = TextView(service).apply {
@@ -185,7 +184,7 @@ internal class RenderWordPredictionsCoroutine(
         /**
          * Insert the pending voice text into the editor, then clear it.
          */
-        internal fun commitVoiceSuggestion(service: VKeyKeyboardService, pendingText: String?, @Suppress(
+        fun commitVoiceSuggestion(service: VKeyKeyboardService, pendingText: String?, @Suppress(
             "UNUSED_PARAMETER"
         ) clickedView: View) {
             service.performHaptic()
@@ -229,7 +228,7 @@ internal class RenderWordPredictionsCoroutine(
                 service.userDict.recordBigram(previousWord, word)
             }
             // Record the selected word
-            service.userDict.recordTypedWord(word, isSelection = true)
+            service.userDict.recordTypedWord(word, fromPrediction = true)
 
             // lastCommittedWord feeds the previous-word fallback of the next render; the buffer is
             // cleared so it starts a fresh word.
@@ -239,7 +238,7 @@ internal class RenderWordPredictionsCoroutine(
         }
 
         /** Dismiss the pending voice bar without committing. */
-        internal fun clearPendingVoice(service: VKeyKeyboardService) {
+        fun clearPendingVoice(service: VKeyKeyboardService) {
             service.prefs.setPendingVoiceText(null)
             service.updateWordPredictions(invalidateCache = true)
         }

@@ -31,14 +31,14 @@ internal suspend fun runImageTextExtraction(
             AiApiClient.executeWithGeminiFailover(effectiveModel, candidates) { candidate ->
                 AiApiClient.sendGeminiInlineMedia(
                     apiKey = apiKey,
-                    modelId = candidate,
+                    model = candidate,
                     baseUrl = baseUrl,
-                    prompt = prompt,
-                    userInstruction = "Extract all text from this image accurately.",
+                    systemInstruction = prompt,
+                    prompt = "Extract all text from this image accurately.",
                     mimeType = "image/jpeg",
-                    binaryBytes = jpegBytes,
+                    audio = jpegBytes,
                     temperature = 0.1,
-                    licenseHeader = licenseHeader,
+                    license = licenseHeader,
                 )
             }
         }
@@ -46,11 +46,11 @@ internal suspend fun runImageTextExtraction(
             // This path has no failover and sends modelId untrimmed.
             AiApiClient.sendOpenAiVisionOcr(
                 apiKey = apiKey,
-                modelId = modelId,
+                model = modelId,
                 baseUrl = baseUrl,
-                prompt = prompt,
-                jpegBytes = jpegBytes,
-                licenseHeader = licenseHeader,
+                systemInstruction = prompt,
+                image = jpegBytes,
+                license = licenseHeader,
             )
         }
     }

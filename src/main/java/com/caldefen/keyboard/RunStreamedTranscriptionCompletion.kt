@@ -29,13 +29,13 @@ internal suspend fun runStreamedTranscriptionCompletion(
             // The provider is always GEMINI here, whatever provider was passed in.
             return AiApiClient.transformText(
                 apiKey = apiKey,
-                modelId = transformModelId,
+                model = transformModelId,
                 baseUrl = baseUrl,
-                prompt = prompt,
+                systemInstruction = prompt,
                 text = liveResult.text,
                 provider = ApiProvider.GEMINI,
                 temperature = temperature,
-                licenseHeader = licenseHeader,
+                license = licenseHeader,
             )
         }
         is TranscriptionResult.Error -> {
@@ -52,13 +52,13 @@ internal suspend fun runStreamedTranscriptionCompletion(
     // fallbackWavBytes to REST transcription with the untrimmed modelId.
     return AiApiClient.transcribeAudio(
         apiKey = apiKey,
-        modelId = modelId,
+        model = modelId,
         baseUrl = baseUrl,
-        prompt = prompt,
-        wavBytes = fallbackWavBytes,
+        systemInstruction = prompt,
+        audio = fallbackWavBytes,
         provider = provider,
         temperature = temperature,
-        licenseHeader = licenseHeader,
-        rawTranscriptionOnly = rawTranscriptionOnly,
+        license = licenseHeader,
+        skipTransform = rawTranscriptionOnly,
     )
 }

@@ -1,6 +1,6 @@
 package com.caldefen.keyboard;
 
-import a1.Function1;
+import kotlin.jvm.functions.Function1;
 
 public final class ServiceFunction implements Function1 {
     public final int type;

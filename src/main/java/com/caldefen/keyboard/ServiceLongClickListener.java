@@ -24,7 +24,7 @@ public final class ServiceLongClickListener implements View.OnLongClickListener 
                 return VKeyKeyboardService.onAiSelectionClick(this.service, (String) this.payload, view);
             default:
                 VKeyKeyboardService vKeyKeyboardService = this.service;
-                return VKeyKeyboardService$buildEmojiPanel$adapter$1.onSkinToneLongClick(vKeyKeyboardService, (EmojiItem) this.payload, view);
+                return EmojiGridAdapter.onSkinToneLongClick(vKeyKeyboardService, (EmojiItem) this.payload, view);
         }
     }
 }

@@ -33,10 +33,10 @@ public final class ServiceRunnable implements Runnable {
                 VKeyKeyboardService.refreshEmojiSearchResults(this.service);
                 return;
             case 5:
-                VKeyKeyboardService$registerNetworkMonitor$cb$1.refreshStatusOnAvailable(this.service);
+                this.service.updatePassiveStatusLabel();
                 return;
             default:
-                VKeyKeyboardService$registerNetworkMonitor$cb$1.refreshStatusOnLost(this.service);
+                this.service.updatePassiveStatusLabel();
                 return;
         }
     }

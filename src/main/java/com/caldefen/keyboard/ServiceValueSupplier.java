@@ -1,7 +1,7 @@
 package com.caldefen.keyboard;
 
 /** No-argument supplier backed by the keyboard service; {@code kind} selects the value. */
-public final class ServiceValueSupplier implements a1.a_2 {
+public final class ServiceValueSupplier implements kotlin.jvm.functions.Function0 {
     public final int kind;
     public final VKeyKeyboardService service;
 
@@ -10,14 +10,15 @@ public final class ServiceValueSupplier implements a1.a_2 {
         this.service = service;
     }
 
-    @Override // a1.a_2
-    public final Object a() {
+    @Override // Function0
+    public final Object invoke() {
         // Kinds 0 to 18 each map to one service call and every other value returns
         // createDefaultValue; callers pass these numbers, so renumbering a case changes what they
         // receive.
         switch (this.kind) {
             case 0:
-                return VKeyKeyboardService$renderWordPredictions$1.clearPendingVoice(this.service);
+                RenderWordPredictionsCoroutine.Companion.clearPendingVoice(this.service);
+                return kotlin.Unit.INSTANCE;
             case 1:
                 return VKeyKeyboardService.createToolbar(this.service);
             case 2:

@@ -4,7 +4,7 @@ package com.caldefen.keyboard;
  * Unboxes a Boolean and passes it to one of seven SettingsActivity handlers. Every kind above 5
  * reaches onAppearanceSwitchChanged, and a non-Boolean argument fails the cast.
  */
-public final class SettingsBooleanHandler implements a1.l_2 {
+public final class SettingsBooleanHandler implements kotlin.jvm.functions.Function1 {
     public final SettingsActivity activity;
     public final int kind;
 
@@ -14,7 +14,7 @@ public final class SettingsBooleanHandler implements a1.l_2 {
     }
 
     @Override
-    public final Object b(Object obj) {
+    public final Object invoke(Object obj) {
         int kind = this.kind;
         boolean value = ((Boolean) obj).booleanValue();
         switch (kind) {

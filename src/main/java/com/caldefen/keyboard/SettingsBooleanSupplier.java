@@ -1,7 +1,7 @@
 package com.caldefen.keyboard;
 
 /** No-argument settings action with a flag; {@code kind} selects the action. */
-public final class SettingsBooleanSupplier implements a1.a_2 {
+public final class SettingsBooleanSupplier implements kotlin.jvm.functions.Function0 {
     public final int kind;
     public final SettingsActivity activity;
     public final boolean flag;
@@ -12,8 +12,8 @@ public final class SettingsBooleanSupplier implements a1.a_2 {
         this.flag = flag;
     }
 
-    @Override // a1.a_2
-    public final Object a() {
+    @Override // Function0
+    public final Object invoke() {
         // Each case passes the captured flag unchanged; kinds 0 to 7 are explicit, and any other
         // value runs the card-to-card toggle, so an out-of-range kind silently ends up there.
         switch (this.kind) {

@@ -3,8 +3,8 @@ package com.caldefen.keyboard;
 import android.content.DialogInterface;
 import android.widget.EditText;
 
-import callbacks.Callback;
-import holders.ColorRef;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Ref;
 
 /** Dialog click listener that forwards to the matching {@link SettingsActivity} handler by kind. */
 public final class SettingsClickListener implements DialogInterface.OnClickListener {
@@ -21,12 +21,12 @@ public final class SettingsClickListener implements DialogInterface.OnClickListe
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int which) {
-        // Kind 0 needs a Callback target and a ColorRef argument. Every other kind needs an
+        // Kind 0 needs a Function1 target and a Ref.IntRef argument. Every other kind needs an
         // EditText target and a SettingsActivity argument. Mismatched types throw
         // ClassCastException.
         switch (this.kind) {
         case 0:
-        SettingsActivity.onColorPicked((Callback) this.target, (ColorRef) this.argument, dialogInterface, which);
+        SettingsActivity.onColorPicked((Function1) this.target, (Ref.IntRef) this.argument, dialogInterface, which);
         break;
         default:
         SettingsActivity.onSnippetDialogConfirm((EditText) this.target, (SettingsActivity) this.argument, dialogInterface, which);

@@ -9,14 +9,14 @@ import android.widget.TextView;
 public final class SettingsRowClickListener implements View.OnClickListener {
     public final SettingsActivity activity;
     public final String key;
-    public final a1.a_2 action;
+    public final kotlin.jvm.functions.Function0 action;
     public final boolean flag;
     public final EditText editText;
     public final TextView textView;
     public final LinearLayout container;
     public final int position;
 
-    public SettingsRowClickListener(SettingsActivity activity, String key, a1.a_2 action, boolean flag, EditText editText, TextView textView, LinearLayout container, int position) {
+    public SettingsRowClickListener(SettingsActivity activity, String key, kotlin.jvm.functions.Function0 action, boolean flag, EditText editText, TextView textView, LinearLayout container, int position) {
         this.activity = activity;
         this.key = key;
         this.action = action;

@@ -5,10 +5,10 @@ package com.caldefen.keyboard;
  * models.
  */
 public final class SettingsRunnable implements Runnable {
-    public final b1.k_2 task;
+    public final kotlin.jvm.internal.Ref.BooleanRef task;
     public final int kind;
 
-    public SettingsRunnable(b1.k_2 booleanHolder, int kind) {
+    public SettingsRunnable(kotlin.jvm.internal.Ref.BooleanRef booleanHolder, int kind) {
         this.kind = kind;
         this.task = booleanHolder;
     }

@@ -3,7 +3,7 @@ package com.caldefen.keyboard;
 /**
  * Deferred SettingsActivity action chosen by kind. Every branch receives the same activity.
  */
-public final class SettingsSupplier implements a1.a_2 {
+public final class SettingsSupplier implements kotlin.jvm.functions.Function0 {
     public final SettingsActivity activity;
     public final int kind;
 
@@ -13,7 +13,7 @@ public final class SettingsSupplier implements a1.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         SettingsActivity settingsActivity = this.activity;
         // Kinds 0–11 each map to one handler. Any other value, negatives included, runs onUiBuilt.
         // Renumbering changes which action existing callers trigger.

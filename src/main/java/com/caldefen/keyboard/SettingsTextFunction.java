@@ -4,7 +4,7 @@ import android.content.ContextWrapper;
 import android.widget.TextView;
 
 /** One-argument text callback for settings and live transcription; {@code kind} selects which. */
-public final class SettingsTextFunction implements a1.l_2 {
+public final class SettingsTextFunction implements kotlin.jvm.functions.Function1 {
     public final int kind;
     public final ContextWrapper context;
     public final Object target;
@@ -15,8 +15,8 @@ public final class SettingsTextFunction implements a1.l_2 {
         this.target = target;
     }
 
-    @Override // a1.l_2
-    public final Object b(Object obj) {
+    @Override // Function1
+    public final Object invoke(Object obj) {
         // Kinds 0 and 1 need a SettingsActivity context and a TextView target; every other kind
         // needs the keyboard service and a live streaming session, or the casts throw.
         switch (this.kind) {

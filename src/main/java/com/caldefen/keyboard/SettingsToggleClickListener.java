@@ -4,17 +4,17 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import b1.k_2;
+import kotlin.jvm.internal.Ref;
 
 /** Click handler for collapsible settings sections; {@code kind} selects the section. */
 public final class SettingsToggleClickListener implements View.OnClickListener {
     public final int kind;
-    public final k_2 flagRef;
+    public final Ref.BooleanRef flagRef;
     public final LinearLayout container;
     public final TextView label;
     public final boolean flag;
 
-    public SettingsToggleClickListener(k_2 flagRef, LinearLayout container, TextView label, boolean flag, int kind) {
+    public SettingsToggleClickListener(Ref.BooleanRef flagRef, LinearLayout container, TextView label, boolean flag, int kind) {
         this.kind = kind;
         this.flagRef = flagRef;
         this.container = container;

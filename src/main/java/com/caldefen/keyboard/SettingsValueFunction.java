@@ -3,7 +3,7 @@ package com.caldefen.keyboard;
 import java.util.List;
 
 /** One-argument settings callback with a flag; {@code kind} selects the callback. */
-public final class SettingsValueFunction implements a1.l_2 {
+public final class SettingsValueFunction implements kotlin.jvm.functions.Function1 {
     public final int kind;
     public final SettingsActivity activity;
     public final boolean flag;
@@ -14,8 +14,8 @@ public final class SettingsValueFunction implements a1.l_2 {
         this.flag = flag;
     }
 
-    @Override // a1.l_2
-    public final Object b(Object obj) {
+    @Override // Function1
+    public final Object invoke(Object obj) {
         // Kinds 0 and 1 unbox a Boolean argument, which throws NullPointerException on null; other
         // kinds expect the restored plans as a List and pass it on unchanged.
         switch (this.kind) {

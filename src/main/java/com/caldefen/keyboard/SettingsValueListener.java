@@ -4,21 +4,21 @@ import android.widget.LinearLayout;
 
 import java.util.LinkedHashMap;
 
-import callbacks.ActionCallback;
-import callbacks.Callback;
-import holders.TextViewHolder;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Ref;
 
 /** Toggle callback that forwards the new checked state to the matching {@link SettingsActivity} handler by kind. */
-public final class SettingsValueListener implements Callback {
+public final class SettingsValueListener implements Function1 {
 
-    public final TextViewHolder state;
+    public final Ref.ObjectRef state;
     public final SettingsActivity activity;
-    public final ActionCallback handler;
+    public final Function0 handler;
     public final LinearLayout layout;
     public final LinkedHashMap valuesMap;
     public final int kind;
 
-    public SettingsValueListener(TextViewHolder state, SettingsActivity activity, ActionCallback handler, LinearLayout layout, LinkedHashMap valuesMap, int kind) {
+    public SettingsValueListener(Ref.ObjectRef state, SettingsActivity activity, Function0 handler, LinearLayout layout, LinkedHashMap valuesMap, int kind) {
         this.kind = kind;
         this.state = state;
         this.activity = activity;

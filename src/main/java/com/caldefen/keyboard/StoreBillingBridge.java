@@ -1,8 +1,8 @@
 package com.caldefen.keyboard;
 
-import a1.Function0;
-import a1.Function1;
-import e.HostActivity;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Store-independent billing contract; results come back through the Function callbacks rather than
@@ -13,7 +13,7 @@ public interface StoreBillingBridge {
 
     boolean isInAppBillingSupported();
 
-    void launchPurchase(HostActivity host, String sku, boolean oneTime, String promoCode,
+    void launchPurchase(AppCompatActivity host, String sku, boolean oneTime, String promoCode,
                        Function1 onToken, Function0 onFeedback, Function1 onBusy);
 
     void restorePurchases(Function1 onStatus);

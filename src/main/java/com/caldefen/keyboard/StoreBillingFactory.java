@@ -1,6 +1,6 @@
 package com.caldefen.keyboard;
 
-import e.HostActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Factory that creates the store billing bridge.
@@ -13,7 +13,7 @@ public final class StoreBillingFactory {
     /**
      * host is ignored; every call returns a new DirectBillingBridge.
      */
-    public final StoreBillingBridge create(HostActivity host) {
+    public final StoreBillingBridge create(AppCompatActivity host) {
         return new DirectBillingBridge();
     }
 }

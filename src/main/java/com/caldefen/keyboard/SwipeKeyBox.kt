@@ -1,6 +1,6 @@
 package com.caldefen.keyboard
 
-internal data class SwipeKeyBox(
+data class SwipeKeyBox(
     val char: String,
     val left: Float,
     val top: Float,

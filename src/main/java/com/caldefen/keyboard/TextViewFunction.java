@@ -3,7 +3,7 @@ package com.caldefen.keyboard;
 import android.widget.TextView;
 
 /** One-argument text callback that updates a label; {@code kind} selects which. */
-public final class TextViewFunction implements a1.l_2 {
+public final class TextViewFunction implements kotlin.jvm.functions.Function1 {
     public final int kind;
     public final TextView textView;
 
@@ -12,8 +12,8 @@ public final class TextViewFunction implements a1.l_2 {
         this.textView = textView;
     }
 
-    @Override // a1.l_2
-    public final Object b(Object obj) {
+    @Override // Function1
+    public final Object invoke(Object obj) {
         // Both branches report a String through the same label; every kind other than 0 is handled
         // as a token error.
         switch (this.kind) {

@@ -12,7 +12,7 @@ import kotlin.enums.EnumEntries
 internal class ThemeSelectionListener(private val themes: EnumEntries<KeyboardTheme>, private val activity: SettingsActivity, private val studioPanel: LinearLayout): AdapterView.OnItemSelectedListener {
     override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
         val theme=themes[position]
-        activity.prefs.keyboardTheme=theme
+        activity.prefs.setKeyboardTheme(theme)
         // There is no suppress flag here, so the callback the spinner fires when it is first
         // populated also writes prefs and sets the panel visibility.
         studioPanel.visibility=if (theme==KeyboardTheme.CUSTOM) View.VISIBLE else View.GONE

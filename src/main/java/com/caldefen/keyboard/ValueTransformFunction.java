@@ -3,7 +3,7 @@ package com.caldefen.keyboard;
 import java.util.LinkedHashMap;
 
 /** One-argument function used for emoji parsing and live audio chunks; {@code kind} selects which. */
-public final class ValueTransformFunction implements a1.l_2 {
+public final class ValueTransformFunction implements kotlin.jvm.functions.Function1 {
     public final int kind;
     public final Object target;
 
@@ -12,13 +12,14 @@ public final class ValueTransformFunction implements a1.l_2 {
         this.target = target;
     }
 
-    @Override // a1.l_2
-    public final Object b(Object obj) {
+    @Override // Function1
+    public final Object invoke(Object obj) {
         // Kind 0 expects a LinkedHashMap target and a String argument; every other kind expects a
         // streaming session and a byte array, or the casts throw.
         switch (this.kind) {
             case 0:
-                return EmojiData.parseEmojiLine((LinkedHashMap) this.target, (String) obj);
+                EmojiData.parseEmojiLine((LinkedHashMap) this.target, (String) obj);
+                return kotlin.Unit.INSTANCE;
             default:
                 return VKeyKeyboardService.onPcmChunk((LiveTranscribeWsClient.LiveStreamingSession) this.target, (byte[]) obj);
         }

@@ -1,11 +1,11 @@
 package com.caldefen.keyboard;
 
-import a1.Function1;
+import kotlin.jvm.functions.Function1;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import b1.BooleanHolder;
+import kotlin.jvm.internal.Ref;
 
 /**
  * One class for three click shapes. The constructor fixes type, and owner, primary and secondary
@@ -43,7 +43,7 @@ public final class ViewActionClickListener implements View.OnClickListener {
      * Type 2: owner is a BooleanHolder rather than a service, and the click goes to
      * SettingsActivity.
      */
-    public ViewActionClickListener(BooleanHolder booleanHolder, LinearLayout linearLayout, TextView textView, Function1 onOpen) {
+    public ViewActionClickListener(Ref.BooleanRef booleanHolder, LinearLayout linearLayout, TextView textView, Function1 onOpen) {
         this.type = 2;
         this.owner = booleanHolder;
         this.container = linearLayout;
@@ -67,7 +67,7 @@ public final class ViewActionClickListener implements View.OnClickListener {
             default:
                 TextView textView = (TextView) this.primary;
                 Function1 callback = (Function1) this.secondary;
-                SettingsActivity.onCollapsibleCardClick((BooleanHolder) this.owner, this.container, textView, callback, view);
+                SettingsActivity.onCollapsibleCardClick((Ref.BooleanRef) this.owner, this.container, textView, callback, view);
                 return;
         }
     }

@@ -1,7 +1,7 @@
 package com.caldefen.keyboard;
 
 /** Action on a voice history entry; {@code kind} selects the action. */
-public final class VoiceHistorySupplier implements a1.a_2 {
+public final class VoiceHistorySupplier implements kotlin.jvm.functions.Function0 {
     public final int kind;
     public final VoiceHistoryActivity activity;
     public final VoiceRecordEntry entry;
@@ -12,8 +12,8 @@ public final class VoiceHistorySupplier implements a1.a_2 {
         this.entry = entry;
     }
 
-    @Override // a1.a_2
-    public final Object a() {
+    @Override // Function0
+    public final Object invoke() {
         // Every action gets the same entry captured at construction; any kind other than 0 or 1
         // deletes it, so an unexpected kind removes the entry.
         switch (this.kind) {

@@ -16,7 +16,7 @@ class VoiceModeSelectionListener(
         // Position indexes the enum entries directly, so spinner items must follow the enum's
         // declaration order.
         val mode = modes[position]
-        activity.prefs.voiceMode = mode
+        activity.prefs.setVoiceMode(mode)
         // The custom prompt field is visible only in CUSTOM mode.
         customPromptLayout.isVisible = mode == AiVoiceMode.CUSTOM
     }

@@ -3,7 +3,7 @@ package com.caldefen.keyboard
 /**
  * One voice recording; file name, transcript and error message may each be null.
  */
-internal data class VoiceRecordEntry(
+data class VoiceRecordEntry(
     val id: String,
     val audioFileName: String?,
     val timestamp: Long,

@@ -1,9 +1,9 @@
 package com.caldefen.keyboard;
 
-import U0.EnumEntries;
-import O0.EnumEntriesKt;
-import b1.DefaultConstructorMarker;
-import b1.Intrinsics;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 import java.util.Iterator;
 
 /**
@@ -58,6 +58,7 @@ public enum VoiceRecordStatus {
      */
     private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
     public static final Companion Companion = new Companion(null);
+    public static VoiceRecordStatus fromKey(String key) { return Companion.fromKey(key); }
 
     public static EnumEntries getEntries() {
         return $ENTRIES;

@@ -20,7 +20,7 @@ public final class WordPredictionClickListener implements View.OnClickListener {
         // kind; every value above 2 goes to the emoji click handler.
         switch (this.kind) {
             case 0:
-                VKeyKeyboardService$renderWordPredictions$1.commitVoiceSuggestion(this.service, this.text, view);
+                RenderWordPredictionsCoroutine.Companion.commitVoiceSuggestion(this.service, this.text, view);
                 return;
             case 1:
                 VKeyKeyboardService.onEmojiCategoryClick(this.service, this.text, view);
@@ -29,7 +29,7 @@ public final class WordPredictionClickListener implements View.OnClickListener {
                 VKeyKeyboardService.emojiSearchResultClick(this.service, this.text, view);
                 return;
             default:
-                VKeyKeyboardService$buildEmojiPanel$adapter$1.onEmojiClick(this.service, this.text, view);
+                EmojiGridAdapter.onEmojiClick(this.service, this.text, view);
                 return;
         }
     }

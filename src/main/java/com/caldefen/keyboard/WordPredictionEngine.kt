@@ -12,7 +12,7 @@ object WordPredictionEngine {
         val rank: Int
     )
 
-    private val persianIndexed: List<IndexedWord> by lazy {
+    val persianIndexed: List<IndexedWord> by lazy {
         PersianDictionary.words
             .mapIndexed { index, word ->
                 val normalized = normalizeWord(word)
@@ -20,14 +20,14 @@ object WordPredictionEngine {
             }
     }
 
-    private val persianNoZwnjSet: Set<String> by lazy {
+    val persianNoZwnjSet: Set<String> by lazy {
         // The capacity is doubled so the set is not resized while filling under the default 0.75
         // load factor.
         persianIndexed.mapTo(HashSet(persianIndexed.size * 2)) { it.noZwnj }
     }
 
     // Index by first character for faster prefix matching
-    private val persianPrefixBuckets: Map<Char, List<IndexedWord>> by lazy {
+    val persianPrefixBuckets: Map<Char, List<IndexedWord>> by lazy {
         val buckets = HashMap<Char, ArrayList<IndexedWord>>(64)
         for (word in persianIndexed) {
             val key = bucketKeyChar(word.noZwnj.firstOrNull())
@@ -41,19 +41,19 @@ object WordPredictionEngine {
     }
 
 
-    private val englishIndexed: List<IndexedWord> by lazy {
-        EnglishDictionary.words
+    val englishIndexed: List<IndexedWord> by lazy {
+        EnglishDictionary.INSTANCE.words
             .mapIndexed { index, word ->
                 val normalized = normalizeWord(word)
                 IndexedWord(word, normalized, stripZwnj(normalized), index)
             }
     }
 
-    private val englishNoZwnjSet: Set<String> by lazy {
+    val englishNoZwnjSet: Set<String> by lazy {
         englishIndexed.mapTo(HashSet(englishIndexed.size * 2)) { it.noZwnj }
     }
 
-    private val englishPrefixBuckets: Map<Char, List<IndexedWord>> by lazy {
+    val englishPrefixBuckets: Map<Char, List<IndexedWord>> by lazy {
         val buckets = HashMap<Char, ArrayList<IndexedWord>>(64)
         for (word in englishIndexed) {
             val key = bucketKeyChar(word.noZwnj.firstOrNull())
@@ -75,13 +75,13 @@ object WordPredictionEngine {
     ): List<Pair<String, Boolean>> = getTypingSuggestions(
         typedWord = typedWord,
         isPersian = isPersian,
-        learnedWords = prefs.userLearnedWords,
-        snippets = prefs.textSnippets,
+        learnedWords = prefs.getUserLearnedWords(),
+        snippets = prefs.getTextSnippets(),
         isPhoneInput = isPhoneInput
     )
 
     fun spellCorrect(word: String, isPersian: Boolean, prefs: PrefsManager): List<String> =
-        spellCorrect(word = word, isPersian = isPersian, learnedWords = prefs.userLearnedWords)
+        spellCorrect(word = word, isPersian = isPersian, learnedWords = prefs.getUserLearnedWords())
 
     fun spellCorrect(word: String, isPersian: Boolean, learnedWords: Set<String>): List<String> {
         val clean = word.trim()
@@ -344,10 +344,10 @@ object WordPredictionEngine {
         // followed by nothing or by whitespace.
         if ((lastToken.startsWith("@") || lastToken.startsWith("/")) && (after.isEmpty() || after[0].isWhitespace())) {
             return CursorWordInfo(
-                wordStart = lastToken,
-                wordEnd = "",
+                wordBefore = lastToken,
+                wordAfter = "",
                 fullWord = lastToken,
-                endsWithSpace = after.isNotEmpty() && after[0].isWhitespace()
+                trailingHasSpace = after.isNotEmpty() && after[0].isWhitespace()
             )
         }
 

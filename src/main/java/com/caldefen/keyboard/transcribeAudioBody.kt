@@ -23,13 +23,13 @@ internal suspend fun AiApiClient.transcribeAudioBody(
         return when (provider.protocol) {
             ApiProtocol.GEMINI_NATIVE -> transcribeAudioGemini(
                 apiKey = apiKey,
-                modelId = modelId,
+                model = modelId,
                 baseUrl = baseUrl,
-                prompt = prompt,
-                wavBytes = wavBytes,
+                systemInstruction = prompt,
+                audio = wavBytes,
                 temperature = temperature,
-                licenseHeader = licenseHeader,
-                rawTranscriptionOnly = rawTranscriptionOnly
+                license = licenseHeader,
+                skipTransform = rawTranscriptionOnly
             )
 
             ApiProtocol.OPENAI_COMPATIBLE -> {
