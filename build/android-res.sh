@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Unpacks the AARs that maven-dependency-plugin copied to TARGET/aars: their classes into TARGET/classes,
+# Unpacks the AARs that maven-dependency-plugin copied to TARGET/aars (and TARGET/test-aars): their classes into TARGET/classes,
 # their res/ (rewritten by fix-aar-res.py) into one resource package built by Debian's aapt with the app's
 # src/main/res, R sources for the app and every library package, and the file through which Robolectric
 # finds that package (com/android/tools/test_config.properties on the test class path).
@@ -23,6 +23,12 @@ for a in "$T"/aars/*.aar; do
   if [ -s "$T/aar/$n/R.txt" ]; then
     packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$T/aar/$n/AndroidManifest.xml" | head -1)")
   fi
+done
+# Test-only AARs (Robolectric's androidx.test monitor): classes on the test class path only.
+for a in "$T"/test-aars/*.aar; do
+  n=$(basename "$a" .aar)
+  unzip -qo "$a" -d "$T/aar/test-$n"
+  unzip -qqo "$T/aar/test-$n/classes.jar" -d "$T/test-classes"
 done
 res_args=(-S "$ROOT/src/main/res")
 for n in $ORDER; do
