@@ -573,6 +573,7 @@ object LiveTranscribeWsClient {
         val hasFailedEarly: Boolean
             get() = startupError != null || transport?.closedOrError?.get() != null
 
+        @Synchronized // one flush at a time, so the stream end never overtakes slices still being sent
         private fun flushBufferedPcm(minChunkBytes: Int) {
             val t = transport ?: return
             if (aborted.get() || t.closedOrError.get() != null) return
