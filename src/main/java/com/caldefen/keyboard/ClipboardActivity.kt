@@ -65,7 +65,7 @@ class ClipboardActivity : AppCompatActivity() {
         pills.addView(pill(if (isEn) "All" else "همه", !pinnedOnly, ClipboardSupplier(this, false, 2)))
         pills.addView(pill(if (isEn) "Pinned" else "سنجاق‌شده", pinnedOnly, ClipboardSupplier(this, true, 2)))
         pills.addView(pill(if (isEn) "+ Note" else "+ یادداشت", false, ActivityViewSupplier(this, 0)))
-        pills.addView(pill(if (isEn) "Clear unpinned" else "پاک‌کردن سنجاق‌نشده‌ها", false) { store.clearUnpinned(); render() })
+        pills.addView(pill(if (isEn) "Clear unpinned" else "پاک‌سازی", false) { store.clearUnpinned(); render() })
         list.removeAllViews()
         val items = store.getAll().filter { !pinnedOnly || it.pinned }
         if (items.isEmpty()) {
