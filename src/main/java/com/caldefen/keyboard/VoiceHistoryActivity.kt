@@ -134,17 +134,20 @@ class VoiceHistoryActivity : AppCompatActivity() {
         store.markPending(e.id, mode)
         render()
         val provider = licenseManager.resolveEffectiveProvider(prefs.getApiProvider())
+        val model = prefs.getModelId()
         return scope.launch {
-            val result = AiApiClient.transcribeAudio(
-                prefs.getApiKey(), prefs.getModelId(), licenseManager.resolveEffectiveBaseUrl(provider, prefs.getBaseUrl()),
-                prefs.resolvePrompt(mode), withContext(Dispatchers.IO) { file.readBytes() }, provider,
-                prefs.resolveTemperature(mode), licenseManager.resolveProxyAuthHeader(),
-            )
+            // The same call as the keyboard's own voice job.
+            val result = withContext(Dispatchers.IO) {
+                AiApiClient.transcribeAudioBody(prefs.getApiKey(), file.readBytes(), provider, model,
+                    licenseManager.resolveEffectiveBaseUrl(provider, prefs.getBaseUrl()), prefs.resolvePrompt(mode),
+                    prefs.resolveTemperature(mode), licenseManager.resolveProxyAuthHeader(), false)
+            }
             when (result) {
                 is TranscriptionResult.Success -> {
                     store.markSuccess(e.id, result.text, mode)
                     prefs.setPendingVoiceText(result.text)
                     if (prefs.getAutoCopyVoiceToClipboard()) ClipboardStore(this@VoiceHistoryActivity).addCopy(result.text)
+                    prefs.applyAutoFailoverIfNeeded(result, model)?.let { Toast.makeText(this@VoiceHistoryActivity, it, Toast.LENGTH_LONG).show() }
                 }
                 is TranscriptionResult.Error -> store.markFailed(e.id, result.message, mode)
             }
