@@ -27,5 +27,6 @@ internal fun VKeyKeyboardService.onAiSelectionClick(text: String): Boolean = TOD
 internal fun VKeyKeyboardService.renderQuickAiSelectionBar(bar: LinearLayout, selectedText: String): Unit =
     TODO("keyboard service, part 5")
 
-/** Called by ServiceNetworkCallback. */
-internal fun VKeyKeyboardService.updatePassiveStatusLabel(): Unit = TODO("keyboard service, part 5")
+/** The status label's passive text; VKeyKeyboardService.updatePassiveStatusLabel() (called by
+ * ServiceNetworkCallback and ServiceRunnable) forwards here. */
+internal fun VKeyKeyboardService.refreshPassiveStatusLabel(): Unit = TODO("keyboard service, part 5")

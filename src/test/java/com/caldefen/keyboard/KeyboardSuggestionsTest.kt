@@ -27,7 +27,8 @@ class KeyboardSuggestionsTest {
     @Test
     fun completionChipReplacesThePrefixAndNextWordIsPredicted() {
         val kb = KeyboardDriver(field())
-        kb.type("hel")
+        // With the shipped English list "hel" offers two corrections and "help" first; "hell" completes.
+        kb.type("hell")
         kb.settle()
         assertTrue(kb.chips().toString(), "hello" in kb.chips())
         chip(kb, "hello").performClick()

@@ -34,7 +34,9 @@ class KeyboardTypingTest {
     fun shiftGivesOneCapitalAndDoubleShiftLocks() {
         val kb = KeyboardDriver(field())
         kb.key(KeyType.SHIFT).performClick()
-        kb.type("hi ")
+        kb.key("H")!!.performClick()
+        kb.key("i")!!.performClick()
+        kb.type(" ")
         kb.key(KeyType.SHIFT).performClick()
         kb.key(KeyType.SHIFT).performClick()
         kb.type("OK")
