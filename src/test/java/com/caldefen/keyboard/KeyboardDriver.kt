@@ -68,8 +68,8 @@ class KeyboardDriver(val field: EditText, persian: Boolean = false) {
     fun chips(): List<String> = service.suggestionBar?.let { bar -> (0 until bar.childCount).mapNotNull { (bar.getChildAt(it) as? TextView)?.text?.toString() } }.orEmpty()
 
     /** Runs posted work and lets the prediction and gesture coroutines finish. */
-    fun settle() = repeat(40) {
+    fun settle(rounds: Int = 40) = repeat(rounds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25))
-        Thread.sleep(5)
+        Thread.sleep(10)
     }
 }
