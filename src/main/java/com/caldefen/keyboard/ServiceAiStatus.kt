@@ -29,4 +29,4 @@ internal fun VKeyKeyboardService.renderQuickAiSelectionBar(bar: LinearLayout, se
 
 /** The status label's passive text; VKeyKeyboardService.updatePassiveStatusLabel() (called by
  * ServiceNetworkCallback and ServiceRunnable) forwards here. */
-internal fun VKeyKeyboardService.refreshPassiveStatusLabel(): Unit = TODO("keyboard service, part 5")
+internal fun VKeyKeyboardService.showPassiveStatus(): Unit = TODO("keyboard service, part 5")
