@@ -72,4 +72,12 @@ class KeyboardDriver(val field: EditText, persian: Boolean = false) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25))
         Thread.sleep(10)
     }
+
+    /** Settles until cond holds (the dictionaries load on first use), for at most about 20 s. */
+    fun waitFor(cond: () -> Boolean) {
+        for (i in 0 until 600) {
+            settle(1)
+            if (cond()) return
+        }
+    }
 }

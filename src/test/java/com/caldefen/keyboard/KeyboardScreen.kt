@@ -23,7 +23,8 @@ object KeyboardScreen {
         }
         val kb = KeyboardDriver(field)
         kb.type(text)
-        kb.settle(300)
+        kb.settle(100)
+        kb.waitFor { kb.chips().isNotEmpty() }
         println("field: " + kb.text())
         println("suggestions: " + kb.chips())
         activity.setContentView(LinearLayout(activity).apply {

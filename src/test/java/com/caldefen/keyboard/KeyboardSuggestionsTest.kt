@@ -29,12 +29,12 @@ class KeyboardSuggestionsTest {
         val kb = KeyboardDriver(field())
         // With the shipped English list "hel" offers two corrections and "help" first; "hell" completes.
         kb.type("hell")
-        kb.settle()
+        kb.waitFor { "hello" in kb.chips() }
         assertTrue(kb.chips().toString(), "hello" in kb.chips())
         chip(kb, "hello").performClick()
         assertEquals("hello ", kb.text())
         kb.type("good ")
-        kb.settle()
+        kb.waitFor { "morning" in kb.chips() }
         assertTrue(kb.chips().toString(), "morning" in kb.chips())
     }
 
@@ -42,7 +42,7 @@ class KeyboardSuggestionsTest {
     fun aWordTypedTwiceIsOfferedButNothingIsLearnedInAPasswordField() {
         val kb = KeyboardDriver(field())
         kb.type("zorblax zorblax zor")
-        kb.settle()
+        kb.waitFor { "zorblax" in kb.chips() }
         assertTrue(kb.chips().toString(), "zorblax" in kb.chips())
 
         val secret = KeyboardDriver(field(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD))
@@ -74,7 +74,7 @@ class KeyboardSuggestionsTest {
             for (s in 1..6) send(MotionEvent.ACTION_MOVE, ax + (bx - ax) * s / 6 to ay + (by - ay) * s / 6)
         }
         send(MotionEvent.ACTION_UP, points.last())
-        kb.settle()
+        kb.waitFor { kb.text().isNotEmpty() && kb.chips().size > 1 }
         assertEquals("hello ", kb.text())
         assertEquals("hello", kb.chips().first())
         assertTrue(kb.chips().toString(), kb.chips().size > 1)
