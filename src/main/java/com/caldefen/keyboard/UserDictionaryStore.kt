@@ -236,5 +236,17 @@ class UserDictionaryStore(
         private const val MAX_NEXT_PER_WORD = 5
         private const val MIN_PROMOTE_COUNT = 2
         private const val FLUSH_DELAY_MS = 2000L
+
+        @Volatile private var shared: Pair<Context, UserDictionaryStore>? = null
+
+        /**
+         * The one store of the app's process: the keyboard and the settings screen share it, so a
+         * word removed in settings is gone for the keyboard too and no copy rewrites the other's file.
+         */
+        fun shared(context: Context, migrateFrom: PrefsManager? = null): UserDictionaryStore = synchronized(this) {
+            val app = context.applicationContext
+            shared?.takeIf { it.first === app }?.second
+                ?: UserDictionaryStore(app, migrateFrom).also { shared = app to it }
+        }
     }
 }
