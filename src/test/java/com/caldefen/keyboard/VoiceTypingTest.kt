@@ -166,6 +166,32 @@ class VoiceTypingTest {
     }
 
     @Test
+    fun behindTheGateLivePlusStreamsThePreviewThenCommitsTheTransformedTranscript() {
+        // The stand-in of stubs/ (its live WebSocket and generateContent routes), on a free port.
+        val java = java.io.File(System.getProperty("java.home"), "bin/java").path
+        val stub = ProcessBuilder(java, "stubs/StubServer.java", "0", "stubs/app-config.json").redirectErrorStream(true).start()
+        try {
+            val port = stub.inputStream.bufferedReader().readLine().substringAfterLast(':')
+            LicenseManager(app).updateProxyServerUrl("http://127.0.0.1:$port")
+            PrefsManager(app).setApiKey("test-key")
+            PrefsManager(app).setVoiceMode(AiVoiceMode.LIVE_PLUS)
+            val field = EditText(app)
+            val service = voiceKeyboard(field)
+            microphone(6000.0)
+            service.startVoiceRecording(AiVoiceMode.LIVE_PLUS)
+            settleUntil { service.statusLabel!!.text.startsWith("… audio") }
+            assertTrue(service.statusLabel!!.text.toString(), service.statusLabel!!.text.startsWith("… audio"))
+            Thread.sleep(500)
+            service.micButton!!.performClick()
+            settleUntil { field.text.isNotEmpty() }
+            assertTrue(field.text.toString() + " / " + service.statusLabel!!.text, field.text.startsWith("audio "))
+            assertEquals(VoiceRecordStatus.DONE, service.voiceStore.getAll().single().status)
+        } finally {
+            stub.destroy()
+        }
+    }
+
+    @Test
     fun aQuotaErrorOfTheFirstModelFailsOverAndTheMessageNamesTheNewModel() {
         server = LocalAiServer { path ->
             if ("gemini-3.5-flash-lite" in path) 429 to """{"error":{"message":"quota exceeded"}}""" else LocalAiServer.text("ok")
