@@ -61,7 +61,7 @@ internal fun VKeyKeyboardService.renderQuickAiSelectionBar(bar: LinearLayout, se
 /** Long press on the quick-AI bar: every text mode for the selected text. */
 internal fun VKeyKeyboardService.onAiSelectionClick(text: String): Boolean {
     val lang = prefs.getAppLanguage()
-    showPicker(if (isEn()) "Apply to the selection" else "اعمال روی متن انتخاب‌شده") { list ->
+    showPicker(if (uiEnglish()) "Apply to the selection" else "اعمال روی متن انتخاب‌شده") { list ->
         for (mode in AiVoiceMode.values()) {
             if (mode.isLiveStreaming || mode.isGeminiLiveRealtime) continue
             list.addView(pickerRow(AppStrings.modeIcon(mode), AppStrings.modeFullLabel(mode, lang), ViewActionClickListener(this, text, list, mode.key)))
@@ -93,7 +93,7 @@ internal fun VKeyKeyboardService.transformSelection(mode: AiVoiceMode, text: Str
     val model = prefs.getModelId()
     val session = inputSessionId
     voice.aiBusyMode = mode
-    showActiveStatus(if (isEn()) "Processing…" else "در حال پردازش…")
+    showActiveStatus(if (uiEnglish()) "Processing…" else "در حال پردازش…")
     updateWordPredictions(invalidateCache = true)
     serviceScope.launch {
         val result = withContext(Dispatchers.IO) {
@@ -161,7 +161,7 @@ internal fun VKeyKeyboardService.onVoiceStatusShown() {
 internal fun VKeyKeyboardService.showPassiveStatus() {
     val label = statusLabel ?: return
     if (voice.activeStatus != null) return
-    val en = isEn()
+    val en = uiEnglish()
     val trial = voice.trialRemaining
     label.text = when {
         !isNetworkAvailable -> if (en) "Offline · normal typing still works" else "آفلاین · تایپ عادی فعال است"
