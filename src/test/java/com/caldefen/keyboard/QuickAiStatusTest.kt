@@ -27,7 +27,7 @@ class QuickAiStatusTest {
 
     @Test
     fun behindTheGateFormalReplacesTheSelectionUndoableAndANextModeUsesTheOriginal() {
-        server = LocalAiServer { path -> LocalAiServer.text(if (server!!.requests.size == 1) "Formal text." else "• salam") }
+        server = LocalAiServer { LocalAiServer.text(if (server!!.requests.size == 1) "Formal text." else "• salam") }
         val field = EditText(app).apply { setText("salam dadash"); selectAll() }
         val service = voiceKeyboard(field)
         service.updateWordPredictions(invalidateCache = true)
@@ -35,6 +35,10 @@ class QuickAiStatusTest {
         val bar = service.suggestionBar!!
         val chips = (0 until bar.childCount).mapNotNull { (bar.getChildAt(it) as? TextView)?.text?.toString() }
         assertTrue(chips.toString(), AppStrings.quickFormal(AppLanguage.PERSIAN) in chips)
+        // A tap on the chip is refused on the free plan and says why; nothing is sent.
+        (0 until bar.childCount).map { bar.getChildAt(it) }.first { (it as? TextView)?.text == AppStrings.quickFormal(AppLanguage.PERSIAN) }.performClick()
+        assertTrue(service.statusLabel!!.text.contains(PlanTier.PLUS_PROXY.titleFa))
+        assertTrue(server!!.requests.isEmpty())
 
         service.transformSelection(AiVoiceMode.FORMAL, "salam dadash")
         settleUntil { field.text.toString() == "Formal text." }
@@ -42,6 +46,8 @@ class QuickAiStatusTest {
         val req = server!!.requests[0].second
         assertEquals(service.prefs.resolveTextTransformPrompt(AiVoiceMode.FORMAL), LocalAiServer.systemText(req))
         assertEquals("salam dadash", userText(req))
+        // The trial count the server reports is shown on the status label.
+        assertTrue(service.statusLabel!!.text.toString(), service.statusLabel!!.text.endsWith("7"))
 
         // The result stays selected, so the next mode works on the original text.
         service.transformSelection(AiVoiceMode.BULLETS, "Formal text.")

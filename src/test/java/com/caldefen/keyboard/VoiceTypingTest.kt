@@ -61,6 +61,7 @@ internal class LocalAiServer(val reply: (path: String) -> Pair<Int, String>) {
             synchronized(requests) { requests += ex.requestURI.path to JSONObject(body) }
             val (code, text) = reply(ex.requestURI.path)
             val bytes = text.toByteArray()
+            ex.responseHeaders.add("X-VKey-Trial-Remaining", "7")
             ex.sendResponseHeaders(code, bytes.size.toLong())
             ex.responseBody.use { it.write(bytes) }
         }
