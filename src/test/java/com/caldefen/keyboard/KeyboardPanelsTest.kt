@@ -15,6 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /** Issue 9: the emoji and clipboard panels of the running keyboard, driven through their views. */
 @RunWith(RobolectricTestRunner::class)
@@ -126,6 +127,9 @@ class KeyboardPanelsTest {
         assertEquals(listOf("first copy", "d", "c", "b"), kb.clipTexts())
         kb.views(kb.service.panels.clipboardList!!).filter { it.contentDescription == "delete" }[1].performClick()
         assertEquals(listOf("first copy", "c", "b"), kb.clipTexts())
+
+        kb.texts(kb.root).first { it.text == AppStrings.clipboardManage(kb.service.prefs.getAppLanguage()) }.performClick()
+        assertEquals(ClipboardActivity::class.java.name, shadowOf(kb.service).nextStartedActivity.component!!.className)
     }
 
     @Test
