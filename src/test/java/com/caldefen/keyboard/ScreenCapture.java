@@ -3,8 +3,11 @@ package com.caldefen.keyboard;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.File;
@@ -14,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -32,6 +36,36 @@ public class ScreenCapture {
     private static View open(String name) throws ClassNotFoundException {
         switch (name) {
             case "guide": return launch("GuideActivity");
+            case "clipboard": {
+                ClipboardStore clips = new ClipboardStore(RuntimeEnvironment.getApplication());
+                clips.addCopy("آدرس: تهران، خیابان ولیعصر، پلاک ۱۲", true);
+                clips.addCopy("Meeting moved to 10:30 tomorrow", false);
+                clips.addCopy("کد تخفیف: SPRING25", false);
+                return launch("ClipboardActivity");
+            }
+            case "ocr": {
+                View root = launch("OcrActivity");
+                Bitmap sign = Bitmap.createBitmap(800, 450, Bitmap.Config.ARGB_8888);
+                Canvas canvas = new Canvas(sign);
+                canvas.drawColor(Color.rgb(30, 110, 60));
+                Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+                paint.setColor(Color.WHITE);
+                paint.setTextSize(110);
+                canvas.drawText("EXIT خروج", 90, 260, paint);
+                // A picked image in the crop view and the text the extraction gives for it.
+                first(root, CropOverlayView.class).setBitmap(sign);
+                first(root, EditText.class).setText("EXIT خروج");
+                return root;
+            }
+            case "voice-history": {
+                VoiceRecordingStore voice = new VoiceRecordingStore(RuntimeEnvironment.getApplication());
+                byte[] wav = new byte[4000];
+                VoiceRecordEntry done = voice.createPending(wav, 4200, AiVoiceMode.STANDARD);
+                voice.markSuccess(done.getId(), "سلام، فردا ساعت ده جلسه داریم.", null, false);
+                VoiceRecordEntry failed = voice.createPending(wav, 2600, AiVoiceMode.FORMAL);
+                voice.markFailed(failed.getId(), "خطای اتصال به اینترنت/API: timeout", null);
+                return launch("VoiceHistoryActivity");
+            }
             default: throw new IllegalArgumentException("unknown screen: " + name);
         }
     }
@@ -61,6 +95,15 @@ public class ScreenCapture {
         }
         System.out.println("saved " + out.getAbsolutePath());
         printTexts(root);
+    }
+
+    private static <T extends View> T first(View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            T found = first(((ViewGroup) v).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     private static void printTexts(View v) {
