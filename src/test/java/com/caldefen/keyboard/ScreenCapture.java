@@ -32,6 +32,7 @@ public class ScreenCapture {
     private static View open(String name) throws ClassNotFoundException {
         switch (name) {
             case "guide": return launch("GuideActivity");
+            case "keyboard": return KeyboardScreen.open(System.getProperty("text", ""));
             default: throw new IllegalArgumentException("unknown screen: " + name);
         }
     }
