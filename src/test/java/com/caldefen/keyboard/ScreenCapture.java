@@ -66,6 +66,7 @@ public class ScreenCapture {
                 voice.markFailed(failed.getId(), "خطای اتصال به اینترنت/API: timeout", null);
                 return launch("VoiceHistoryActivity");
             }
+            case "keyboard": return KeyboardScreen.open(System.getProperty("text", ""));
             default: throw new IllegalArgumentException("unknown screen: " + name);
         }
     }
