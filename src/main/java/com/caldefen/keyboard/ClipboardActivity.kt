@@ -4,8 +4,6 @@ import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.DialogInterface
 import android.graphics.Color
-import android.graphics.Typeface
-import android.graphics.drawable.GradientDrawable
 import android.os.Bundle
 import android.text.TextUtils
 import android.text.format.DateUtils
@@ -14,7 +12,6 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ScrollView
-import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
@@ -40,11 +37,7 @@ class ClipboardActivity : AppCompatActivity() {
     }
 
     private fun buildUi(): View {
-        val content = LinearLayout(this).apply {
-            orientation = LinearLayout.VERTICAL
-            layoutDirection = if (isEn) View.LAYOUT_DIRECTION_LTR else View.LAYOUT_DIRECTION_RTL
-            setPadding(dp(16), dp(18), dp(16), dp(24))
-        }
+        val content = screenColumn(isEn)
         val header = LinearLayout(this).apply { gravity = 16 }
         header.addView(text(AppStrings.clipboardTitle(prefs.getAppLanguage()), 20, INK, true),
             LinearLayout.LayoutParams(0, -2, 1f))
@@ -107,29 +100,6 @@ class ClipboardActivity : AppCompatActivity() {
     private fun smallBtn(res: Int, label: String, action: Function0<*>): View =
         icon(res, label).apply { setOnClickListener(ActivityActionClickListener(action, 1)) }
 
-    private fun icon(res: Int, label: String) = ImageView(this).apply {
-        setImageResource(res)
-        setColorFilter(ACCENT)
-        contentDescription = label
-        setPadding(dp(7), dp(7), dp(7), dp(7))
-        layoutParams = LinearLayout.LayoutParams(dp(34), dp(34))
-    }
-
-    private fun text(value: String, size: Int, color: Int, bold: Boolean) = TextView(this).apply {
-        text = value
-        textSize = size.toFloat()
-        setTextColor(color)
-        if (bold) typeface = Typeface.create("sans-serif-medium", Typeface.NORMAL)
-    }
-
-    private fun rounded(bg: Int, radius: Int, stroke: Int) = GradientDrawable().apply {
-        setColor(bg)
-        cornerRadius = dp(radius).toFloat()
-        if (stroke != 0) setStroke(dp(1), stroke)
-    }
-
-    private fun dp(value: Int): Int = (value * resources.displayMetrics.density).toInt()
-
     private fun editDialog(title: String, initial: String, onOk: DialogInterface.OnClickListener?, et: EditText) {
         et.setText(initial)
         et.minLines = 3
@@ -139,13 +109,7 @@ class ClipboardActivity : AppCompatActivity() {
     }
 
     companion object {
-        private val CANVAS = Color.rgb(244, 246, 251)
-        private const val SURFACE = -1
-        private val INK = Color.rgb(25, 32, 49)
-        private val MUTED = Color.rgb(92, 102, 124)
-        private val ACCENT = Color.rgb(81, 100, 230)
         private val ACCENT_SOFT = Color.rgb(235, 238, 255)
-        private val BORDER = Color.rgb(229, 233, 242)
 
         @JvmStatic
         fun addNote(a: ClipboardActivity): Any {

@@ -3,16 +3,12 @@ package com.caldefen.keyboard
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.graphics.Color
-import android.graphics.Typeface
-import android.graphics.drawable.GradientDrawable
 import android.media.MediaPlayer
 import android.os.Bundle
 import android.text.format.DateUtils
 import android.view.View
-import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ScrollView
-import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
@@ -43,11 +39,7 @@ class VoiceHistoryActivity : AppCompatActivity() {
         licenseManager = LicenseManager(this)
         store = VoiceRecordingStore(this)
         store.recoverOrphanedPending()
-        val content = LinearLayout(this).apply {
-            orientation = LinearLayout.VERTICAL
-            layoutDirection = if (isEn) View.LAYOUT_DIRECTION_LTR else View.LAYOUT_DIRECTION_RTL
-            setPadding(dp(16), dp(18), dp(16), dp(24))
-        }
+        val content = screenColumn(isEn)
         val header = LinearLayout(this).apply { gravity = 16 }
         header.addView(icon(R.drawable.ic_ui_voice_history, ""))
         header.addView(text(if (isEn) "Voice history" else "تاریخچه صوتی", 20, INK, true), LinearLayout.LayoutParams(0, -2, 1f))
@@ -164,39 +156,9 @@ class VoiceHistoryActivity : AppCompatActivity() {
     private fun action(res: Int, label: String, fn: Function0<*>) =
         icon(res, label).apply { setOnClickListener(ActivityActionClickListener(fn, 4)) }
 
-    private fun icon(res: Int, label: String) = ImageView(this).apply {
-        setImageResource(res)
-        setColorFilter(ACCENT)
-        contentDescription = label
-        setPadding(dp(7), dp(7), dp(7), dp(7))
-        layoutParams = LinearLayout.LayoutParams(dp(34), dp(34))
-    }
-
-    private fun text(value: String, size: Int, color: Int, bold: Boolean) = TextView(this).apply {
-        text = value
-        textSize = size.toFloat()
-        setTextColor(color)
-        if (bold) typeface = Typeface.create("sans-serif-medium", Typeface.NORMAL)
-    }
-
-    private fun rounded(bg: Int, radius: Int, stroke: Int) = GradientDrawable().apply {
-        setColor(bg)
-        cornerRadius = dp(radius).toFloat()
-        if (stroke != 0) setStroke(dp(1), stroke)
-    }
-
-    private fun dp(value: Int): Int = (value * resources.displayMetrics.density).toInt()
-
     private fun toast(fa: String, en: String) = Toast.makeText(this, if (isEn) en else fa, Toast.LENGTH_SHORT).show()
 
     companion object {
-        private val CANVAS = Color.rgb(244, 246, 251)
-        private const val SURFACE = -1
-        private val INK = Color.rgb(25, 32, 49)
-        private val MUTED = Color.rgb(92, 102, 124)
-        private val ACCENT = Color.rgb(81, 100, 230)
-        private val BORDER = Color.rgb(229, 233, 242)
-
         @JvmStatic
         fun togglePlayback(a: VoiceHistoryActivity, e: VoiceRecordEntry): Any {
             val wasPlaying = a.playingId == e.id
