@@ -178,9 +178,9 @@ class SettingsScreenTest {
         assertTrue(studio.isShown)
         assertEquals(KeyboardTheme.CUSTOM, PrefsManager(app).getKeyboardTheme())
 
-        // Colour 2 through the HSV dialog: hue 200°, full saturation and value.
+        // The text colour through the HSV dialog: hue 200°, full saturation and value.
         look.click("رنگ‌ها")
-        look.click("رنگ ۲")
+        look.click("متن")
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         val bars = all(dialog.window!!.decorView).filterIsInstance<SeekBar>()
         bars[0].progress = 200
@@ -189,7 +189,9 @@ class SettingsScreenTest {
         shadowOf(bars[0]).onSeekBarChangeListener.onProgressChanged(bars[0], 200, true)
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idle()
-        assertEquals(Color.HSVToColor(floatArrayOf(200f, 1f, 1f)), PrefsManager(app).getCustomTheme().color2)
+        val picked = Color.HSVToColor(floatArrayOf(200f, 1f, 1f))
+        assertEquals(picked, PrefsManager(app).getCustomTheme().textColor)
+        assertEquals(picked, all(KeyboardDriver(EditText(app)).key("a")!!).filterIsInstance<TextView>().first().currentTextColor)
 
         val preset = CustomThemeConfig.PRESETS[1]
         look.click(preset.nameFa)
@@ -209,21 +211,28 @@ class SettingsScreenTest {
         assertEquals(GuideActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
     }
 
-    @Test fun dictionarySearchAndRemoveReachTheKeyboardsStore() {
+    @Test fun dictionaryWordRemovedInSettingsLeavesTheRunningKeyboard() {
         val store = UserDictionaryStore.shared(app)
-        for (w in listOf("کیبوردی", "VKeyish")) store.recordTypedWord(w, fromPrediction = true)
-        val a = launch()
-        val setup = a.open(NavSection.SETUP)
-        val search = all(setup).filterIsInstance<EditText>().first()
-        search.setText("vkey")
+        for (w in listOf("کیبوردی", "zorblax")) store.recordTypedWord(w, fromPrediction = true)
+        val kb = KeyboardDriver(EditText(app))
+        kb.type("zorb")
+        kb.waitFor { "zorblax" in kb.chips() }
+        assertTrue(kb.chips().toString(), "zorblax" in kb.chips())
+
+        val setup = launch().open(NavSection.SETUP)
+        all(setup).filterIsInstance<EditText>().first().setText("ZOR")
         idle()
         val rows = all(setup).filterIsInstance<TextView>().map { it.text.toString() }
-        assertTrue(rows.contains("VKeyish"))
+        assertTrue(rows.contains("zorblax"))
         assertFalse(rows.contains("کیبوردی"))
-        all(setup).first { it.contentDescription == "حذف VKeyish" }.performClick()
+        all(setup).first { it.contentDescription == "حذف zorblax" }.performClick()
         idle()
-        assertFalse(all(setup).filterIsInstance<TextView>().any { it.text.toString() == "VKeyish" })
-        assertEquals(setOf("کیبوردی"), UserDictionaryStore.shared(app).getLearnedWords())
+        assertFalse(all(setup).filterIsInstance<TextView>().any { it.text.toString() == "zorblax" })
+
+        assertEquals(setOf("کیبوردی"), kb.service.userDict.getLearnedWords())
+        kb.type("l")
+        kb.settle()
+        assertFalse(kb.chips().toString(), "zorblax" in kb.chips())
     }
 
     @Test fun snippetIsAddedThroughTheDialogAndEmptyTriggerSavesNothing() {
@@ -241,6 +250,10 @@ class SettingsScreenTest {
         add("addr", "No. 12, Example Street")
         assertEquals(listOf(TextSnippet("addr", "No. 12, Example Street")), PrefsManager(app).getTextSnippets())
         assertTrue(setup.textView("addr  →  No. 12").isShown)
+        val kb = KeyboardDriver(EditText(app))
+        kb.type("addr")
+        kb.waitFor { kb.chips().any { "No. 12, Example Street" in it } }
+        assertTrue(kb.chips().toString(), kb.chips().any { "No. 12, Example Street" in it })
         add("  ", "ignored")
         assertEquals(1, PrefsManager(app).getTextSnippets().size)
     }
