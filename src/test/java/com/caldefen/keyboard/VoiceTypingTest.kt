@@ -61,6 +61,7 @@ internal class LocalAiServer(val reply: (path: String) -> Pair<Int, String>) {
             synchronized(requests) { requests += ex.requestURI.path to JSONObject(body) }
             val (code, text) = reply(ex.requestURI.path)
             val bytes = text.toByteArray()
+            ex.responseHeaders.add("X-VKey-Trial-Remaining", "7")
             ex.sendResponseHeaders(code, bytes.size.toLong())
             ex.responseBody.use { it.write(bytes) }
         }
@@ -163,6 +164,32 @@ class VoiceTypingTest {
         val entry = service.voiceStore.getAll().single()
         assertEquals(VoiceRecordStatus.DONE, entry.status)
         assertEquals("سلام از سرور", entry.transcript)
+    }
+
+    @Test
+    fun behindTheGateLivePlusStreamsThePreviewThenCommitsTheTransformedTranscript() {
+        // The stand-in of stubs/ (its live WebSocket and generateContent routes), on a free port.
+        val java = java.io.File(System.getProperty("java.home"), "bin/java").path
+        val stub = ProcessBuilder(java, "stubs/StubServer.java", "0", "stubs/app-config.json").redirectErrorStream(true).start()
+        try {
+            val port = stub.inputStream.bufferedReader().readLine().substringAfterLast(':')
+            LicenseManager(app).updateProxyServerUrl("http://127.0.0.1:$port")
+            PrefsManager(app).setApiKey("test-key")
+            PrefsManager(app).setVoiceMode(AiVoiceMode.LIVE_PLUS)
+            val field = EditText(app)
+            val service = voiceKeyboard(field)
+            microphone(6000.0)
+            service.startVoiceRecording(AiVoiceMode.LIVE_PLUS)
+            settleUntil { service.statusLabel!!.text.startsWith("… audio") }
+            assertTrue(service.statusLabel!!.text.toString(), service.statusLabel!!.text.startsWith("… audio"))
+            Thread.sleep(500)
+            service.micButton!!.performClick()
+            settleUntil { field.text.isNotEmpty() }
+            assertTrue(field.text.toString() + " / " + service.statusLabel!!.text, field.text.startsWith("audio "))
+            assertEquals(VoiceRecordStatus.DONE, service.voiceStore.getAll().single().status)
+        } finally {
+            stub.destroy()
+        }
     }
 
     @Test
