@@ -46,6 +46,8 @@ public class ScreenCapture {
     @Test
     public void capture() throws Exception {
         String name = System.getProperty("screen", "guide");
+        // The settings screen saves a PNG per drawer section itself (settings-ai.png … settings-about.png).
+        if (name.equals("settings")) { SettingsScreen.captureAll(); return; }
         View root = open(name);
         // The window's width, and the full height of its content so a scrolling screen shows whole.
         int width = root.getWidth();
