@@ -13,16 +13,14 @@ object PersianDictionary {
     private val data: Data by lazy { load() }
 
     /** Frequency-ranked words; the first has rank 0 and repeats keep their first position. */
-    val words: List<String> by lazy { data.words }
+    val words: List<String> get() = data.words
 
-    val bigrams: Map<String, List<String>> by lazy { data.bigrams }
+    val bigrams: Map<String, List<String>> get() = data.bigrams
 
-    val fallbackNextWords: List<String> by lazy { data.fallback }
+    val fallbackNextWords: List<String> get() = data.fallback
 
-    /** Normalized, ZWNJ-free form of every word. */
-    val normalizedNoZwnjSet: Set<String> by lazy {
-        words.mapTo(HashSet(words.size * 2)) { noZwnj(WordPredictionEngine.normalizeWord(it)) }
-    }
+    /** Normalized, ZWNJ-free form of every word: the prediction engine's set of them. */
+    val normalizedNoZwnjSet: Set<String> get() = WordPredictionEngine.persianNoZwnjSet
 
     val rankMap: Map<String, Int> by lazy {
         val ranks = HashMap<String, Int>(words.size * 2)
