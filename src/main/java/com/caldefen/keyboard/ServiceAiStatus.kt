@@ -43,7 +43,7 @@ internal fun VKeyKeyboardService.renderQuickAiSelectionBar(bar: LinearLayout, se
     val quick = linkedMapOf(
         AiVoiceMode.STANDARD to AppStrings.quickFix(lang),
         AiVoiceMode.FORMAL to AppStrings.quickFormal(lang),
-        AiVoiceMode.TRANSLATE_EN to AppStrings.modeBadgeLabel(AiVoiceMode.TRANSLATE_EN, lang, prefs.getTranslateTargetLanguage()),
+        AiVoiceMode.TRANSLATE_EN to AppStrings.quickTranslate(lang),
         AiVoiceMode.BULLETS to AppStrings.quickBullets(lang),
     )
     val saved = prefs.getVoiceMode()
