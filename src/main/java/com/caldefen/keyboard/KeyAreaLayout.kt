@@ -93,7 +93,7 @@ internal class KeyAreaLayout(private val service: VKeyKeyboardService) : FrameLa
         if (path.size < 2) return
         val trail = Path()
         trail.moveTo(path[0].x, path[0].y)
-        for (p in path.drop(1)) trail.lineTo(p.x, p.y)
+        for (i in 1 until path.size) trail.lineTo(path[i].x, path[i].y)
         canvas.drawPath(trail, trailPaint)
     }
 }
@@ -102,11 +102,11 @@ internal class KeyAreaLayout(private val service: VKeyKeyboardService) : FrameLa
 internal fun VKeyKeyboardService.gestureTypingAllowed(): Boolean =
     prefs.getGestureTypingEnabled() && isLetterPage() && !isEmojiSearching && altPopup == null && !spaceDragActive
 
-/** Each letter key with its bounds in the key area's coordinates. */
-internal fun VKeyKeyboardService.keyHitBoxes(): List<Pair<KeySpec, RectF>> {
+/** Each letter key view with its bounds in the key area's coordinates. */
+internal fun VKeyKeyboardService.keyHitBoxes(): List<Pair<View, RectF>> {
     val area = keyArea ?: return emptyList()
     val rows = keyRowsView ?: return emptyList()
-    val out = ArrayList<Pair<KeySpec, RectF>>()
+    val out = ArrayList<Pair<View, RectF>>()
     for (r in 0 until rows.childCount) {
         val row = rows.getChildAt(r) as? ViewGroup ?: continue
         for (k in 0 until row.childCount) {
@@ -116,27 +116,20 @@ internal fun VKeyKeyboardService.keyHitBoxes(): List<Pair<KeySpec, RectF>> {
             val rect = Rect()
             cell.getDrawingRect(rect)
             area.offsetDescendantRectToMyCoords(cell, rect)
-            out.add(spec to RectF(rect))
+            out.add(cell to RectF(rect))
         }
     }
     return out
 }
 
 /** The letter key view under a point of the key area, if any. */
-internal fun VKeyKeyboardService.letterKeyAt(x: Float, y: Float): View? {
-    val rows = keyRowsView ?: return null
-    val hit = keyHitBoxes().firstOrNull { it.second.contains(x, y) } ?: return null
-    for (r in 0 until rows.childCount) {
-        val row = rows.getChildAt(r) as? ViewGroup ?: continue
-        for (k in 0 until row.childCount) if (row.getChildAt(k).tag === hit.first) return row.getChildAt(k)
-    }
-    return null
-}
+internal fun VKeyKeyboardService.letterKeyAt(x: Float, y: Float): View? =
+    keyHitBoxes().firstOrNull { it.second.contains(x, y) }?.first
 
 /** A finished swipe: decoded and committed off the touch path, for this input session only. */
 internal fun VKeyKeyboardService.onGestureFinished(points: List<PointF>) {
     if (points.size < 3) return
-    val boxes = keyHitBoxes().map { KeyHitBox(it.first.output, it.second) }
+    val boxes = keyHitBoxes().map { KeyHitBox((it.first.tag as KeySpec).output, it.second) }
     val session = inputSessionId
     val persian = isPersianActive
     val learned = userDict.getLearnedWords()
