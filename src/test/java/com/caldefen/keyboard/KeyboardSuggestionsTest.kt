@@ -24,26 +24,29 @@ class KeyboardSuggestionsTest {
         return (0 until bar.childCount).map { bar.getChildAt(it) }.first { (it as? TextView)?.text?.toString() == text }
     }
 
+    /** Waits until the bar offers [word] (the dictionaries load on first use), then asserts it. */
+    private fun KeyboardDriver.offers(word: String) {
+        waitFor { word in chips() }
+        assertTrue(chips().toString(), word in chips())
+    }
+
     @Test
     fun completionChipReplacesThePrefixAndNextWordIsPredicted() {
         val kb = KeyboardDriver(field())
         // With the shipped English list "hel" offers two corrections and "help" first; "hell" completes.
         kb.type("hell")
-        kb.waitFor { "hello" in kb.chips() }
-        assertTrue(kb.chips().toString(), "hello" in kb.chips())
+        kb.offers("hello")
         chip(kb, "hello").performClick()
         assertEquals("hello ", kb.text())
         kb.type("good ")
-        kb.waitFor { "morning" in kb.chips() }
-        assertTrue(kb.chips().toString(), "morning" in kb.chips())
+        kb.offers("morning")
     }
 
     @Test
     fun aWordTypedTwiceIsOfferedButNothingIsLearnedInAPasswordField() {
         val kb = KeyboardDriver(field())
         kb.type("zorblax zorblax zor")
-        kb.waitFor { "zorblax" in kb.chips() }
-        assertTrue(kb.chips().toString(), "zorblax" in kb.chips())
+        kb.offers("zorblax")
 
         val secret = KeyboardDriver(field(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD))
         assertTrue(secret.service.isPrivacyMode)

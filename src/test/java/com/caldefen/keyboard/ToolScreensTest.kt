@@ -9,10 +9,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
-import com.sun.net.httpserver.HttpServer
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
-import java.net.InetSocketAddress
 import kotlinx.coroutines.Job
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -30,26 +28,14 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class ToolScreensTest {
     private val ctx get() = RuntimeEnvironment.getApplication()
-    private var server: HttpServer? = null
-    private var hits = 0
+    private var server: LocalAiServer? = null
+    private val hits get() = server!!.requests.size
 
-    /** A Gemini-style generateContent endpoint on 127.0.0.1 answering [reply]; the proxy URL setting points at it. */
-    private fun serve(reply: String) {
-        server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-            createContext("/") { ex ->
-                hits++
-                ex.requestBody.readBytes()
-                val body = """{"candidates":[{"content":{"parts":[{"text":"$reply"}]}}]}""".toByteArray()
-                ex.sendResponseHeaders(200, body.size.toLong())
-                ex.responseBody.use { it.write(body) }
-            }
-            start()
-        }
-        LicenseManager(ctx).updateProxyServerUrl("http://127.0.0.1:${server!!.address.port}")
-    }
+    /** The test's AI server on 127.0.0.1 answering [reply]; it points the proxy URL setting at itself and sets an API key. */
+    private fun serve(reply: String) { server = LocalAiServer { LocalAiServer.text(reply) } }
 
     @After
-    fun stop() { server?.stop(0) }
+    fun stop() { server?.stop() }
 
     private fun await(job: Job?) {
         assertNotNull(job)
@@ -95,7 +81,6 @@ class ToolScreensTest {
     @Test
     fun ocrExtractsBehindTheGateAndInsertsAsPending() {
         serve("EXIT خروج")
-        PrefsManager(ctx).setApiKey("test-key")
         val a = ocrWithPickedImage()
         await(a.runOcr())
         assertEquals("EXIT خروج", a.resultInput.text.toString())
@@ -107,6 +92,7 @@ class ToolScreensTest {
     @Test
     fun ocrGateAndMissingKey() {
         serve("unused")
+        PrefsManager(ctx).setApiKey("")
         val a = ocrWithPickedImage()
         // A free plan: the extract button stops at the gate and sends nothing.
         (find(a.window.decorView, "استخراج متن").first { it is Button }).performClick()
@@ -120,7 +106,6 @@ class ToolScreensTest {
     @Test
     fun voiceHistoryListsAndRetriesFailed() {
         serve("retried text")
-        PrefsManager(ctx).setApiKey("test-key")
         val store = VoiceRecordingStore(ctx)
         val wav = ByteArray(2000) { (it % 50).toByte() }
         val done = store.createPending(wav, 1500, AiVoiceMode.STANDARD)

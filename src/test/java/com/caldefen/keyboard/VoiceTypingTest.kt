@@ -8,8 +8,6 @@ import android.os.Bundle
 import android.os.Looper
 import android.speech.RecognitionService
 import android.speech.SpeechRecognizer
-import android.view.inputmethod.EditorInfo
-import android.view.inputmethod.InputMethod
 import android.widget.EditText
 import com.sun.net.httpserver.HttpServer
 import org.json.JSONObject
@@ -19,7 +17,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -29,15 +26,8 @@ import org.robolectric.shadows.ShadowToast
 import java.net.InetSocketAddress
 import kotlin.math.sin
 
-/** The keyboard service as Android starts it, on a field, for the voice and AI tests. */
-internal fun voiceKeyboard(field: EditText): VKeyKeyboardService {
-    val service = Robolectric.buildService(VKeyKeyboardService::class.java).create().get()
-    val info = EditorInfo()
-    (service.onCreateInputMethodInterface() as InputMethod).startInput(field.onCreateInputConnection(info), info)
-    service.onCreateInputView()
-    service.onStartInputView(info, false)
-    return service
-}
+/** The keyboard service as Android starts it, on a field, for the voice and AI tests (Persian, the default). */
+internal fun voiceKeyboard(field: EditText): VKeyKeyboardService = KeyboardDriver(field, persian = true).service
 
 /** Runs the main looper until [done] holds (the AI calls run on real threads). */
 internal fun settleUntil(done: () -> Boolean) {
