@@ -16,13 +16,13 @@ import java.time.Duration
  * Test helper: starts the keyboard service as Android does (created, input started on the
  * field's InputConnection, input view created and shown) and drives it through its key views.
  */
-class KeyboardDriver(val field: EditText, persian: Boolean = false) {
+class KeyboardDriver(val field: EditText, persian: Boolean = false, style: KeyboardLayoutStyle = KeyboardLayoutStyle.GBOARD) {
     val service: VKeyKeyboardService
     val root: View
 
     init {
         PrefsManager(RuntimeEnvironment.getApplication()).apply {
-            setKeyboardLayoutStyle(KeyboardLayoutStyle.GBOARD)
+            setKeyboardLayoutStyle(style)
             setKeyboardPersianActive(persian)
         }
         service = Robolectric.buildService(VKeyKeyboardService::class.java).create().get()

@@ -11,7 +11,7 @@ import org.robolectric.Robolectric
 /**
  * The "keyboard" screen of the start command (ScreenCapture -Dscreen=keyboard -Dtext=…): the
  * keyboard service started on a text field as Android starts it, the key views tapped to spell
- * the text, then the field above the keyboard in one window.
+ * the text, then the field above the keyboard in one window; -Dstyle=samsung|swiftkey picks the layout.
  */
 object KeyboardScreen {
     @JvmStatic
@@ -21,7 +21,7 @@ object KeyboardScreen {
             inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_MULTI_LINE
             textSize = 18f
         }
-        val kb = KeyboardDriver(field)
+        val kb = KeyboardDriver(field, style = KeyboardLayoutStyle.fromKey(System.getProperty("style", "gboard")))
         kb.type(text)
         kb.settle(100)
         kb.waitFor { kb.chips().isNotEmpty() }

@@ -1,13 +1,18 @@
 package com.caldefen.keyboard
 
 import android.text.InputType
+import android.view.MotionEvent
+import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
+import android.widget.TextView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.GraphicsMode
 
 /** Issue 7: typing through the key views of the running keyboard. */
 @RunWith(RobolectricTestRunner::class)
@@ -73,5 +78,63 @@ class KeyboardTypingTest {
         chat.key(KeyType.ENTER).performClick()
         chat.type("yo")
         assertEquals("hi\nyo", chat.text())
+    }
+
+    /** A touch on a key view: down at fromX, up at toX (a swipe when they differ). */
+    private fun touch(key: View, fromX: Float, toX: Float) {
+        key.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, fromX, 10f, 0))
+        key.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, toX, 10f, 0))
+        key.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, toX, 10f, 0))
+    }
+
+    private fun KeyboardDriver.toolbarButton(icon: String) = views().first { it.contentDescription == icon }
+
+    @Test
+    fun aSwipeAcrossTheSwiftKeySpaceBarSwitchesTheLanguageAndATapTypesASpace() {
+        val kb = KeyboardDriver(field(), style = KeyboardLayoutStyle.SWIFTKEY)
+        kb.type("hi")
+        val space = kb.key(KeyType.SPACE)
+        touch(space, 20f, space.width - 20f)
+        assertEquals(true, kb.service.isPersianActive)
+        assertEquals("hi", kb.text())
+        kb.type(" سلام")
+        assertEquals("hi سلام", kb.text())
+    }
+
+    @Test
+    fun typingIsUndoneByTheWordAndDropsTheRedoSteps() {
+        val kb = KeyboardDriver(field())
+        kb.type("abc def")
+        kb.toolbarButton("ic_ui_undo").performClick()
+        assertEquals("abc ", kb.text())
+
+        kb.field.setText("Hello world")
+        kb.service.editSelectAll()
+        kb.service.editCut()
+        assertEquals("", kb.text())
+        kb.toolbarButton("ic_ui_undo").performClick()
+        kb.field.setSelection(kb.field.length())
+        kb.type(" again")
+        kb.toolbarButton("ic_ui_redo").performClick()
+        assertEquals("Hello world again", kb.text())
+    }
+
+    @Test
+    fun theEditBarFollowsTheInterfaceLanguageOnTheNextShow() {
+        val kb = KeyboardDriver(field())
+        kb.service.prefs.setAppLanguage(AppLanguage.ENGLISH)
+        kb.service.onFinishInputView(false)
+        kb.service.onStartInputView(kb.service.currentInputEditorInfo, false)
+        assertEquals(AppStrings.selectAll(AppLanguage.ENGLISH), (kb.service.editBar!!.getChildAt(0) as TextView).text.toString())
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun theStatusLabelShowsThePlanAt360dp() {
+        val kb = KeyboardDriver(field())
+        kb.layout(kb.service.dp(360))
+        val label = kb.service.statusLabel!!
+        assertEquals("FREE", label.text.toString())
+        assertTrue(label.paint.measureText("FREE") <= label.width - label.totalPaddingLeft - label.totalPaddingRight)
     }
 }
