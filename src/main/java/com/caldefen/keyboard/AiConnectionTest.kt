@@ -20,11 +20,11 @@ internal suspend fun SettingsActivity.runAiConnectionTest(isEn: Boolean) {
         val effectiveApiKey = prefs.getApiKey()
         val proxyAuth = licenseManager.resolveProxyAuthHeader()
 
-        val result = AiApiClient.testConnection(
+        val result = AiApiClient.testConnectionBody(
             effectiveApiKey,
+            effectiveProvider,
             effectiveModelId,
             effectiveBaseUrl,
-            effectiveProvider,
             proxyAuth,
         )
 

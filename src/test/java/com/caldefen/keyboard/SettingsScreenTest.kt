@@ -39,6 +39,7 @@ class SettingsScreenTest {
     private var server: HttpServer? = null
     private val requests = AtomicInteger()
     private val configHits = AtomicInteger()
+    private var lastBody = ""
 
     @After fun stop() { server?.stop(0) }
 
@@ -48,7 +49,7 @@ class SettingsScreenTest {
         s.createContext("/") { ex ->
             requests.incrementAndGet()
             if (ex.requestURI.path.endsWith("/v1/app/config")) configHits.incrementAndGet()
-            ex.requestBody.readBytes()
+            lastBody = ex.requestBody.readBytes().toString(Charsets.UTF_8)
             val (code, body) = answer(ex.requestURI.path, ex.requestHeaders.getFirst("x-goog-api-key"))
             val bytes = body.toByteArray()
             ex.responseHeaders.add("Content-Type", "application/json")
@@ -134,9 +135,15 @@ class SettingsScreenTest {
     }
 
     @Test fun apiKeyIsKeptAndConnectionTestShowsSuccessOrError() {
-        serve { _, key ->
+        val aiHits = AtomicInteger()
+        serve { path, key ->
+            if (path.endsWith(":generateContent")) aiHits.incrementAndGet()
             if (key.isNullOrBlank()) 401 to """{"error":{"message":"API key missing"}}"""
-            else 200 to """{"candidates":[{"content":{"parts":[{"text":"OK"}]}}]}"""
+            else {
+                // The reply is the probe's last user text, as the stand-in server answers.
+                val contents = org.json.JSONObject(lastBody).getJSONArray("contents")
+                LocalAiServer.text(contents.getJSONObject(contents.length() - 1).getJSONArray("parts").getJSONObject(0).getString("text"))
+            }
         }
         val a = launch()
         val ai = a.sectionViews.getValue(NavSection.AI)
@@ -146,12 +153,14 @@ class SettingsScreenTest {
 
         ai.click(AppStrings.testApi(AppLanguage.PERSIAN))
         waitFor("success label") { a.testResultLabel.currentTextColor == SettingsActivity.SUCCESS }
-        assertTrue(a.testResultLabel.text.toString(), a.testResultLabel.text.startsWith("اتصال برقرار است"))
+        assertEquals("اتصال برقرار است\nReply with OK only.", a.testResultLabel.text.toString())
 
+        val sent = aiHits.get()
         a.apiKeyInput.setText("")
         ai.click(AppStrings.testApi(AppLanguage.PERSIAN))
         waitFor("error label") { a.testResultLabel.currentTextColor == SettingsActivity.ERROR }
-        assertTrue(a.testResultLabel.text.startsWith("خطا در اتصال"))
+        assertEquals("خطا در اتصال\nلطفاً ابتدا کلید API را وارد کنید.", a.testResultLabel.text.toString())
+        assertEquals(sent, aiHits.get())
     }
 
     // ─── Part 2: voice & prompts, theme & typing, studio ───
