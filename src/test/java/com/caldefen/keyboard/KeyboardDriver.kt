@@ -1,6 +1,7 @@
 package com.caldefen.keyboard
 
 import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
@@ -50,14 +51,27 @@ class KeyboardDriver(val field: EditText, persian: Boolean = false, style: Keybo
 
     fun key(type: KeyType): View = views().first { (it.tag as? KeySpec)?.type == type && shown(it) }
 
-    /** Taps the keys that spell text: shift for capitals, the globe for the other language. */
+    /** A touch on a key view: down at fromX, up at toX (a swipe when they differ). */
+    fun touch(key: View, fromX: Float, toX: Float) {
+        key.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, fromX, 10f, 0))
+        key.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, toX, 10f, 0))
+        key.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, toX, 10f, 0))
+    }
+
+    /** Switches Persian/English as a user of the layout does: the globe key, else a swipe across the space bar. */
+    fun switchLanguage() {
+        val globe = views().firstOrNull { (it.tag as? KeySpec)?.type == KeyType.LANG && shown(it) }
+        if (globe != null) globe.performClick() else key(KeyType.SPACE).let { touch(it, 20f, it.width - 20f) }
+    }
+
+    /** Taps the keys that spell text: shift for capitals, the language switch for the other language. */
     fun type(text: String) {
         for (ch in text) {
             if (ch == ' ') { key(KeyType.SPACE).performClick(); continue }
             val label = ch.toString()
             var k = key(label)
             if (k == null && ch.isUpperCase()) { key(KeyType.SHIFT).performClick(); k = key(label) }
-            if (k == null) { key(KeyType.LANG).performClick(); k = key(label) }
+            if (k == null) { switchLanguage(); k = key(label) }
             requireNotNull(k) { "no key $label" }.performClick()
         }
     }

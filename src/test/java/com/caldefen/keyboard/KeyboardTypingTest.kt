@@ -1,8 +1,6 @@
 package com.caldefen.keyboard
 
 import android.text.InputType
-import android.view.MotionEvent
-import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.TextView
@@ -80,13 +78,6 @@ class KeyboardTypingTest {
         assertEquals("hi\nyo", chat.text())
     }
 
-    /** A touch on a key view: down at fromX, up at toX (a swipe when they differ). */
-    private fun touch(key: View, fromX: Float, toX: Float) {
-        key.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, fromX, 10f, 0))
-        key.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, toX, 10f, 0))
-        key.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, toX, 10f, 0))
-    }
-
     private fun KeyboardDriver.toolbarButton(icon: String) = views().first { it.contentDescription == icon }
 
     @Test
@@ -94,7 +85,7 @@ class KeyboardTypingTest {
         val kb = KeyboardDriver(field(), style = KeyboardLayoutStyle.SWIFTKEY)
         kb.type("hi")
         val space = kb.key(KeyType.SPACE)
-        touch(space, 20f, space.width - 20f)
+        kb.touch(space, 20f, space.width - 20f)
         assertEquals(true, kb.service.isPersianActive)
         assertEquals("hi", kb.text())
         kb.type(" سلام")
