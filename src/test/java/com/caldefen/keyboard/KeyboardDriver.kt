@@ -49,7 +49,9 @@ class KeyboardDriver(val field: EditText, persian: Boolean = false, style: Keybo
 
     fun key(label: String): View? = views().firstOrNull { (it.tag as? KeySpec)?.label == label && shown(it) }
 
-    fun key(type: KeyType): View = views().first { (it.tag as? KeySpec)?.type == type && shown(it) }
+    fun keyOrNull(type: KeyType): View? = views().firstOrNull { (it.tag as? KeySpec)?.type == type && shown(it) }
+
+    fun key(type: KeyType): View = requireNotNull(keyOrNull(type)) { "no key $type" }
 
     /** A touch on a key view: down at fromX, up at toX (a swipe when they differ). */
     fun touch(key: View, fromX: Float, toX: Float) {
@@ -60,8 +62,7 @@ class KeyboardDriver(val field: EditText, persian: Boolean = false, style: Keybo
 
     /** Switches Persian/English as a user of the layout does: the globe key, else a swipe across the space bar. */
     fun switchLanguage() {
-        val globe = views().firstOrNull { (it.tag as? KeySpec)?.type == KeyType.LANG && shown(it) }
-        if (globe != null) globe.performClick() else key(KeyType.SPACE).let { touch(it, 20f, it.width - 20f) }
+        keyOrNull(KeyType.LANG)?.performClick() ?: key(KeyType.SPACE).let { touch(it, 20f, it.width - 20f) }
     }
 
     /** Taps the keys that spell text: shift for capitals, the language switch for the other language. */
