@@ -570,21 +570,25 @@ object AiApiClient {
         license: String? = null
     ): TranscriptionResult = withContext(Dispatchers.IO) {
         try {
-            // A small fixed WAV buffer, so the key test needs no microphone.
+            // A small fixed WAV buffer, so the key test needs no microphone: 16-bit mono at
+            // 31,250 Hz, with 0.1 s (6,250 bytes) of silence in its data chunk.
             val testAudio = java.io.ByteArrayOutputStream()
             testAudio.write(
                 byteArrayOf(
                     'R'.code.toByte(), 'I'.code.toByte(), 'F'.code.toByte(), 'F'.code.toByte(),
-                    24, 0, 0, 0,
+                    0x8E.toByte(), 0x18, 0, 0,
                     'W'.code.toByte(), 'A'.code.toByte(), 'V'.code.toByte(), 'E'.code.toByte(),
                     'f'.code.toByte(), 'm'.code.toByte(), 't'.code.toByte(), ' '.code.toByte(),
                     16, 0, 0, 0,
                     1, 0, 1, 0,
                     0x12, 0x7A, 0, 0,
                     0x24, 0xF4.toByte(), 0, 0,
-                    1, 0, 8, 0
+                    2, 0, 16, 0,
+                    'd'.code.toByte(), 'a'.code.toByte(), 't'.code.toByte(), 'a'.code.toByte(),
+                    0x6A, 0x18, 0, 0
                 )
             )
+            testAudio.write(ByteArray(6250))
 
             val useOpenAi = provider == ApiProvider.OPENAI &&
                 AiModelCatalog.supportsOpenAiAudio(model)

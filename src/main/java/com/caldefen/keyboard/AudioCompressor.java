@@ -92,7 +92,8 @@ public final class AudioCompressor {
                         if (in == null) continue;
                         in.clear();
                         int remaining = wavBytes.length - readPos;
-                        if (remaining <= 0) {
+                        // A lone trailing byte is no whole sample, so it ends the stream too.
+                        if (remaining < 2) {
                             // Timestamps come from samples fed, not buffers: 32,000 bytes fed is
                             // 16,000 samples, giving 1,000,000 µs. The end-of-stream buffer
                             // carries the time just past the last sample.

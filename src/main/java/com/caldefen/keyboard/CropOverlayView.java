@@ -370,8 +370,10 @@ public final class CropOverlayView extends View {
         scaleDetector.onTouchEvent(event);
         if (gestureDetector.onTouchEvent(event)) return true;
 
-        // While more than one finger is down, or a pinch is running, the crop is never edited.
-        if (event.getPointerCount() > 1 || scaleDetector.isInProgress()) return true;
+        // While more than one finger is down, or a pinch is running, the crop is never edited. The
+        // second finger's ACTION_POINTER_DOWN still goes on, to end the one-finger drag.
+        if ((event.getPointerCount() > 1 && event.getActionMasked() != MotionEvent.ACTION_POINTER_DOWN)
+                || scaleDetector.isInProgress()) return true;
 
         CropMath.FloatRect displayRect = currentDisplayFloatRect();
         if (displayRect.width() <= 0 || displayRect.height() <= 0) return true;
@@ -383,9 +385,10 @@ public final class CropOverlayView extends View {
         float handleRadius = 32f * density;
         float minSize = 36f * density;
         // The minimum crop size is 36dp, converted to a fraction of the displayed image and held
-        // between 0.02 and 0.5. Example: 72 px on a 720 px wide image gives 0.1.
-        float minNormW = RangesKt.coerceIn(minSize / displayRect.width(), 0.02f, 0.5f);
-        float minNormH = RangesKt.coerceIn(minSize / displayRect.height(), 0.02f, 0.5f);
+        // between 0.02 and 0.5. Example: 72 px on a 720 px wide image gives 0.1. A crop made smaller
+        // while zoomed in keeps its own size as the minimum, so the edge ranges below never empty.
+        float minNormW = Math.min(RangesKt.coerceIn(minSize / displayRect.width(), 0.02f, 0.5f), normCrop.width());
+        float minNormH = Math.min(RangesKt.coerceIn(minSize / displayRect.height(), 0.02f, 0.5f), normCrop.height());
 
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN: {

@@ -153,7 +153,8 @@ object GestureTypingEngine {
             // + 3 = -39.3.
             val totalScore = abs(word.length - traceLetters.size) * 2.5f + (startBonus + endBonus + pathScore - orderScore * 36f) + candidate.rankPenalty
 
-            word to totalScore
+            // The template used the canonical form; the suggestion is the word as the dictionary spells it.
+            candidate.original to totalScore
         }.sortedBy { it.second }
 
         // sortedBy is stable, so equal scores keep candidate order, with extra words first.

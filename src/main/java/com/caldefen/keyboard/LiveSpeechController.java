@@ -392,9 +392,13 @@ public final class LiveSpeechController {
       silenceMonitorRecord = null;
       isMonitoringSilence = false;
       final boolean shouldResume = heardSpeech;
+      final Thread monitorThread = Thread.currentThread();
       // The microphone is released before this post, so the recognizer restarted on the main
-      // thread can open it.
-      mainHandler.post(() -> finishSilenceMonitor(shouldResume));
+      // thread can open it. A monitor that stop() ended reports nothing, so a session started
+      // since then is not auto-stopped.
+      mainHandler.post(() -> {
+        if (silenceMonitorThread == monitorThread) finishSilenceMonitor(shouldResume);
+      });
     } catch (Exception error) {
       try {
         recorder.release();

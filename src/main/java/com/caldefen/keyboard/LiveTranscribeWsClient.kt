@@ -566,7 +566,10 @@ object LiveTranscribeWsClient {
                 return startupError
             }
             flushBufferedPcm(minChunkBytes = 1)
-            sendAudioStreamEnd(t)
+            // A failed write is recorded like a failed flush, so the wait below ends at once and
+            // still closes the transport.
+            runCatching { sendAudioStreamEnd(t) }
+                .onFailure { t.closedOrError.compareAndSet(null, it.localizedMessage ?: "Stream write failed") }
             return awaitFinalTranscriptAndClose(t)
         }
 

@@ -139,7 +139,10 @@ class VoiceRecordingStore(context: Context) {
     @Synchronized
     fun clearCompleted() {
         val all = getAll()
-        // Keep only records whose status is not DONE
+        // Keep only records whose status is not DONE; audio kept for a DONE one goes with it.
+        all.filter { it.status == VoiceRecordStatus.DONE }.forEach { e ->
+            e.audioFileName?.let { runCatching { File(audioDir, it).delete() } }
+        }
         val keep = all.filterNot { it.status == VoiceRecordStatus.DONE }
         saveTrimmed(keep)
     }

@@ -48,6 +48,8 @@ class DictionaryJobsTest {
         fun centre(c: Char) = boxes.first { it.char == c.toString() }.let { PointF(it.cx, it.cy) }
         val path = "helo".map(::centre).zipWithNext { a, b -> listOf(a, PointF((a.x + b.x) / 2, (a.y + b.y) / 2)) }.flatten() + centre('o')
         assertEquals(listOf("hello", "help"), GestureTypingEngine.decode(path, boxes, false).take(2))
+        // A learned word keeps its own spelling, capitals included.
+        assertEquals("Hello", GestureTypingEngine.decode(path, boxes, false, setOf("Hello")).first())
     }
 
     @Test

@@ -5,6 +5,9 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Looper
+import android.os.SystemClock
+import android.view.InputDevice
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -90,6 +93,63 @@ class ToolScreensTest {
     }
 
     @Test
+    fun cropDragStopsAtASecondFingerAndACornerDragWorksAfterAZoomReset() {
+        val a = ocrWithPickedImage()
+        val v = a.cropView
+        val w = v.width.toFloat()
+        val h = v.height.toFloat()
+        var now = SystemClock.uptimeMillis()
+        // One event per pointer list: x, y of each finger.
+        fun send(action: Int, vararg xy: Float) {
+            val n = xy.size / 2
+            val props = Array(n) { MotionEvent.PointerProperties().apply { id = it; toolType = MotionEvent.TOOL_TYPE_FINGER } }
+            val coords = Array(n) { MotionEvent.PointerCoords().apply { x = xy[2 * it]; y = xy[2 * it + 1]; pressure = 1f; size = 1f } }
+            now += 100
+            v.dispatchTouchEvent(MotionEvent.obtain(now, now, action, n, props, coords, 0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0))
+        }
+        fun display(zoom: Float) = CropMath.computeDisplayRect(CropMath.computeBaseRect(w, h, 200, 100), zoom, 0f, 0f, w, h)
+        fun size() = v.getCroppedBitmap()!!.let { it.width to it.height }
+        fun drag(fromX: Float, fromY: Float, toX: Float, toY: Float) {
+            send(MotionEvent.ACTION_DOWN, fromX, fromY)
+            send(MotionEvent.ACTION_MOVE, toX, toY)
+            send(MotionEvent.ACTION_UP, toX, toY)
+        }
+
+        // The bottom-right corner is held, a second finger lands beside it, the first moves on
+        // and the second lifts: the rest of that gesture leaves the crop as it was.
+        val d = display(1f)
+        val brX = d.left + 0.92f * d.width()
+        val brY = d.top + 0.92f * d.height()
+        send(MotionEvent.ACTION_DOWN, brX, brY)
+        send(MotionEvent.ACTION_POINTER_DOWN or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), brX, brY, brX - 8, brY)
+        send(MotionEvent.ACTION_MOVE, brX - 60, brY - 30, brX - 8, brY)
+        send(MotionEvent.ACTION_POINTER_UP or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), brX - 60, brY - 30, brX - 8, brY)
+        send(MotionEvent.ACTION_MOVE, brX - 70, brY - 35)
+        send(MotionEvent.ACTION_UP, brX - 70, brY - 35)
+        assertEquals(168 to 84, size())
+
+        // Zoomed in 2.4x by a double tap, the crop shrinks to its smallest in the top-left
+        // corner; after the zoom reset a corner drag still works.
+        send(MotionEvent.ACTION_DOWN, w / 2, h / 2)
+        send(MotionEvent.ACTION_UP, w / 2, h / 2)
+        send(MotionEvent.ACTION_DOWN, w / 2, h / 2)
+        send(MotionEvent.ACTION_UP, w / 2, h / 2)
+        val z = display(2.4f)
+        val minW = 36 * v.resources.displayMetrics.density / z.width()
+        val minH = 36 * v.resources.displayMetrics.density / z.height()
+        drag(z.left + 0.92f * z.width(), z.top + 0.92f * z.height(), z.left - 50, z.top - 50)
+        drag(z.left + 0.08f * z.width(), z.top + 0.08f * z.height(), z.left - 50, z.top - 50)
+        drag(z.left + (0.08f + minW) * z.width(), z.top + (0.08f + minH) * z.height(), z.left - 50, z.top - 50)
+        val small = size()
+        assertTrue(small.toString(), small.first < 200 * 36 * v.resources.displayMetrics.density / d.width())
+        (find(a.window.decorView, "بازنشانی زوم").single() as Button).performClick()
+        drag(d.left, d.top, d.left + 40, d.top + 20)
+        assertEquals(small, size())
+        drag(d.left + small.first / 200f * d.width(), d.top + small.second / 100f * d.height(), d.right, d.bottom)
+        assertEquals(200 to 100, size())
+    }
+
+    @Test
     fun ocrGateAndMissingKey() {
         serve("unused")
         PrefsManager(ctx).setApiKey("")
@@ -109,7 +169,8 @@ class ToolScreensTest {
         val store = VoiceRecordingStore(ctx)
         val wav = ByteArray(2000) { (it % 50).toByte() }
         val done = store.createPending(wav, 1500, AiVoiceMode.STANDARD)
-        store.markSuccess(done.id, "first transcript")
+        store.markSuccess(done.id, "first transcript", keepAudio = true)
+        val kept = store.getAll().first { it.id == done.id }
         val failed = store.createPending(wav, 2500, AiVoiceMode.STANDARD)
         store.markFailed(failed.id, "network down")
         val a = Robolectric.buildActivity(VoiceHistoryActivity::class.java).setup().get()
@@ -120,5 +181,10 @@ class ToolScreensTest {
         assertEquals(VoiceRecordStatus.DONE, entry.status)
         assertEquals("retried text", entry.transcript)
         assertTrue(texts(a.list).contains("retried text"))
+        // Clearing the completed ones also deletes the audio that was kept for one.
+        assertNotNull(store.getAudioFile(kept))
+        find(a.window.decorView, "پاک‌کردن انجام‌شده‌ها").single().performClick()
+        assertTrue(store.getAll().isEmpty())
+        assertEquals(null, store.getAudioFile(kept))
     }
 }

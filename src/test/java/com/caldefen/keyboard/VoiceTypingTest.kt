@@ -23,7 +23,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowSpeechRecognizer
 import org.robolectric.shadows.ShadowToast
+import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.net.ServerSocket
+import java.time.Duration
 import kotlin.math.sin
 
 /** The keyboard service as Android starts it, on a field, for the voice and AI tests (Persian, the default). */
@@ -90,7 +93,8 @@ class VoiceTypingTest {
                 audioData[offsetInBytes + 2 * i] = s.toByte()
                 audioData[offsetInBytes + 2 * i + 1] = (s shr 8).toByte()
             }
-            Thread.sleep(20)
+            // A device's read is not ended by an interrupt.
+            runCatching { Thread.sleep(20) }
             return n
         }
     })
@@ -118,6 +122,49 @@ class VoiceTypingTest {
         assertEquals("… سلام", service.statusLabel!!.text.toString())
         recognizer.triggerOnResults(Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf("سلام دنیا")) })
         assertEquals("hi سلام دنیا", field.text.toString())
+
+        // No match: the controller waits on a silent microphone. A new start then keeps listening.
+        microphone(0.0)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnError(SpeechRecognizer.ERROR_NO_MATCH)
+        Thread.sleep(100)
+        val controller = service.voice.liveSpeech!!
+        assertTrue(controller.start())
+        Thread.sleep(200)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(controller.isListening)
+        controller.stop(false)
+    }
+
+    @Test
+    fun aLiveSessionWhoseConnectionDropsEndsWithAnError() {
+        // A server that accepts the session, answers its setup, then drops the connection (a reset).
+        val listener = ServerSocket(0, 1, InetAddress.getLoopbackAddress())
+        Thread {
+            listener.accept().use { s ->
+                val input = s.getInputStream()
+                var matched = 0
+                while (matched < 4) matched = if (input.read() == "\r\n\r\n"[matched].code) matched + 1 else 0
+                val setupComplete = "{\"setupComplete\":{}}".toByteArray()
+                s.getOutputStream().write("HTTP/1.1 101 Switching Protocols\r\n\r\n".toByteArray() + byteArrayOf(0x81.toByte(), setupComplete.size.toByte()) + setupComplete)
+                input.read()
+                Thread.sleep(300)
+                s.setSoLinger(true, 0)
+            }
+        }.start()
+        val session = LiveTranscribeWsClient.openStreamingSession("test-key", "http://127.0.0.1:${listener.localPort}")
+        settleUntil { session.hasFailedEarly }
+        assertTrue(LiveTranscribeWsClient.transcribeViaSession(session) is TranscriptionResult.Error)
+        listener.close()
+    }
+
+    @Test
+    fun aClipWithAnOddTrailingByteIsStillEncoded() {
+        // Robolectric's codec passes the samples through, so the result is the WAV itself, but it comes.
+        val wav = "RIFF".toByteArray() + ByteArray(40) + ByteArray(32_001) { (it % 50).toByte() }
+        var mime: String? = null
+        Thread { mime = AudioCompressor.INSTANCE.compressWavToM4aIfSmaller(wav).second }.apply { isDaemon = true; start() }.join(30_000)
+        assertEquals("audio/wav", mime)
     }
 
     @Test
