@@ -99,7 +99,7 @@ class ToolScreensTest {
         val w = v.width.toFloat()
         val h = v.height.toFloat()
         var now = SystemClock.uptimeMillis()
-        // One event per pointer list: x, y of each finger.
+        // One touch event; xy holds x, y of each finger down.
         fun send(action: Int, vararg xy: Float) {
             val n = xy.size / 2
             val props = Array(n) { MotionEvent.PointerProperties().apply { id = it; toolType = MotionEvent.TOOL_TYPE_FINGER } }
