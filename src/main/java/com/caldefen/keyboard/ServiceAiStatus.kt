@@ -8,7 +8,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /*
- * Keyboard service, part 5: AI on selected text, OCR hand-off, launchers and status. Each
+ * Keyboard service: AI on selected text, OCR hand-off, launchers and status. Each
  * function below is reached from a bridge of VKeyKeyboardService's companion or from a class that
  * calls the service.
  */

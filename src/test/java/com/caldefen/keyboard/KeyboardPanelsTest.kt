@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Issue 9: the emoji and clipboard panels of the running keyboard, driven through their views. */
+/** The emoji and clipboard panels of the running keyboard, driven through their views. */
 @RunWith(RobolectricTestRunner::class)
 class KeyboardPanelsTest {
     private fun keyboard(type: Int = InputType.TYPE_CLASS_TEXT) =

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Issue 8: the suggestion bar, learning, gestures, long-press, cursor drag and undo. */
+/** The suggestion bar, learning, gestures, long-press, cursor drag and undo. */
 @RunWith(RobolectricTestRunner::class)
 class KeyboardSuggestionsTest {
     private fun field(type: Int = InputType.TYPE_CLASS_TEXT) = EditText(RuntimeEnvironment.getApplication()).apply { inputType = type }

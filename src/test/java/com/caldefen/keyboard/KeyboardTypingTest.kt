@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
 
-/** Issue 7: typing through the key views of the running keyboard. */
+/** Typing through the key views of the running keyboard. */
 @RunWith(RobolectricTestRunner::class)
 class KeyboardTypingTest {
     private fun field(type: Int = InputType.TYPE_CLASS_TEXT, options: Int = 0) = EditText(RuntimeEnvironment.getApplication()).apply {

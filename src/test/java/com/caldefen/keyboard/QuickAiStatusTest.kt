@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Issue 11: AI on the selection, the OCR hand-off, the launchers and the keyboard notice. */
+/** AI on the selection, the OCR hand-off, the launchers and the keyboard notice. */
 @RunWith(RobolectricTestRunner::class)
 class QuickAiStatusTest {
     private val app = RuntimeEnvironment.getApplication()

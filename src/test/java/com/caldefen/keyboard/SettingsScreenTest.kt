@@ -98,7 +98,7 @@ class SettingsScreenTest {
         assertTrue(what, cond())
     }
 
-    // ─── Part 1: shell, language, AI & Provider ───
+    // ─── Shell, language, AI & Provider ───
 
     @Test fun sixSectionsOpenFromTheDrawer() {
         val a = launch()
@@ -163,7 +163,7 @@ class SettingsScreenTest {
         assertEquals(sent, aiHits.get())
     }
 
-    // ─── Part 2: voice & prompts, theme & typing, studio ───
+    // ─── Voice & prompts, theme & typing, studio ───
 
     @Test fun voiceModeIsSavedAndCustomPromptShowsOnlyForCustom() {
         val a = launch()
@@ -212,7 +212,7 @@ class SettingsScreenTest {
         assertFalse(PrefsManager(app).getGestureTypingEnabled())
     }
 
-    // ─── Part 3: setup & tools, dictionary, snippets ───
+    // ─── Setup & tools, dictionary, snippets ───
 
     @Test fun guideLauncherStartsTheGuide() {
         val a = launch()
@@ -267,7 +267,7 @@ class SettingsScreenTest {
         assertEquals(1, PrefsManager(app).getTextSnippets().size)
     }
 
-    // ─── Part 4: plans & billing, updates, announcements, survey ───
+    // ─── Plans & billing, updates, announcements, survey ───
 
     @Test fun licenceAndStoreNeverChangeThePlanWithoutTheServer() {
         serve { _, _ -> 403 to """{"valid":false,"message":"کد نامعتبر است"}""" }

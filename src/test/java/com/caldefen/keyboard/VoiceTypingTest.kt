@@ -76,7 +76,7 @@ internal class LocalAiServer(val reply: (path: String) -> Pair<Int, String>) {
     }
 }
 
-/** Issue 10: voice typing in every mode, behind the licence gate where the code puts it. */
+/** Voice typing in every mode, behind the licence gate where the code puts it. */
 @RunWith(RobolectricTestRunner::class)
 class VoiceTypingTest {
     private val app = RuntimeEnvironment.getApplication()
