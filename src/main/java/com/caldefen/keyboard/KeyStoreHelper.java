@@ -35,19 +35,19 @@ public final class KeyStoreHelper {
 
     private final SecretKey getOrCreateKey() {
         try {
-            KeyStore ks = KeyStore.getInstance("AndroidKeyStore");
+            KeyStore ks = KeyStore.getInstance(KEYSTORE_PROVIDER);
             ks.load(null);
-            Key existing = ks.getKey("vkey_api_key_v1", null);
+            Key existing = ks.getKey(KEY_ALIAS, null);
             if (existing instanceof SecretKey) {
                 return (SecretKey)existing;
             }
 
-            KeyGenerator kg = KeyGenerator.getInstance("AES", "AndroidKeyStore");
+            KeyGenerator kg = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, KEYSTORE_PROVIDER);
             KeyGenParameterSpec spec = new KeyGenParameterSpec.Builder(
-                "vkey_api_key_v1", 
+                KEY_ALIAS,
                 KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT
-            ).setBlockModes("GCM")
-                .setEncryptionPaddings("NoPadding")
+            ).setBlockModes(KeyProperties.BLOCK_MODE_GCM)
+                .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
                 .setKeySize(256)
                 .build();
             kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(spec, "build(...)");
@@ -70,10 +70,10 @@ public final class KeyStoreHelper {
             return plaintext;
         }
         try {
-            Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-            // Mode 1 is encrypt. The keystore supplies a fresh IV each time, and decrypt expects
+            Cipher cipher = Cipher.getInstance(TRANSFORMATION);
+            // The keystore supplies a fresh IV each time, and decrypt expects
             // it to be 12 bytes.
-            cipher.init(1, key);
+            cipher.init(Cipher.ENCRYPT_MODE, key);
             byte[] iv = cipher.getIV();
             byte[] bytes = plaintext.getBytes(kotlin.text.Charsets.UTF_8);
             kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
@@ -81,43 +81,43 @@ public final class KeyStoreHelper {
             byte[] combined = new byte[iv.length + encrypted.length];
             System.arraycopy(iv, 0, combined, 0, iv.length);
             System.arraycopy(encrypted, 0, combined, iv.length, encrypted.length);
-            // Flag 2 is NO_WRAP, so there are no line breaks. Example: a 5-byte input gives 12 + 5
+            // NO_WRAP: no line breaks. Example: a 5-byte input gives 12 + 5
             // + 16 = 33 bytes, which is 44 Base64 characters.
-            return "enc_v1:" + Base64.encodeToString(combined, 2);
+            return PREFIX + Base64.encodeToString(combined, Base64.NO_WRAP);
         } catch (Exception e) {
             return plaintext;
         }
     }
 
-    public final String decrypt(String enc) {
-        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(enc, "stored");
-        if (enc.length() == 0) {
+    public final String decrypt(String stored) {
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(stored, "stored");
+        if (stored.length() == 0) {
             return "";
         }
-        if (!kotlin.text.StringsKt.startsWith(enc, "enc_v1:", false)) {
+        if (!kotlin.text.StringsKt.startsWith(stored, PREFIX, false)) {
             // Input that fails this check comes back unchanged, so plaintext stored by encrypt's
             // fallback still reads back as written.
-            return enc;
+            return stored;
         }
         SecretKey key = this.getOrCreateKey();
         if (key == null) {
             return "";
         }
         try {
-                byte[] allBytes = Base64.decode(kotlin.text.StringsKt.removePrefix(enc, "enc_v1:"), 2);
-                // Too short to hold any ciphertext. A wrong key or altered bytes fail the GCM tag
-                // check and also return an empty string.
-                if (allBytes.length <= IV_LEN_BYTES) {
-                    return "";
-                }
+            byte[] allBytes = Base64.decode(kotlin.text.StringsKt.removePrefix(stored, PREFIX), Base64.NO_WRAP);
+            // Too short to hold any ciphertext. A wrong key or altered bytes fail the GCM tag
+            // check and also return an empty string.
+            if (allBytes.length <= IV_LEN_BYTES) {
+                return "";
+            }
             kotlin.collections.ArraysKt.copyOfRangeToIndexCheck(IV_LEN_BYTES, allBytes.length);
             byte[] iv = Arrays.copyOfRange(allBytes, 0, IV_LEN_BYTES);
             kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(iv, "copyOfRange(...)");
             kotlin.collections.ArraysKt.copyOfRangeToIndexCheck(allBytes.length, allBytes.length);
             byte[] encryptedWithTag = Arrays.copyOfRange(allBytes, IV_LEN_BYTES, allBytes.length);
             kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(encryptedWithTag, "copyOfRange(...)");
-                Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-                cipher.init(Cipher.DECRYPT_MODE, key, new GCMParameterSpec(TAG_LEN_BITS, iv));
+            Cipher cipher = Cipher.getInstance(TRANSFORMATION);
+            cipher.init(Cipher.DECRYPT_MODE, key, new GCMParameterSpec(TAG_LEN_BITS, iv));
             byte[] decrypted = cipher.doFinal(encryptedWithTag);
             kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(decrypted, "doFinal(...)");
             return new String(decrypted, kotlin.text.Charsets.UTF_8);
@@ -128,6 +128,6 @@ public final class KeyStoreHelper {
 
     public final boolean isEncrypted(String value) {
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(value, "value");
-        return kotlin.text.StringsKt.startsWith(value, "enc_v1:", false);
+        return kotlin.text.StringsKt.startsWith(value, PREFIX, false);
     }
 }
