@@ -73,7 +73,7 @@ object EmojiData {
     val searchIndex: List<IndexedEmoji> by lazy {
         allItems.map { item ->
             val norm = normalizeForSearch(item.keywords)
-            val tokens = norm.split(*charArrayOf(' ')).filter { it.isNotEmpty() }
+            val tokens = norm.split(' ').filter { it.isNotEmpty() }
             IndexedEmoji(item, norm, tokens)
         }
     }
@@ -196,13 +196,13 @@ object EmojiData {
     fun parseEmojiLine(seeded: LinkedHashMap<String, MutableList<EmojiItem>>, line: String) {
         if (line.isBlank()) return
         if (line.startsWith("#")) return // header
-        val parts = line.split(*charArrayOf('\t'), limit = 4)
+        val parts = line.split('\t', limit = 4)
         if (parts.size < 4) return
         val categoryId = parts[0]
         val emoji = parts[1]
         val supportsSkinTone = parts[2] == "1"
         val keywords = parts[3]
-        seeded[categoryId]?.let { it.add(EmojiItem(emoji, keywords, supportsSkinTone)) }
+        seeded[categoryId]?.add(EmojiItem(emoji, keywords, supportsSkinTone))
     }
 
     /**
@@ -248,22 +248,22 @@ object EmojiData {
         if (normalizedQuery.isEmpty()) {
             return allItems
         }
-        val kws = normalizedQuery.split(*charArrayOf(' ')).filter { it.isNotEmpty() }
+        val kws = normalizedQuery.split(' ').filter { it.isNotEmpty() }
         // Literal (unnormalised) query matched as a substring of the raw emoji characters.
         val literalQuery = query.trim()
 
         val scored = mutableListOf<Pair<Int, EmojiItem>>()
 
-        for (idx in searchIndex) {
-            if (idx.item.emoji.contains(literalQuery)) {
-                scored.add(0 to idx.item)
+        for (entry in searchIndex) {
+            if (entry.item.emoji.contains(literalQuery)) {
+                scored.add(0 to entry.item)
                 continue
             }
             var score = 3
             var ok = true
             for (kw in kws) {
                 var best = Int.MAX_VALUE
-                for (tok in idx.tokens) {
+                for (tok in entry.tokens) {
                     when {
                         tok == kw -> { best = minOf(best, 0); break }
                         tok.startsWith(kw) -> best = minOf(best, 1)
@@ -273,11 +273,11 @@ object EmojiData {
                 if (best == Int.MAX_VALUE) {
                     // Token misses, but the whole normalised keywords
                     // string may still carry the keyword.
-                    if (idx.normKeywords.contains(kw)) best = 3 else { ok = false; break }
+                    if (entry.normKeywords.contains(kw)) best = 3 else { ok = false; break }
                 }
                 score = minOf(score, best)
             }
-            if (ok) scored.add(score to idx.item)
+            if (ok) scored.add(score to entry.item)
         }
         // Stable sort keeps index order within the same score.
         return scored.sortedBy { it.first }.map { it.second }

@@ -416,11 +416,10 @@ class PrefsManager(context: Context) {
      */
     fun exportLegacyBigrams(): Map<String, List<String>> {
         val result = mutableMapOf<String, List<String>>()
-        val allEntries = prefs.all
         // Scans every stored entry, but only non-blank String values under "bg_" keys are
         // collected. The map is keyed by the already-lowercased previous word, and nothing is
         // removed from storage.
-        for ((key, value) in allEntries) {
+        for ((key, value) in prefs.all) {
             if (key.startsWith("bg_") && value is String && value.isNotBlank()) {
                 val prevWord = key.removePrefix("bg_")
                 val list = value.split("|").filter { it.isNotBlank() }
@@ -544,7 +543,7 @@ class PrefsManager(context: Context) {
      * جهت اعمال روی متن بدون نیاز به صوت.
      */
     fun resolveTextTransformPrompt(mode: AiVoiceMode): String {
-        val base = when (mode) {
+        return when (mode) {
             AiVoiceMode.STANDARD, AiVoiceMode.LIVE, AiVoiceMode.LIVE_PLUS ->
                 "Proofread and polish the following text cleanly: fix spelling, Persian half-spaces (ZWNJ), and punctuation without changing the meaning or tone. " +
                 "Keep output strictly in Persian (Farsi) and/or English only. Output ONLY the polished text."
@@ -586,7 +585,6 @@ class PrefsManager(context: Context) {
                 "$customInstruction Keep output strictly in Persian (Farsi) and/or English."
             }
         }
-        return base
     }
 
     fun resolveTranslateTextPrompt(target: TranslateTargetLanguage = getTranslateTargetLanguage()): String {

@@ -131,7 +131,7 @@ internal class RenderWordPredictionsCoroutine(
 
         // ── PASS 2 (background): Predictions computed on Default dispatcher ──
         // Hop onto Default so the UI thread is not blocked while computing.
-        val (predictions, shouldKeepSuggesting) = withContext(Dispatchers.Default) {
+        val (predictions, isTypingSuggestions) = withContext(Dispatchers.Default) {
             service.renderWordPredictionsResult(
                 activeWord = currentWord,
                 isPersian = isPersian,
@@ -160,20 +160,20 @@ internal class RenderWordPredictionsCoroutine(
         if (predictions.isEmpty()) return
 
         val currentTheme = service.prefs.getKeyboardTheme()
-        val prefixColor = if (currentTheme.isLight()) "#16803C".toColorInt() else "#8CE0A8".toColorInt()
-        for ((word, isFromSnippet) in predictions) {
+        val correctionColor = if (currentTheme.isLight()) "#16803C".toColorInt() else "#8CE0A8".toColorInt()
+        for ((word, isCorrection) in predictions) {
             val chip = TextView(service).apply {
-                text = if (isFromSnippet) "✓ $word" else word
-                setTextColor(if (isFromSnippet) prefixColor else currentTheme.keyTextColor)
+                text = if (isCorrection) "✓ $word" else word
+                setTextColor(if (isCorrection) correctionColor else currentTheme.keyTextColor)
                 setTextSize(TypedValue.COMPLEX_UNIT_SP, 14f)
-                if (isFromSnippet) setTypeface(null, Typeface.BOLD)
+                if (isCorrection) setTypeface(null, Typeface.BOLD)
                 gravity = Gravity.CENTER
                 maxLines = 1
                 ellipsize = TextUtils.TruncateAt.END
                 background = service.makeKeyDrawable(Color.TRANSPARENT, currentTheme.keyPressedColor, 8)
                 setPadding(service.dp(8), service.dp(4), service.dp(8), service.dp(4))
                 layoutParams = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f)
-                setOnClickListener { commitWordSuggestion(service, shouldKeepSuggesting, currentWord, cursorInfo, word, previousWord) }
+                setOnClickListener { commitWordSuggestion(service, isTypingSuggestions, currentWord, cursorInfo, word, previousWord) }
             }
             liveBar.addView(chip)
         }
@@ -205,14 +205,14 @@ internal class RenderWordPredictionsCoroutine(
          * Also records the bigram with the previous word and
          * records the selected word as a typed word.
          */
-        internal fun commitWordSuggestion(service: VKeyKeyboardService, isFromSnippet: Boolean, currentWord: String, cursorInfo: CursorWordInfo, word: String, previousWord: String) {
+        internal fun commitWordSuggestion(service: VKeyKeyboardService, isTypingSuggestion: Boolean, currentWord: String, cursorInfo: CursorWordInfo, word: String, previousWord: String) {
             service.performHaptic()
             val ic = service.currentInputConnection ?: return
             service.pushUndoSnapshot()
 
             // The partial word around the cursor is deleted only when the flag is set and a word
             // was being typed; otherwise the word is inserted at the cursor.
-            if (isFromSnippet && currentWord.isNotEmpty()) {
+            if (isTypingSuggestion && currentWord.isNotEmpty()) {
                 // TYPING MODE — replace the partial word using cursor-local coordinates
                 ic.deleteSurroundingText(cursorInfo.wordBefore.length, cursorInfo.wordAfter.length)
             }
@@ -220,7 +220,7 @@ internal class RenderWordPredictionsCoroutine(
             // Insert the chosen word + trailing space.
             // When currentWord was empty (NAVIGATING MODE), there's no delete.
             // When a space already follows the cursor, don't add another one.
-            val insert = if (isFromSnippet && cursorInfo.trailingHasSpace) word else "$word "
+            val insert = if (isTypingSuggestion && cursorInfo.trailingHasSpace) word else "$word "
             ic.commitText(insert, 1)
 
             // Record the bigram with the previous word

@@ -11,8 +11,7 @@ internal fun snapshotInputText(ic: InputConnection, voiceActive: Boolean, proces
     // throwing.
     val sel = runCatching { ic.getSelectedText(0)?.toString()?.trim().orEmpty() }.getOrDefault("")
     // A selection is ignored while voice input is active or processing.
-    val hasSel = sel.isNotEmpty() && !voiceActive && !processingVoice
-    if (hasSel) return Triple(sel, null, null)
+    if (sel.isNotEmpty() && !voiceActive && !processingVoice) return Triple(sel, null, null)
     // Context is capped at 80 characters before and 32 after the cursor.
     val before = runCatching { ic.getTextBeforeCursor(80, 0)?.toString().orEmpty() }.getOrDefault("")
     val after = runCatching { ic.getTextAfterCursor(32, 0)?.toString().orEmpty() }.getOrDefault("")

@@ -32,10 +32,10 @@ internal class ThemedSpinnerAdapter(
    */
   override fun getItemId(position: Int): Long = position.toLong()
 
-  override fun getView(position: Int, convertView: View?, parent: android.view.ViewGroup?): View =
+  override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View =
     buildSpinnerRow(position, isDropDown = false)
 
-  override fun getDropDownView(position: Int, convertView: View?, parent: android.view.ViewGroup?): View =
+  override fun getDropDownView(position: Int, convertView: View?, parent: ViewGroup?): View =
     buildSpinnerRow(position, isDropDown = true)
 
   private fun buildSpinnerRow(position: Int, isDropDown: Boolean): View {
@@ -52,7 +52,7 @@ internal class ThemedSpinnerAdapter(
       setBackgroundColor(if (isSelected) SettingsActivity.ACCENT_SOFT else SettingsActivity.SURFACE)
       // آیکون (فقط وقتی icons داده شده)
       icons?.getOrNull(position)?.let { iconRes ->
-        android.widget.ImageView(activity).apply {
+        ImageView(activity).apply {
           setImageResource(iconRes)
           setColorFilter(if (isSelected) SettingsActivity.BRAND_VIOLET else SettingsActivity.BRAND_INDIGO)
           // If icons is shorter than labels, getOrNull returns null for the later rows, and those
@@ -69,7 +69,7 @@ internal class ThemedSpinnerAdapter(
       })
       // فقط آیتم بسته: فلش شورون
       if (!isDropDown) {
-        android.widget.ImageView(activity).apply {
+        ImageView(activity).apply {
           setImageResource(R.drawable.ic_ui_chevron_down)
           setColorFilter(SettingsActivity.MUTED)
           layoutParams = LinearLayout.LayoutParams(activity.dp(18), activity.dp(18)).apply {

@@ -70,9 +70,9 @@ class UserDictionaryStore(
             }
             val nexts = prefs.getLearnedNextWords(w)
             if (nexts.isNotEmpty()) {
-                val pk = w.lowercase()
-                if (!bigramsMap.containsKey(pk)) {
-                    bigramsMap[pk] = nexts.take(MAX_NEXT_PER_WORD).toMutableList()
+                val key = w.lowercase()
+                if (!bigramsMap.containsKey(key)) {
+                    bigramsMap[key] = nexts.take(MAX_NEXT_PER_WORD).toMutableList()
                 }
             }
         }

@@ -185,8 +185,8 @@ class VoiceRecordingStore(context: Context) {
         // Above 25 entries, non-DONE entries are kept ahead of DONE ones, so DONE entries are
         // dropped first. The audio files of dropped entries are deleted.
         val trimmed = if (sorted.size > MAX_ENTRIES) {
-            val dropped = sorted.filter { it.status != VoiceRecordStatus.DONE }
-            val kept = (dropped + sorted.filter { it.status == VoiceRecordStatus.DONE }).take(MAX_ENTRIES)
+            val unfinished = sorted.filter { it.status != VoiceRecordStatus.DONE }
+            val kept = (unfinished + sorted.filter { it.status == VoiceRecordStatus.DONE }).take(MAX_ENTRIES)
             val keepIds = kept.map { it.id }.toSet()
             sorted.forEach { e ->
                 if (e.id !in keepIds) {

@@ -100,10 +100,10 @@ object WordPredictionEngine {
         // Tight distance for short words (≤3 chars), wider for longer words
         val maxDistance = if (stripped.length <= 3) 12 else 22
 
-        val dictByLength = if (isPersian) persianIndexed else englishIndexed
+        val dictWords = if (isPersian) persianIndexed else englishIndexed
         val scored = ArrayList<Pair<String, Int>>()
 
-        fun evaluateCandidate(original: String, candidateNoZwnj: String, cills: Int, freqPenalty: Int) {
+        fun evaluateCandidate(original: String, candidateNoZwnj: String, learnedBonus: Int, freqPenalty: Int) {
             // This compares against the trimmed raw input, not the normalized form. A candidate
             // spelled differently from the input only by case still counts as a correction.
             if (original == clean) return
@@ -118,7 +118,7 @@ object WordPredictionEngine {
             // corrections.
             if (d in 1..maxDistance) {
                 // Learned-word bonus plus frequency penalty for dictionary words
-                scored.add(original to (d + cills + freqPenalty))
+                scored.add(original to (d + learnedBonus + freqPenalty))
             }
         }
 
@@ -129,14 +129,14 @@ object WordPredictionEngine {
         }
 
         // 2. Dictionary words (only the first 8000 entries are searched)
-        val limit = minOf(dictByLength.size, 8000)
+        val limit = minOf(dictWords.size, 8000)
         // Only the first 8000 entries are scanned, so rarer words are never offered as spelling
         // fixes. They can still appear as prefix predictions.
         for (i in 0 until limit) {
-            val iw = dictByLength[i]
+            val iw = dictWords[i]
             // Words further down the list get a small penalty so common words win ties
-            val commonBonus = i / 1500
-            evaluateCandidate(iw.original, iw.noZwnj, 0, commonBonus)
+            val freqPenalty = i / 1500
+            evaluateCandidate(iw.original, iw.noZwnj, 0, freqPenalty)
         }
 
         if (scored.size > 1) {
@@ -302,7 +302,7 @@ object WordPredictionEngine {
         val costIns = 10
         val costDel = 10
         // Cost of substituting phonetically similar Persian letters
-        val subPhoneticLimit = 4
+        val costSubPhonetic = 4
 
         for (i in 0..m) d[i][0] = i * costDel
         for (j in 0..n) d[0][j] = j * costIns
@@ -313,7 +313,7 @@ object WordPredictionEngine {
                 val c2 = t[j - 1]
                 val costSub = when {
                     c1 == c2 -> 0
-                    isPersian && arePhoneticallySimilar(c1, c2) -> subPhoneticLimit
+                    isPersian && arePhoneticallySimilar(c1, c2) -> costSubPhonetic
                     else -> 10
                 }
 
