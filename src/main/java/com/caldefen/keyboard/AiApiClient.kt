@@ -44,9 +44,9 @@ object AiApiClient {
         userParts: JSONArray,
         temperature: Double
     ): JSONObject {
-        val gemmaTranscribe = AiModelCatalog.isTextAndVisionOnlyGemma(model)
+        val textAndVisionGemma = AiModelCatalog.isTextAndVisionOnlyGemma(model)
         val mergedUserParts = JSONArray()
-        if (gemmaTranscribe && systemInstruction.isNotBlank()) {
+        if (textAndVisionGemma && systemInstruction.isNotBlank()) {
             mergedUserParts.put(
                 JSONObject().put(
                     "text",
@@ -60,7 +60,7 @@ object AiApiClient {
 
         return JSONObject().apply {
             // Blank instructions produce no system_instruction field for any model.
-            if (!gemmaTranscribe && systemInstruction.isNotBlank()) {
+            if (!textAndVisionGemma && systemInstruction.isNotBlank()) {
                 put(
                     "system_instruction",
                     JSONObject().put("parts", JSONArray().put(JSONObject().put("text", systemInstruction)))
@@ -95,8 +95,7 @@ object AiApiClient {
     ): TranscriptionResult {
         var connection: HttpURLConnection? = null
         return try {
-            val u = URL(url)
-            connection = u.openConnection() as HttpURLConnection
+            connection = URL(url).openConnection() as HttpURLConnection
             connection.apply {
                 requestMethod = "POST"
                 connectTimeout = CONNECT_TIMEOUT_MS
@@ -323,7 +322,7 @@ object AiApiClient {
             systemInstruction = "",
             prompt = prompt,
             mimeType = "image/jpeg",
-            audio = image,
+            media = image,
             temperature = 0.1,
             license = license,
         )
@@ -336,24 +335,24 @@ object AiApiClient {
         systemInstruction: String,
         prompt: String,
         mimeType: String,
-        audio: ByteArray,
+        media: ByteArray,
         temperature: Double,
         license: String?
     ): TranscriptionResult {
-        val effectiveAudio: ByteArray
+        val effectiveMedia: ByteArray
         val effectiveMime: String
         // Only WAV input is offered to the compressor. It returns the bytes and mime type to send,
         // which may be the originals.
         if (mimeType == "audio/wav") {
-            val (bytes, mime) = AudioCompressor.INSTANCE.compressWavToM4aIfSmaller(audio)
-            effectiveAudio = bytes
+            val (bytes, mime) = AudioCompressor.INSTANCE.compressWavToM4aIfSmaller(media)
+            effectiveMedia = bytes
             effectiveMime = mime
         } else {
-            effectiveAudio = audio
+            effectiveMedia = media
             effectiveMime = mimeType
         }
         // NO_WRAP keeps line breaks out of the base64 string embedded in JSON.
-        val base64Data = Base64.encodeToString(effectiveAudio, Base64.NO_WRAP)
+        val base64Data = Base64.encodeToString(effectiveMedia, Base64.NO_WRAP)
         val endpoint = resolveGeminiEndpoint(baseUrl, model)
 
         val userParts = JSONArray()
@@ -741,7 +740,7 @@ object AiApiClient {
                     systemInstruction = systemInstruction,
                     prompt = "Listen to the audio and strictly execute the task in system instructions. NEVER output meta-commentary.",
                     mimeType = "audio/wav",
-                    audio = audio,
+                    media = audio,
                     temperature = temperature,
                     license = license,
                 )
@@ -749,12 +748,12 @@ object AiApiClient {
 
         if (apiResult is TranscriptionResult.Success && !skipTransform) {
             // Transcribe-only models cannot rewrite text, so the follow-up transform runs on a Gemma text model.
-            val gemmaFlash = if (!AiModelCatalog.isTextAndVisionOnlyGemma(trimmed)) "gemma-4-31b-it" else trimmed
+            val transformModel = if (!AiModelCatalog.isTextAndVisionOnlyGemma(trimmed)) "gemma-4-31b-it" else trimmed
             // The transform result replaces the transcript. If the transform fails, its error is
             // returned and the transcript is dropped.
             return transformText(
                 apiKey = apiKey,
-                model = gemmaFlash,
+                model = transformModel,
                 baseUrl = baseUrl,
                 systemInstruction = systemInstruction,
                 text = apiResult.text,
@@ -876,8 +875,7 @@ object AiApiClient {
                 val normalizedBase = baseUrl.trim().trimEnd('/')
                 // Only a 2xx from "<base>/models" within 5 s counts as reachable. Any exception
                 // yields false.
-                val localUrl = URL("$normalizedBase/models")
-                connection = localUrl.openConnection() as HttpURLConnection
+                connection = URL("$normalizedBase/models").openConnection() as HttpURLConnection
                 connection.apply {
                     requestMethod = "GET"
                     connectTimeout = 5000
@@ -979,12 +977,11 @@ object AiApiClient {
         if (normalizedBase.contains(":generateContent", ignoreCase = true)) {
             return normalizedBase.replace("{model}", modelId)
         }
-        val resource = if (normalizedBase.endsWith("/v1beta") || normalizedBase.endsWith("/v1")) {
+        return if (normalizedBase.endsWith("/v1beta") || normalizedBase.endsWith("/v1")) {
             "$normalizedBase/models/$modelId:generateContent"
         } else {
             "$normalizedBase/v1beta/models/$modelId:generateContent"
         }
-        return resource
     }
 
     fun resolveGeminiInteractionsEndpoint(baseUrl: String): String {

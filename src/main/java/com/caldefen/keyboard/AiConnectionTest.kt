@@ -68,5 +68,5 @@ internal suspend fun SettingsActivity.runAiConnectionTest(isEn: Boolean) {
         }
         testResultLabel.text = message
         // Green means success and red means error; the license label uses the same two colors.
-        testResultLabel.setTextColor(if (result is TranscriptionResult.Success) 0xFF1F9169.toInt() else 0xFFC24141.toInt())
+        testResultLabel.setTextColor(if (result is TranscriptionResult.Success) SettingsActivity.SUCCESS else SettingsActivity.ERROR)
     }

@@ -43,8 +43,7 @@ class AudioRecorderHelper {
      * lastDurationMs is only set by stopAndGetWav, so this is meaningful only after stopping.
      */
     fun hasValidSpeech(): Boolean {
-        val d = lastDurationMs
-        if (d < 380L) return false
+        if (lastDurationMs < 380L) return false
         if (lastMaxRms < MIN_SPEECH_RMS) return false
         if (voicedFrameCount < 2) return false
         return true
@@ -214,7 +213,6 @@ class AudioRecorderHelper {
         // 16000 * 16 * 1 / 8 = 32000 bytes per second; block align is 2 bytes per frame.
         val byteRate = SAMPLE_RATE * BITS_PER_SAMPLE * CHANNELS / 8
         val blockAlign = (BITS_PER_SAMPLE * CHANNELS / 8).toShort()
-        val channelsShort = CHANNELS.toShort()
         val header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN)
         header.put("RIFF".toByteArray(Charsets.US_ASCII))
         header.putInt(totalDataLen)
@@ -222,7 +220,7 @@ class AudioRecorderHelper {
         header.put("fmt ".toByteArray(Charsets.US_ASCII))
         header.putInt(16)
         header.putShort(1.toShort())
-        header.putShort(channelsShort)
+        header.putShort(CHANNELS.toShort())
         header.putInt(SAMPLE_RATE)
         header.putInt(byteRate)
         header.putShort(blockAlign)

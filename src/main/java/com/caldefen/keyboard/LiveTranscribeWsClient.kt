@@ -15,6 +15,7 @@ import java.security.SecureRandom
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicLong
 import java.util.concurrent.atomic.AtomicReference
 import javax.net.ssl.HttpsURLConnection
 import javax.net.ssl.SSLPeerUnverifiedException
@@ -141,9 +142,8 @@ object LiveTranscribeWsClient {
 
         while (System.currentTimeMillis() < deadline) {
             if (transport.turnDone.await(200, TimeUnit.MILLISECONDS)) {
-                val late = transport.latestFinal.get()
                 // Give a late final a moment when only interim text has arrived.
-                if (late.isBlank() && transport.latestInterim.get().isNotBlank()) {
+                if (transport.latestFinal.get().isBlank() && transport.latestInterim.get().isNotBlank()) {
                     // When the turn ends with only interim text, 250 ms is allowed for a trailing
                     // final to arrive before the result is read.
                     Thread.sleep(250)
@@ -151,8 +151,7 @@ object LiveTranscribeWsClient {
                 break
             }
 
-            val closedError = transport.closedOrError.get()
-            if (closedError != null) break
+            if (transport.closedOrError.get() != null) break
 
             val finalResult = transport.latestFinal.get()
             val lastAt = transport.lastTranscriptAt.get()
@@ -289,8 +288,8 @@ object LiveTranscribeWsClient {
             val latestFinal = AtomicReference("")
             val latestInterim = AtomicReference("")
             val latestModelText = AtomicReference("")
-            val lastTranscriptAt = java.util.concurrent.atomic.AtomicLong(0L)
-            val stopRequested = java.util.concurrent.atomic.AtomicBoolean(false)
+            val lastTranscriptAt = AtomicLong(0L)
+            val stopRequested = AtomicBoolean(false)
 
             val writeLock = Any()
             val reader = Thread({
@@ -621,8 +620,8 @@ object LiveTranscribeWsClient {
         val latestFinal: AtomicReference<String> = AtomicReference(""),
         val latestInterim: AtomicReference<String> = AtomicReference(""),
         val latestModelText: AtomicReference<String> = AtomicReference(""),
-        val lastTranscriptAt: java.util.concurrent.atomic.AtomicLong = java.util.concurrent.atomic.AtomicLong(0L),
-        val stopRequested: java.util.concurrent.atomic.AtomicBoolean = java.util.concurrent.atomic.AtomicBoolean(false),
+        val lastTranscriptAt: AtomicLong = AtomicLong(0L),
+        val stopRequested: AtomicBoolean = AtomicBoolean(false),
         val readerThread: Thread,
     )
 
@@ -655,7 +654,7 @@ object LiveTranscribeWsClient {
         latestFinal: AtomicReference<String>,
         latestInterim: AtomicReference<String>,
         latestModelText: AtomicReference<String>,
-        lastTranscriptAt: java.util.concurrent.atomic.AtomicLong,
+        lastTranscriptAt: AtomicLong,
         onTranscriptUpdate: ((String) -> Unit)? = null,
     ) {
         // Messages that are not JSON are ignored. setupComplete can appear together with other

@@ -106,8 +106,7 @@ class RemoteConfigManager(context: Context) {
     }
 
     private fun recordServerFailureIfInternetHealthy(now: Long) {
-        val neutralInternet = checkNeutralInternet()
-        if (!neutralInternet) {
+        if (!checkNeutralInternet()) {
             return
         }
 
@@ -190,8 +189,8 @@ class RemoteConfigManager(context: Context) {
             val json = JSONObject(body)
             val minVer = json.optInt("min_supported_version_code", 1)
             val forceUpdate = json.optBoolean("force_update", false)
-            val m = json.optString("update_message", "")
-            val u = json.optString("update_url", "")
+            val updateMessage = json.optString("update_message", "")
+            val updateUrl = json.optString("update_url", "")
             val liveApiUrl = json.optString("api_server_url", "").trim().trimEnd('/')
             if (liveApiUrl.startsWith("https://") || liveApiUrl.startsWith("http://")) {
                 licenseManager.setLicenseServerUrl(liveApiUrl)
@@ -215,8 +214,8 @@ class RemoteConfigManager(context: Context) {
                 .putInt(KEY_MIN_SUPPORTED_VER, minVer)
                 .putBoolean(KEY_UPDATE_REQUIRED, forceUpdate || 7 < minVer)
             
-            if (m.isNotBlank()) editor.putString(KEY_UPDATE_MSG, m)
-            if (u.isNotBlank()) editor.putString(KEY_UPDATE_URL, u)
+            if (updateMessage.isNotBlank()) editor.putString(KEY_UPDATE_MSG, updateMessage)
+            if (updateUrl.isNotBlank()) editor.putString(KEY_UPDATE_URL, updateUrl)
             editor.apply()
 
             true

@@ -36,7 +36,7 @@ internal suspend fun runImageTextExtraction(
                     systemInstruction = prompt,
                     prompt = "Extract all text from this image accurately.",
                     mimeType = "image/jpeg",
-                    audio = jpegBytes,
+                    media = jpegBytes,
                     temperature = 0.1,
                     license = licenseHeader,
                 )

@@ -32,7 +32,7 @@ internal suspend fun AiApiClient.testConnectionBody(
                     val liveResult = LiveTranscribeWsClient.testConnection(apiKey, baseUrl, licenseHeader)
                     // A failed live check is returned unchanged, and the Gemma check is skipped.
                     if (liveResult !is TranscriptionResult.Success) return liveResult
-                    val fallback = executeJsonRequest(
+                    val gemmaResult = executeJsonRequest(
                         resolveGeminiEndpoint(baseUrl, "gemma-4-31b-it"),
                         apiKey,
                         buildGeminiGenerateBody(
@@ -46,12 +46,12 @@ internal suspend fun AiApiClient.testConnectionBody(
                     )
                     // A Gemma failure does not fail the test. The live result still counts as
                     // Success, with the Gemma error appended on a second line.
-                    return when (fallback) {
+                    return when (gemmaResult) {
                         is TranscriptionResult.Success -> TranscriptionResult.Success(
-                            "${liveResult.text}\nGemma 4 31B (gemma-4-31b-it): ${fallback.text}"
+                            "${liveResult.text}\nGemma 4 31B (gemma-4-31b-it): ${gemmaResult.text}"
                         )
                         is TranscriptionResult.Error -> TranscriptionResult.Success(
-                            "${liveResult.text}\n(تایپ صوتی استاندارد آماده است؛ بررسی مدل متنی همراه: ${fallback.message})"
+                            "${liveResult.text}\n(تایپ صوتی استاندارد آماده است؛ بررسی مدل متنی همراه: ${gemmaResult.message})"
                         )
                     }
                 }

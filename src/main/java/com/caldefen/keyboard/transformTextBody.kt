@@ -32,12 +32,11 @@ internal suspend fun AiApiClient.transformTextBody(
                     // exactly as given.
                     modelId.trim()
                 }
-                val preferredModel = requestModel
                 // Failover candidates come from the swapped model, not the original id. The prompt
                 // goes in as the instruction and inputText as the only user part.
                 executeWithGeminiFailover(
-                    preferredModel,
-                    AiModelCatalog.failoverTextAndVisionCandidates(preferredModel)
+                    requestModel,
+                    AiModelCatalog.failoverTextAndVisionCandidates(requestModel)
                 ) { attemptModel ->
                     val endpoint = resolveGeminiEndpoint(baseUrl, attemptModel)
                     executeJsonRequest(
