@@ -327,37 +327,35 @@ public final class AiModelCatalog {
             return modelId;
         }
 
-        String liveQuotaLabel;
+        String quotaTag;
         // Live entries get the unlimited tag before any id check, so the live transcribe model
         // never reaches the quota branches.
         if (info.isLiveWebSocket()) {
-            liveQuotaLabel = isEnglish ? "Unlimited" : "نامحدود";
+            quotaTag = isEnglish ? "Unlimited" : "نامحدود";
         } else {
-            String quota;
             String id = info.getId();
             // This is checked first so both Gemma entries get the 14.4K tag. These tags are
             // written apart from the quota text in the catalog entries, and the two must be
             // changed together.
             if (StringsKt.startsWith(id, "gemma-4", false)) {
-                quota = isEnglish ? "14.4K/day" : "۱۴٬۴۰۰/روز";
+                quotaTag = isEnglish ? "14.4K/day" : "۱۴٬۴۰۰/روز";
             } else if (Intrinsics.areEqual(id, DEFAULT_GEMINI_MODEL_ID)
                     || Intrinsics.areEqual(id, "gemini-3.1-flash-lite")) {
-                quota = isEnglish ? "500/day" : "۵۰۰/روز";
+                quotaTag = isEnglish ? "500/day" : "۵۰۰/روز";
             } else if (Intrinsics.areEqual(id, UNARY_TRANSCRIBE_MODEL_ID)) {
-                quota = isEnglish ? "25/day" : "۲۵/روز";
+                quotaTag = isEnglish ? "25/day" : "۲۵/روز";
             } else if (Intrinsics.areEqual(id, "gemini-2.5-flash")) {
-                quota = isEnglish ? "Legacy" : "قدیمی";
+                quotaTag = isEnglish ? "Legacy" : "قدیمی";
             } else {
                 // Every other catalog id lands here: gemini-3.8-flash, gemini-4-hydrogen,
                 // gemini-3.6-flash, gemini-3-flash-preview and gemini-2.5-flash-lite.
-                quota = isEnglish ? "20/day" : "۲۰/روز";
+                quotaTag = isEnglish ? "20/day" : "۲۰/روز";
             }
-            liveQuotaLabel = quota;
         }
 
         // This uses the catalog's own id rather than modelId as passed. For example, a match on
         // gemini-3.5-flash-lite gives "gemini-3.5-flash-lite  [500/day]", with two spaces before
         // the bracket.
-        return info.getId() + "  [" + liveQuotaLabel + "]";
+        return info.getId() + "  [" + quotaTag + "]";
     }
 }

@@ -97,7 +97,7 @@ public enum AiVoiceMode {
             if (Intrinsics.areEqual(key, "live_ai")) {
                 return AiVoiceMode.LIVE;
             }
-            Object next;
+            AiVoiceMode next;
             Iterator it = AiVoiceMode.getEntries().iterator();
             while (true) {
                 if (!it.hasNext()) {
@@ -105,16 +105,12 @@ public enum AiVoiceMode {
                     break;
                 }
                 next = (AiVoiceMode) it.next();
-                if (Intrinsics.areEqual(((AiVoiceMode) next).getKey(), key)) {
+                if (Intrinsics.areEqual(next.getKey(), key)) {
                     break;
                 }
             }
             // A key that matches no entry falls back to STANDARD, so fromKey never returns null.
-            AiVoiceMode aiVoiceMode = (AiVoiceMode) next;
-            if (aiVoiceMode == null) {
-                aiVoiceMode = AiVoiceMode.STANDARD;
-            }
-            return aiVoiceMode;
+            return next == null ? AiVoiceMode.STANDARD : next;
         }
     }
 }

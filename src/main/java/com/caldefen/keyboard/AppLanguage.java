@@ -51,7 +51,7 @@ public enum AppLanguage {
          * result is never null.
          */
         public final AppLanguage fromKey(String key) {
-            Object next;
+            AppLanguage next;
             Iterator it = AppLanguage.getEntries().iterator();
             while (true) {
                 if (!it.hasNext()) {
@@ -59,12 +59,11 @@ public enum AppLanguage {
                     break;
                 }
                 next = (AppLanguage) it.next();
-                if (Intrinsics.areEqual(((AppLanguage) next).getKey(), key)) {
+                if (Intrinsics.areEqual(next.getKey(), key)) {
                     break;
                 }
             }
-            AppLanguage appLanguage = (AppLanguage) next;
-            return appLanguage == null ? AppLanguage.PERSIAN : appLanguage;
+            return next == null ? AppLanguage.PERSIAN : next;
         }
     }
 }

@@ -284,14 +284,14 @@ public final class CropOverlayView extends View {
 
         // The rule-of-thirds grid is shown only while one finger is editing the crop.
         if (dragMode != DragMode.NONE && dragMode != DragMode.MULTI_PAN) {
-            float gwW = drawCropRect.width() / 3f;
-            float gwH = drawCropRect.height() / 3f;
+            float cellW = drawCropRect.width() / 3f;
+            float cellH = drawCropRect.height() / 3f;
             // The grid is skipped when a third of the crop is 12 px or less.
-            if (gwW > 12 && gwH > 12) {
+            if (cellW > 12 && cellH > 12) {
                 for (int i = 1; i < 3; i++) {
-                    float vx = drawCropRect.left + gwW * i;
+                    float vx = drawCropRect.left + cellW * i;
                     canvas.drawLine(vx, drawCropRect.top, vx, drawCropRect.bottom, gridPaint);
-                    float hy = drawCropRect.top + gwH * i;
+                    float hy = drawCropRect.top + cellH * i;
                     canvas.drawLine(drawCropRect.left, hy, drawCropRect.right, hy, gridPaint);
                 }
             }
@@ -299,32 +299,32 @@ public final class CropOverlayView extends View {
 
         canvas.drawRect(drawCropRect, borderPaint);
 
-        float bs = 20f * getResources().getDisplayMetrics().density;
+        float bracketLen = 20f * getResources().getDisplayMetrics().density;
         float minDim = Math.min(drawCropRect.width(), drawCropRect.height());
         // Bracket length is capped at 35% of the shorter crop side, so brackets from opposite
         // corners never meet. Example: density 3 gives 60 px, but a 100 px wide crop caps it at 35
         // px.
-        bs = Math.min(bs, minDim * 0.35f);
-        if (bs > 4) {
-            canvas.drawLine(drawCropRect.left, drawCropRect.top + bs, drawCropRect.left, drawCropRect.top, bracketPaint);
-            canvas.drawLine(drawCropRect.left, drawCropRect.top, drawCropRect.left + bs, drawCropRect.top, bracketPaint);
-            canvas.drawLine(drawCropRect.right - bs, drawCropRect.top, drawCropRect.right, drawCropRect.top, bracketPaint);
-            canvas.drawLine(drawCropRect.right, drawCropRect.top, drawCropRect.right, drawCropRect.top + bs, bracketPaint);
-            canvas.drawLine(drawCropRect.left, drawCropRect.bottom - bs, drawCropRect.left, drawCropRect.bottom, bracketPaint);
-            canvas.drawLine(drawCropRect.left, drawCropRect.bottom, drawCropRect.left + bs, drawCropRect.bottom, bracketPaint);
-            canvas.drawLine(drawCropRect.right - bs, drawCropRect.bottom, drawCropRect.right, drawCropRect.bottom, bracketPaint);
-            canvas.drawLine(drawCropRect.right, drawCropRect.bottom, drawCropRect.right, drawCropRect.bottom - bs, bracketPaint);
+        bracketLen = Math.min(bracketLen, minDim * 0.35f);
+        if (bracketLen > 4) {
+            canvas.drawLine(drawCropRect.left, drawCropRect.top + bracketLen, drawCropRect.left, drawCropRect.top, bracketPaint);
+            canvas.drawLine(drawCropRect.left, drawCropRect.top, drawCropRect.left + bracketLen, drawCropRect.top, bracketPaint);
+            canvas.drawLine(drawCropRect.right - bracketLen, drawCropRect.top, drawCropRect.right, drawCropRect.top, bracketPaint);
+            canvas.drawLine(drawCropRect.right, drawCropRect.top, drawCropRect.right, drawCropRect.top + bracketLen, bracketPaint);
+            canvas.drawLine(drawCropRect.left, drawCropRect.bottom - bracketLen, drawCropRect.left, drawCropRect.bottom, bracketPaint);
+            canvas.drawLine(drawCropRect.left, drawCropRect.bottom, drawCropRect.left + bracketLen, drawCropRect.bottom, bracketPaint);
+            canvas.drawLine(drawCropRect.right - bracketLen, drawCropRect.bottom, drawCropRect.right, drawCropRect.bottom, bracketPaint);
+            canvas.drawLine(drawCropRect.right, drawCropRect.bottom, drawCropRect.right, drawCropRect.bottom - bracketLen, bracketPaint);
         }
 
-        float hr = 7.5f * getResources().getDisplayMetrics().density;
+        float handleDotRadius = 7.5f * getResources().getDisplayMetrics().density;
         for (Pair<Float, Float> corner : new Pair[]{
                 new Pair<>(drawCropRect.left, drawCropRect.top),
                 new Pair<>(drawCropRect.right, drawCropRect.top),
                 new Pair<>(drawCropRect.left, drawCropRect.bottom),
                 new Pair<>(drawCropRect.right, drawCropRect.bottom),
         }) {
-            canvas.drawCircle(corner.getFirst(), corner.getSecond(), hr, handleFillPaint);
-            canvas.drawCircle(corner.getFirst(), corner.getSecond(), hr, handleStrokePaint);
+            canvas.drawCircle(corner.getFirst(), corner.getSecond(), handleDotRadius, handleFillPaint);
+            canvas.drawCircle(corner.getFirst(), corner.getSecond(), handleDotRadius, handleStrokePaint);
         }
 
         // The zoom label is shown only when zoom is clearly above 1x.

@@ -43,9 +43,9 @@ public enum CustomThemeStyle {
             this();
         }
 
-        public final CustomThemeStyle fromKey(String k) {
-            for (CustomThemeStyle s : values()) {
-                if (kotlin.jvm.internal.Intrinsics.areEqual(s.key, k)) return s;
+        public final CustomThemeStyle fromKey(String key) {
+            for (CustomThemeStyle style : values()) {
+                if (kotlin.jvm.internal.Intrinsics.areEqual(style.key, key)) return style;
             }
             // A key that matches no entry falls back to GRADIENT_KEYS, so changing a key string
             // resets saved selections to this style.

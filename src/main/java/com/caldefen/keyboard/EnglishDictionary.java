@@ -43,14 +43,11 @@ public final class EnglishDictionary {
     }
 
     static {
-        ProviderSupplier pv1 = new ProviderSupplier(4);
-        wordsDelegate = kotlin.LazyKt.lazy(pv1);
+        wordsDelegate = kotlin.LazyKt.lazy(new ProviderSupplier(4));
 
-        ProviderSupplier pv2 = new ProviderSupplier(5);
-        wordSetDelegate = kotlin.LazyKt.lazy(pv2);
+        wordSetDelegate = kotlin.LazyKt.lazy(new ProviderSupplier(5));
 
-        ProviderSupplier pv3 = new ProviderSupplier(6);
-        rankMapDelegate = kotlin.LazyKt.lazy(pv3);
+        rankMapDelegate = kotlin.LazyKt.lazy(new ProviderSupplier(6));
         // Added after the resource words, so they rank after them. They are the whole list when
         // the resource is absent.
         FALLBACK_WORDS = kotlin.collections.CollectionsKt.listOf(new String[]{
@@ -84,13 +81,10 @@ public final class EnglishDictionary {
                 try {
                     Iterator it = kotlin.io.TextStreamsKt.lineSequence(br).iterator();
                     while (it.hasNext()) {
-                        Object rawLine = it.next();
-                        String word = kotlin.text.StringsKt.trim((CharSequence) (String)rawLine).toString();
-                        Locale us = Locale.US;
-                        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(us, "US");
+                        String word = kotlin.text.StringsKt.trim((CharSequence) it.next()).toString();
                         // Locale.US keeps lower-casing independent of the device locale, for
                         // example Turkish dotless i.
-                        word = word.toLowerCase(us);
+                        word = word.toLowerCase(Locale.US);
                         kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(word, "toLowerCase(...)");
                         // Words shorter than two characters, blank lines included, are dropped.
                         if (word.length() >= 2) {
@@ -124,22 +118,19 @@ public final class EnglishDictionary {
         // A capacity of twice the word count keeps the map below its default load factor.
         HashMap ranks = new HashMap(INSTANCE.getWords().size() * 2);
         int index = 0;
-        for (Object item : INSTANCE.getWords()) {
-            int i = index + 1;
+        for (String word : INSTANCE.getWords()) {
+            int nextIndex = index + 1;
             // index can only go negative after int overflow.
             if (index < 0) {
                 kotlin.collections.CollectionsKt.throwIndexOverflow();
                 throw null;
             }
-            String word = (String)item;
-            Locale us = Locale.US;
-            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(us, "US");
-            String lower = word.toLowerCase(us);
+            String lower = word.toLowerCase(Locale.US);
             kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(lower, "toLowerCase(...)");
             // When two entries lower-case to the same word, putIfAbsent keeps the lower index. The
             // first word in the file has rank 0.
             ranks.putIfAbsent(lower, index);
-            index = i;
+            index = nextIndex;
         }
         return ranks;
     }
@@ -149,11 +140,8 @@ public final class EnglishDictionary {
         HashSet<String> set = new HashSet<>(INSTANCE.getWords().size() * 2);
         Iterator iterator = words.iterator();
         while (iterator.hasNext()) {
-            Object item = iterator.next();
-            String word = (String)item;
-            Locale us = Locale.US;
-            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(us, "US");
-            String lower = word.toLowerCase(us);
+            String word = (String) iterator.next();
+            String lower = word.toLowerCase(Locale.US);
             kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(lower, "toLowerCase(...)");
             set.add(lower);
         }
@@ -161,8 +149,7 @@ public final class EnglishDictionary {
     }
 
     private static final List createWords() {
-        EnglishDictionary dictionary = INSTANCE;
-        return dictionary.loadWords();
+        return INSTANCE.loadWords();
     }
 
     public final Map<String, Integer> getRankMap() {
@@ -184,9 +171,7 @@ public final class EnglishDictionary {
     public final boolean isStandardWord(String candidate) {
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(candidate, "word");
         String word = kotlin.text.StringsKt.trim((CharSequence) candidate).toString();
-        Locale us = Locale.US;
-        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(us, "US");
-        word = word.toLowerCase(us);
+        word = word.toLowerCase(Locale.US);
         kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(word, "toLowerCase(...)");
         return word.length() > 0 && this.getWordSet().contains(word);
     }

@@ -55,21 +55,20 @@ public enum KeyboardHeight {
          */
         public final KeyboardHeight fromKey(String key) {
             Iterator<KeyboardHeight> it = KeyboardHeight.getEntries().iterator();
-            Object obj = null;
+            KeyboardHeight match = null;
             while (true) {
                 if (!it.hasNext()) {
-                    obj = null;
+                    match = null;
                     break;
                 } else {
-                    Object next = it.next();
-                    if (kotlin.jvm.internal.Intrinsics.areEqual(((KeyboardHeight) next).getKey(), key)) {
-                        obj = next;
+                    KeyboardHeight next = it.next();
+                    if (kotlin.jvm.internal.Intrinsics.areEqual(next.getKey(), key)) {
+                        match = next;
                         break;
                     }
                 }
             }
-            KeyboardHeight item = (KeyboardHeight) obj;
-            return item == null ? KeyboardHeight.NORMAL : item;
+            return match == null ? KeyboardHeight.NORMAL : match;
         }
     }
 }

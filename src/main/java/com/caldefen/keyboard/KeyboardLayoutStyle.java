@@ -18,10 +18,10 @@ public enum KeyboardLayoutStyle {
   SAMSUNG("samsung", "سامسونگ (Samsung Keyboard)", "Samsung Keyboard"),
   SWIFTKEY("swiftkey", "مایکروسافت (SwiftKey)", "Microsoft SwiftKey");
 
-  private static final EnumEntries<KeyboardLayoutStyle> $ENTRIES = EnumEntriesKt.enumEntries(values());
+  private static final EnumEntries<KeyboardLayoutStyle> ENTRIES = EnumEntriesKt.enumEntries(values());
 
   public static final Companion Companion = new Companion(null);
-  public static KeyboardLayoutStyle detectFromImeId(String key) { return Companion.detectFromImeId(key); }
+  public static KeyboardLayoutStyle detectFromImeId(String imeId) { return Companion.detectFromImeId(imeId); }
   public static KeyboardLayoutStyle fromKey(String key) { return Companion.fromKey(key); }
 
   private final String key;
@@ -34,36 +34,36 @@ public enum KeyboardLayoutStyle {
     private Companion() {
     }
 
-    public Companion(DefaultConstructorMarker defaultConstructorMarker) {
+    public Companion(DefaultConstructorMarker marker) {
       this();
     }
 
     // Guesses the layout style from the package/service id of an input method.
-    public final KeyboardLayoutStyle detectFromImeId(String str) {
-      String lowerCase;
-      if (str != null) {
+    public final KeyboardLayoutStyle detectFromImeId(String imeId) {
+      String lowerId;
+      if (imeId != null) {
         // Locale.ROOT keeps the lowercasing the same on every device locale, so the markers below
         // match whatever language the phone uses.
-        lowerCase = str.toLowerCase(Locale.ROOT);
-        Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
+        lowerId = imeId.toLowerCase(Locale.ROOT);
+        Intrinsics.checkNotNullExpressionValue(lowerId, "toLowerCase(...)");
       } else {
-        lowerCase = null;
+        lowerId = null;
       }
-      if (lowerCase == null) {
-        lowerCase = "";
+      if (lowerId == null) {
+        lowerId = "";
       }
       // A null, empty or whitespace-only id gives null rather than a default, unlike fromKey.
-      if (StringsKt.isBlank(lowerCase)) {
+      if (StringsKt.isBlank(lowerId)) {
         return null;
       }
       // The checks run in order Samsung, SwiftKey, Gboard, so an id containing markers of two
       // styles gets the earlier one. An id containing "inputmethod.latin" gives GBOARD, and an id
       // with no marker gives null.
-      return StringsKt.contains(lowerCase, "honeyboard", false) || StringsKt.contains(lowerCase, "sec.android.inputmethod", false) || StringsKt.contains(lowerCase, "samsung", false) ? KeyboardLayoutStyle.SAMSUNG : StringsKt.contains(lowerCase, "swiftkey", false) || StringsKt.contains(lowerCase, "touchtype", false) ? KeyboardLayoutStyle.SWIFTKEY : (StringsKt.contains(lowerCase, "inputmethod.latin", false) || StringsKt.contains(lowerCase, "gboard", false)) ? KeyboardLayoutStyle.GBOARD : null;
+      return StringsKt.contains(lowerId, "honeyboard", false) || StringsKt.contains(lowerId, "sec.android.inputmethod", false) || StringsKt.contains(lowerId, "samsung", false) ? KeyboardLayoutStyle.SAMSUNG : StringsKt.contains(lowerId, "swiftkey", false) || StringsKt.contains(lowerId, "touchtype", false) ? KeyboardLayoutStyle.SWIFTKEY : (StringsKt.contains(lowerId, "inputmethod.latin", false) || StringsKt.contains(lowerId, "gboard", false)) ? KeyboardLayoutStyle.GBOARD : null;
     }
 
-    public final KeyboardLayoutStyle fromKey(String str) {
-      Object next;
+    public final KeyboardLayoutStyle fromKey(String key) {
+      KeyboardLayoutStyle next;
       Iterator<KeyboardLayoutStyle> it = KeyboardLayoutStyle.getEntries().iterator();
       while (true) {
         if (!it.hasNext()) {
@@ -71,27 +71,26 @@ public enum KeyboardLayoutStyle {
           break;
         }
         next = it.next();
-        if (Intrinsics.areEqual(((KeyboardLayoutStyle) next).getKey(), str)) {
+        if (Intrinsics.areEqual(next.getKey(), key)) {
           break;
         }
       }
-      KeyboardLayoutStyle keyboardLayoutStyle = (KeyboardLayoutStyle) next;
       // An unknown or null key falls back to GBOARD, so this never returns null.
-      return keyboardLayoutStyle == null ? KeyboardLayoutStyle.GBOARD : keyboardLayoutStyle;
+      return next == null ? KeyboardLayoutStyle.GBOARD : next;
     }
   }
 
   /**
    * The Persian label comes before the English one, which is the reverse of the field order.
    */
-  private KeyboardLayoutStyle(String str, String str2, String str3) {
-    this.key = str;
-    this.labelFa = str2;
-    this.labelEn = str3;
+  private KeyboardLayoutStyle(String key, String labelFa, String labelEn) {
+    this.key = key;
+    this.labelFa = labelFa;
+    this.labelEn = labelEn;
   }
 
   public static EnumEntries<KeyboardLayoutStyle> getEntries() {
-    return $ENTRIES;
+    return ENTRIES;
   }
 
   public final String getKey() {

@@ -16,9 +16,9 @@ public enum KeyboardMode {
   UNICODE_SYMBOLS,
   NUMERIC_PAD;
 
-  private static final EnumEntries<KeyboardMode> $ENTRIES = EnumEntriesKt.enumEntries(values());
+  private static final EnumEntries<KeyboardMode> ENTRIES = EnumEntriesKt.enumEntries(values());
 
   public static EnumEntries<KeyboardMode> getEntries() {
-    return $ENTRIES;
+    return ENTRIES;
   }
 }

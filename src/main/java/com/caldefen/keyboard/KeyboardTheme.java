@@ -127,7 +127,7 @@ public enum KeyboardTheme {
       null
   );
 
-  private static final EnumEntries<KeyboardTheme> $ENTRIES = EnumEntriesKt.enumEntries(values());
+  private static final EnumEntries<KeyboardTheme> ENTRIES = EnumEntriesKt.enumEntries(values());
 
   public static final Companion Companion = new Companion(null);
   public static KeyboardTheme fromKey(String key) { return Companion.fromKey(key); }
@@ -174,7 +174,7 @@ public enum KeyboardTheme {
     private Companion() {
     }
 
-    public Companion(DefaultConstructorMarker defaultConstructorMarker) {
+    public Companion(DefaultConstructorMarker marker) {
       this();
     }
 
@@ -182,8 +182,8 @@ public enum KeyboardTheme {
      * This is a linear scan comparing keys with equals. A null argument matches no entry, because
      * every key is a non-null literal.
      */
-    public final KeyboardTheme fromKey(String str) {
-      Object next;
+    public final KeyboardTheme fromKey(String key) {
+      KeyboardTheme next;
       Iterator<KeyboardTheme> it = KeyboardTheme.getEntries().iterator();
       while (true) {
         if (!it.hasNext()) {
@@ -191,13 +191,12 @@ public enum KeyboardTheme {
           break;
         }
         next = it.next();
-        if (Intrinsics.areEqual(((KeyboardTheme) next).getKey(), str)) {
+        if (Intrinsics.areEqual(next.getKey(), key)) {
           break;
         }
       }
-      KeyboardTheme keyboardTheme = (KeyboardTheme) next;
       // An unknown or null key falls back to DARK_SLATE, so this never returns null.
-      return keyboardTheme == null ? KeyboardTheme.DARK_SLATE : keyboardTheme;
+      return next == null ? KeyboardTheme.DARK_SLATE : next;
     }
   }
 
@@ -208,34 +207,34 @@ public enum KeyboardTheme {
    * in every theme. Every color is parsed from "#RRGGBB", so each is fully opaque; for example,
    * "#101521" becomes 0xFF101521.
    */
-  private KeyboardTheme(String str, String str2, int i, int i2, int i3, int i4, int i5, int i6, int i7, int i8, int i9, int i10, int i11, int i12, int i13, int i14, boolean z) {
-    this.key = str;
-    this.displayName = str2;
-    this.bgColor = i;
-    this.toolbarBgColor = i2;
-    this.stripBgColor = i3;
-    this.panelSurfaceColor = i4;
-    this.keyBgColor = i5;
-    this.keySpecialBgColor = i6;
-    this.keyPressedColor = i7;
-    this.keyTextColor = i8;
-    this.accentColor = i9;
-    this.accentSoftColor = i10;
-    this.pillBgColor = i11;
-    this.pillTextColor = i12;
-    this.borderColor = i13;
-    this.mutedTextColor = i14;
-    this.isLight = z;
+  private KeyboardTheme(String key, String displayName, int bgColor, int toolbarBgColor, int stripBgColor, int panelSurfaceColor, int keyBgColor, int keySpecialBgColor, int keyPressedColor, int keyTextColor, int accentColor, int accentSoftColor, int pillBgColor, int pillTextColor, int borderColor, int mutedTextColor, boolean isLight) {
+    this.key = key;
+    this.displayName = displayName;
+    this.bgColor = bgColor;
+    this.toolbarBgColor = toolbarBgColor;
+    this.stripBgColor = stripBgColor;
+    this.panelSurfaceColor = panelSurfaceColor;
+    this.keyBgColor = keyBgColor;
+    this.keySpecialBgColor = keySpecialBgColor;
+    this.keyPressedColor = keyPressedColor;
+    this.keyTextColor = keyTextColor;
+    this.accentColor = accentColor;
+    this.accentSoftColor = accentSoftColor;
+    this.pillBgColor = pillBgColor;
+    this.pillTextColor = pillTextColor;
+    this.borderColor = borderColor;
+    this.mutedTextColor = mutedTextColor;
+    this.isLight = isLight;
   }
 
   // Default-argument form: when bit 0x10000 of the mask is set, isLight falls back to false.
-  private KeyboardTheme(String str, String str2, int i, int i2, int i3, int i4, int i5, int i6, int i7, int i8, int i9, int i10, int i11, int i12, int i13, int i14, boolean z, int mask, DefaultConstructorMarker defaultConstructorMarker) {
+  private KeyboardTheme(String key, String displayName, int bgColor, int toolbarBgColor, int stripBgColor, int panelSurfaceColor, int keyBgColor, int keySpecialBgColor, int keyPressedColor, int keyTextColor, int accentColor, int accentSoftColor, int pillBgColor, int pillTextColor, int borderColor, int mutedTextColor, boolean isLight, int mask, DefaultConstructorMarker marker) {
     // Only bit 0x10000 is tested, so any other bits set in the mask have no effect.
-    this(str, str2, i, i2, i3, i4, i5, i6, i7, i8, i9, i10, i11, i12, i13, i14, (mask & 0x10000) != 0 ? false : z);
+    this(key, displayName, bgColor, toolbarBgColor, stripBgColor, panelSurfaceColor, keyBgColor, keySpecialBgColor, keyPressedColor, keyTextColor, accentColor, accentSoftColor, pillBgColor, pillTextColor, borderColor, mutedTextColor, (mask & 0x10000) != 0 ? false : isLight);
   }
 
   public static EnumEntries<KeyboardTheme> getEntries() {
-    return $ENTRIES;
+    return ENTRIES;
   }
 
   public final int getAccentColor() {

@@ -217,10 +217,10 @@ public final class LiveSpeechController {
 
               case SpeechRecognizer.ERROR_NO_MATCH:
               case SpeechRecognizer.ERROR_SPEECH_TIMEOUT:
-                String seed = lastPartial.trim();
+                String pendingText = lastPartial.trim();
                 lastPartial = "";
-                if (seed.length() > 0) {
-                  callbacks.onFinalText(seed);
+                if (pendingText.length() > 0) {
+                  callbacks.onFinalText(pendingText);
                   consecutiveFatalErrors = 0;
                 }
                 // Instead of restarting at once, waits on the microphone level until the user

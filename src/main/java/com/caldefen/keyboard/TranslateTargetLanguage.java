@@ -201,7 +201,7 @@ public enum TranslateTargetLanguage {
     public static final class Companion {
         private Companion() {}
 
-        public Companion(DefaultConstructorMarker defaultConstructorMarker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -222,8 +222,7 @@ public enum TranslateTargetLanguage {
                     break;
                 }
             }
-            TranslateTargetLanguage found = entry;
-            return found == null ? TranslateTargetLanguage.AUTO_EN_FA : found;
+            return entry == null ? TranslateTargetLanguage.AUTO_EN_FA : entry;
         }
     }
 
@@ -231,11 +230,11 @@ public enum TranslateTargetLanguage {
      * Built once from values() at class initialization, so iteration order equals declaration
      * order.
      */
-    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
+    private static final EnumEntries ENTRIES = EnumEntriesKt.enumEntries(values());
     public static final Companion Companion = new Companion(null);
     public static TranslateTargetLanguage fromKey(String key) { return Companion.fromKey(key); }
 
     public static EnumEntries getEntries() {
-        return $ENTRIES;
+        return ENTRIES;
     }
 }

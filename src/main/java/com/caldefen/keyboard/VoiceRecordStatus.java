@@ -27,7 +27,7 @@ public enum VoiceRecordStatus {
     public static final class Companion {
         private Companion() {}
 
-        public Companion(DefaultConstructorMarker defaultConstructorMarker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -48,19 +48,18 @@ public enum VoiceRecordStatus {
                     break;
                 }
             }
-            VoiceRecordStatus found = entry;
-            return found == null ? VoiceRecordStatus.FAILED : found;
+            return entry == null ? VoiceRecordStatus.FAILED : entry;
         }
     }
 
     /**
      * Built once from values(), so fromKey scans PENDING, FAILED, DONE in that order.
      */
-    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
+    private static final EnumEntries ENTRIES = EnumEntriesKt.enumEntries(values());
     public static final Companion Companion = new Companion(null);
     public static VoiceRecordStatus fromKey(String key) { return Companion.fromKey(key); }
 
     public static EnumEntries getEntries() {
-        return $ENTRIES;
+        return ENTRIES;
     }
 }
