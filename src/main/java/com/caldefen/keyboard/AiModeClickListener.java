@@ -12,8 +12,8 @@ public final class AiModeClickListener implements View.OnClickListener {
      * Callers pass 0 or 1 here, since the default branch casts payload to AiVoiceMode and a String
      * payload cannot satisfy that.
      */
-    public AiModeClickListener(VKeyKeyboardService service, String originalText, String replacement, int i) {
-        this.type = i;
+    public AiModeClickListener(VKeyKeyboardService service, String originalText, String replacement, int type) {
+        this.type = type;
         this.service = service;
         this.text = originalText;
         this.payload = replacement;

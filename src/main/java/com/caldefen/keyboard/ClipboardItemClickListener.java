@@ -11,24 +11,24 @@ public final class ClipboardItemClickListener implements View.OnClickListener {
     public final ClipboardItem item;
     public final VKeyKeyboardService service;
 
-    public ClipboardItemClickListener(VKeyKeyboardService vKeyKeyboardService, ClipboardItem clipboardItem, int i) {
-        this.type = i;
-        this.service = vKeyKeyboardService;
-        this.item = clipboardItem;
+    public ClipboardItemClickListener(VKeyKeyboardService service, ClipboardItem item, int type) {
+        this.type = type;
+        this.service = service;
+        this.item = item;
     }
 
     @Override
     public final void onClick(View view) {
-        // 0 and 1 are explicit; every other value runs onClipboardItemClick3.
+        // 0 and 1 are explicit; every other value runs deleteClipboardItem.
         switch (this.type) {
             case 0:
                 VKeyKeyboardService.onClipboardItemClick(this.service, this.item, view);
                 return;
             case 1:
-                VKeyKeyboardService.onClipboardItemClick2(this.service, this.item, view);
+                VKeyKeyboardService.toggleClipboardPin(this.service, this.item, view);
                 return;
             default:
-                VKeyKeyboardService.onClipboardItemClick3(this.service, this.item, view);
+                VKeyKeyboardService.deleteClipboardItem(this.service, this.item, view);
                 return;
         }
     }

@@ -5,12 +5,12 @@ import kotlin.jvm.functions.Function1;
 public final class ConverterFunction implements Function1 {
     public final int type;
 
-    public ConverterFunction(int i) {
-        this.type = i;
+    public ConverterFunction(int type) {
+        this.type = type;
     }
 
     @Override
-    public final Object invoke(Object obj) {
+    public final Object invoke(Object arg) {
         // Types 0 and 1 are AudioRecorderHelper.start's no-op defaults. Types above 2 unbox an
         // Integer, so null there throws NullPointerException. Type 2 expects a TextSnippet.
         switch (this.type) {
@@ -19,9 +19,9 @@ public final class ConverterFunction implements Function1 {
             case 1:
                 return kotlin.Unit.INSTANCE;
             case 2:
-                return SettingsActivity.snippetLabel((TextSnippet) obj);
+                return SettingsActivity.snippetLabel((TextSnippet) arg);
             default:
-                return VKeyKeyboardService.mapIntValue(((Integer) obj).intValue());
+                return VKeyKeyboardService.ignoreVoiceLevel(((Integer) arg).intValue());
         }
     }
 }

@@ -97,11 +97,10 @@ internal class EmojiGridAdapter(private val service: VKeyKeyboardService) : Base
     /** The cell listeners' bodies; the Java listener classes call them too. */
     companion object {
         @JvmStatic
-        fun onEmojiClick(service: VKeyKeyboardService, e: String, @Suppress("UNUSED_PARAMETER") v: View?) {
+        fun onEmojiClick(service: VKeyKeyboardService, emoji: String, @Suppress("UNUSED_PARAMETER") v: View?) {
             service.performHaptic()
-            val ic = service.currentInputConnection
-            ic?.commitText(e, 1)
-            service.prefs.addRecentEmoji(e)
+            service.currentInputConnection?.commitText(emoji, 1)
+            service.prefs.addRecentEmoji(emoji)
             service.skinToneBar?.visibility = View.GONE
         }
 

@@ -20,16 +20,16 @@ internal fun VKeyKeyboardService.launchActivity(cls: Class<*>): Any {
 }
 
 /** Toolbar settings button (ServiceValueSupplier kind 1). */
-internal fun VKeyKeyboardService.createToolbar(): Any = launchActivity(SettingsActivity::class.java)
+internal fun VKeyKeyboardService.openSettings(): Any = launchActivity(SettingsActivity::class.java)
 
 /** Toolbar OCR button (ServiceValueSupplier kind 6). */
-internal fun VKeyKeyboardService.getToolbarPanel(): Any = launchActivity(OcrActivity::class.java)
+internal fun VKeyKeyboardService.openOcr(): Any = launchActivity(OcrActivity::class.java)
 
 /** Toolbar voice-history button (ServiceValueSupplier kind 18). */
-internal fun VKeyKeyboardService.createMainToolbarSpec(): Any = launchActivity(VoiceHistoryActivity::class.java)
+internal fun VKeyKeyboardService.openVoiceHistory(): Any = launchActivity(VoiceHistoryActivity::class.java)
 
 /** Tap on the toolbar's status label: clears a message that is shown, else opens the settings. */
-internal fun VKeyKeyboardService.onToolbarButtonClick() {
+internal fun VKeyKeyboardService.onStatusLabelClick() {
     if (voiceActive || processingVoice || voice.aiBusyMode != null) return
     if (voice.activeStatus != null) clearActiveStatus() else launchActivity(SettingsActivity::class.java)
 }
@@ -55,11 +55,11 @@ internal fun VKeyKeyboardService.renderQuickAiSelectionBar(bar: LinearLayout, se
             setOnLongClickListener(ServiceLongClickListener(this@renderQuickAiSelectionBar, selectedText, 0))
         })
     }
-    bar.addView(createIconButton(R.drawable.ic_ui_sparkles, 34) { onAiSelectionClick(selectedText) })
+    bar.addView(createIconButton(R.drawable.ic_ui_sparkles, 34) { showSelectionModePicker(selectedText) })
 }
 
 /** Long press on the quick-AI bar: every text mode for the selected text. */
-internal fun VKeyKeyboardService.onAiSelectionClick(text: String): Boolean {
+internal fun VKeyKeyboardService.showSelectionModePicker(text: String): Boolean {
     val lang = prefs.getAppLanguage()
     showPicker(if (uiEnglish()) "Apply to the selection" else "اعمال روی متن انتخاب‌شده") { list ->
         for (mode in AiVoiceMode.values()) {

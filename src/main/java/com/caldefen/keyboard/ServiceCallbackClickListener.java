@@ -12,24 +12,24 @@ public final class ServiceCallbackClickListener implements View.OnClickListener 
     public final Function0 callback;
     public final VKeyKeyboardService service;
 
-    public ServiceCallbackClickListener(VKeyKeyboardService vKeyKeyboardService, Function0 callback, int i) {
-        this.type = i;
-        this.service = vKeyKeyboardService;
+    public ServiceCallbackClickListener(VKeyKeyboardService service, Function0 callback, int type) {
+        this.type = type;
+        this.service = service;
         this.callback = callback;
     }
 
     @Override
     public final void onClick(View view) {
-        // 0 and 1 are explicit; any other type runs onActionViewClick.
+        // 0 and 1 are explicit; any other type runs onPillButtonClick.
         switch (this.type) {
             case 0:
-                VKeyKeyboardService.onActionClick(this.service, this.callback, view);
+                VKeyKeyboardService.onIconButtonClick(this.service, this.callback, view);
                 return;
             case 1:
-                VKeyKeyboardService.onCallbackClick(this.service, this.callback, view);
+                VKeyKeyboardService.onTextButtonClick(this.service, this.callback, view);
                 return;
             default:
-                VKeyKeyboardService.onActionViewClick(this.service, this.callback, view);
+                VKeyKeyboardService.onPillButtonClick(this.service, this.callback, view);
                 return;
         }
     }

@@ -7,10 +7,10 @@ public final class ServiceLongClickListener implements View.OnLongClickListener 
     public final Object payload;
     public final VKeyKeyboardService service;
 
-    public ServiceLongClickListener(VKeyKeyboardService vKeyKeyboardService, Object obj, int i) {
-        this.type = i;
-        this.service = vKeyKeyboardService;
-        this.payload = obj;
+    public ServiceLongClickListener(VKeyKeyboardService service, Object payload, int type) {
+        this.type = type;
+        this.service = service;
+        this.payload = payload;
     }
 
     /**
@@ -21,10 +21,9 @@ public final class ServiceLongClickListener implements View.OnLongClickListener 
     public final boolean onLongClick(View view) {
         switch (this.type) {
             case 0:
-                return VKeyKeyboardService.onAiSelectionClick(this.service, (String) this.payload, view);
+                return VKeyKeyboardService.showSelectionModePicker(this.service, (String) this.payload, view);
             default:
-                VKeyKeyboardService vKeyKeyboardService = this.service;
-                return EmojiGridAdapter.onSkinToneLongClick(vKeyKeyboardService, (EmojiItem) this.payload, view);
+                return EmojiGridAdapter.onSkinToneLongClick(this.service, (EmojiItem) this.payload, view);
         }
     }
 }

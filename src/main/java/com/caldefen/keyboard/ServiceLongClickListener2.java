@@ -18,9 +18,9 @@ public final class ServiceLongClickListener2 implements View.OnLongClickListener
         // kind other than 0 goes to the second callback.
         switch (this.kind) {
             case 0:
-                return VKeyKeyboardService.onKeyInteraction(this.service, view);
+                return VKeyKeyboardService.showImePicker(this.service, view);
             default:
-                return VKeyKeyboardService.onKeyInteractionAttach(this.service, view);
+                return VKeyKeyboardService.openEmojiPanel(this.service, view);
         }
     }
 }

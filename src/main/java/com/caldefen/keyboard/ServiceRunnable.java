@@ -7,9 +7,9 @@ public final class ServiceRunnable implements Runnable {
     public final int type;
     public final VKeyKeyboardService service;
 
-    public ServiceRunnable(VKeyKeyboardService vKeyKeyboardService, int i) {
-        this.type = i;
-        this.service = vKeyKeyboardService;
+    public ServiceRunnable(VKeyKeyboardService service, int type) {
+        this.type = type;
+        this.service = service;
     }
 
     @Override
@@ -18,7 +18,7 @@ public final class ServiceRunnable implements Runnable {
         // the lost refresh, so a new task needs its own number before the default.
         switch (this.type) {
             case 0:
-                VKeyKeyboardService.runScheduledTask(this.service);
+                VKeyKeyboardService.repeatBackspace(this.service);
                 return;
             case 1:
                 VKeyKeyboardService.runPredictionTask(this.service);
@@ -27,7 +27,7 @@ public final class ServiceRunnable implements Runnable {
                 VKeyKeyboardService.onSpaceHold(this.service);
                 return;
             case 3:
-                VKeyKeyboardService.onVoiceRecordToggle(this.service);
+                VKeyKeyboardService.stopAtMaxDuration(this.service);
                 return;
             case 4:
                 VKeyKeyboardService.refreshEmojiSearchResults(this.service);

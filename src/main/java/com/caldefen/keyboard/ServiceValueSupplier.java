@@ -13,50 +13,50 @@ public final class ServiceValueSupplier implements kotlin.jvm.functions.Function
     @Override // Function0
     public final Object invoke() {
         // Kinds 0 to 18 each map to one service call and every other value returns
-        // createDefaultValue; callers pass these numbers, so renumbering a case changes what they
+        // hideKeyboard; callers pass these numbers, so renumbering a case changes what they
         // receive.
         switch (this.kind) {
             case 0:
                 RenderWordPredictionsCoroutine.Companion.clearPendingVoice(this.service);
                 return kotlin.Unit.INSTANCE;
             case 1:
-                return VKeyKeyboardService.createToolbar(this.service);
+                return VKeyKeyboardService.openSettings(this.service);
             case 2:
-                return VKeyKeyboardService.createToolbarItems(this.service);
+                return VKeyKeyboardService.undo(this.service);
             case 3:
-                return VKeyKeyboardService.getToolbarItems(this.service);
+                return VKeyKeyboardService.redo(this.service);
             case 4:
-                return VKeyKeyboardService.createToolbarRow(this.service);
+                return VKeyKeyboardService.openClipboardPanel(this.service);
             case 5:
-                return VKeyKeyboardService.createToolbarActions(this.service);
+                return VKeyKeyboardService.openEmojiPanel(this.service);
             case 6:
-                return VKeyKeyboardService.getToolbarPanel(this.service);
+                return VKeyKeyboardService.openOcr(this.service);
             case 7:
-                return VKeyKeyboardService.createEditShortcutsList(this.service);
+                return VKeyKeyboardService.editSelectAll(this.service);
             case 8:
-                return VKeyKeyboardService.createEditShortcutsGrid(this.service);
+                return VKeyKeyboardService.editCopy(this.service);
             case 9:
-                return VKeyKeyboardService.createEditShortcutsBarItems(this.service);
+                return VKeyKeyboardService.editCut(this.service);
             case 10:
-                return VKeyKeyboardService.createEditShortcutsBar(this.service);
+                return VKeyKeyboardService.editPaste(this.service);
             case 11:
-                return VKeyKeyboardService.createEmojiPanelSpec(this.service);
+                return VKeyKeyboardService.toggleSkinTonePalette(this.service);
             case 12:
-                return VKeyKeyboardService.getEmojiPanelSpec(this.service);
+                return VKeyKeyboardService.showRecentEmojis(this.service);
             case 13:
-                return VKeyKeyboardService.buildEmojiPanel2(this.service);
+                return VKeyKeyboardService.typeEmojiPanelSpace(this.service);
             case 14:
-                return VKeyKeyboardService.getEmojiSearchStrip(this.service);
+                return VKeyKeyboardService.closeEmojiSearch(this.service);
             case 15:
-                return VKeyKeyboardService.createClipboardPanelSpec(this.service);
+                return VKeyKeyboardService.openClipboardManager(this.service);
             case 16:
-                return VKeyKeyboardService.toggleVoiceRecordingAction(this.service);
+                return VKeyKeyboardService.cancelVoiceRecording(this.service);
             case 17:
-                return VKeyKeyboardService.buildLongPressAlternates(this.service);
+                return VKeyKeyboardService.dismissLongPressPopup(this.service);
             case 18:
-                return VKeyKeyboardService.createMainToolbarSpec(this.service);
+                return VKeyKeyboardService.openVoiceHistory(this.service);
             default:
-                return VKeyKeyboardService.createDefaultValue(this.service);
+                return VKeyKeyboardService.hideKeyboard(this.service);
         }
     }
 }

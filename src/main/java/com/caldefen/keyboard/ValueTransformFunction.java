@@ -13,15 +13,15 @@ public final class ValueTransformFunction implements kotlin.jvm.functions.Functi
     }
 
     @Override // Function1
-    public final Object invoke(Object obj) {
+    public final Object invoke(Object arg) {
         // Kind 0 expects a LinkedHashMap target and a String argument; every other kind expects a
         // streaming session and a byte array, or the casts throw.
         switch (this.kind) {
             case 0:
-                EmojiData.parseEmojiLine((LinkedHashMap) this.target, (String) obj);
+                EmojiData.parseEmojiLine((LinkedHashMap) this.target, (String) arg);
                 return kotlin.Unit.INSTANCE;
             default:
-                return VKeyKeyboardService.onPcmChunk((LiveTranscribeWsClient.LiveStreamingSession) this.target, (byte[]) obj);
+                return VKeyKeyboardService.onPcmChunk((LiveTranscribeWsClient.LiveStreamingSession) this.target, (byte[]) arg);
         }
     }
 }

@@ -23,32 +23,32 @@ public final class ViewActionClickListener implements View.OnClickListener {
      * String here versus String, String, LinearLayout there. Argument order alone picks the
      * handler.
      */
-    public ViewActionClickListener(VKeyKeyboardService service, String label, LinearLayout linearLayout, String value) {
+    public ViewActionClickListener(VKeyKeyboardService service, String text, LinearLayout list, String modeKey) {
         this.type = 1;
         this.owner = service;
-        this.primary = label;
-        this.container = linearLayout;
-        this.secondary = value;
+        this.primary = text;
+        this.container = list;
+        this.secondary = modeKey;
     }
 
-    public ViewActionClickListener(VKeyKeyboardService service, String titleRes, String actionId, LinearLayout dialogContainer) {
+    public ViewActionClickListener(VKeyKeyboardService service, String reason, String action, LinearLayout list) {
         this.type = 0;
         this.owner = service;
-        this.primary = titleRes;
-        this.secondary = actionId;
-        this.container = dialogContainer;
+        this.primary = reason;
+        this.secondary = action;
+        this.container = list;
     }
 
     /**
      * Type 2: owner is a BooleanHolder rather than a service, and the click goes to
      * SettingsActivity.
      */
-    public ViewActionClickListener(Ref.BooleanRef booleanHolder, LinearLayout linearLayout, TextView textView, Function1 onOpen) {
+    public ViewActionClickListener(Ref.BooleanRef booleanHolder, LinearLayout content, TextView title, Function1 titleProvider) {
         this.type = 2;
         this.owner = booleanHolder;
-        this.container = linearLayout;
-        this.primary = textView;
-        this.secondary = onOpen;
+        this.container = content;
+        this.primary = title;
+        this.secondary = titleProvider;
     }
 
     @Override
@@ -57,17 +57,13 @@ public final class ViewActionClickListener implements View.OnClickListener {
         // pairing holds for the listener's life.
         switch (this.type) {
             case 0:
-                LinearLayout linearLayout = this.container;
-                VKeyKeyboardService.onLabeledActionClick((VKeyKeyboardService) this.owner, (String) this.primary, linearLayout, (String) this.secondary, view);
+                VKeyKeyboardService.onLockNoticeClick((VKeyKeyboardService) this.owner, (String) this.primary, this.container, (String) this.secondary, view);
                 return;
             case 1:
-                LinearLayout linearLayout2 = this.container;
-                VKeyKeyboardService.onLabeledRowClick((VKeyKeyboardService) this.owner, (String) this.primary, linearLayout2, (String) this.secondary, view);
+                VKeyKeyboardService.onSelectionModeClick((VKeyKeyboardService) this.owner, (String) this.primary, this.container, (String) this.secondary, view);
                 return;
             default:
-                TextView textView = (TextView) this.primary;
-                Function1 callback = (Function1) this.secondary;
-                SettingsActivity.onCollapsibleCardClick((Ref.BooleanRef) this.owner, this.container, textView, callback, view);
+                SettingsActivity.onCollapsibleCardClick((Ref.BooleanRef) this.owner, this.container, (TextView) this.primary, (Function1) this.secondary, view);
                 return;
         }
     }
