@@ -11,8 +11,8 @@ public final class ActivityActionClickListener implements View.OnClickListener {
     public final int type;
     public final Function0 action;
 
-    public ActivityActionClickListener(Function0 action, int i) {
-        this.type = i;
+    public ActivityActionClickListener(Function0 action, int type) {
+        this.type = type;
         this.action = action;
     }
 

@@ -14,10 +14,10 @@ public final class ActivityItemSupplier implements Function0 {
     public final KeyEvent.Callback owner;
     public final Object item;
 
-    public ActivityItemSupplier(KeyEvent.Callback callback, Object obj, int i) {
-        this.type = i;
-        this.owner = callback;
-        this.item = obj;
+    public ActivityItemSupplier(KeyEvent.Callback owner, Object item, int type) {
+        this.type = type;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
@@ -31,7 +31,7 @@ public final class ActivityItemSupplier implements Function0 {
                 return ClipboardActivity.deleteItem((ClipboardActivity) this.owner, (ClipboardItem) this.item);
             // Roles swap here: owner is the edit text and item is the SettingsActivity.
             default:
-                return SettingsActivity.applyEditTextInput((TextInputEditText) this.owner, (SettingsActivity) this.item);
+                return SettingsActivity.pasteIntoField((TextInputEditText) this.owner, (SettingsActivity) this.item);
         }
     }
 }

@@ -13,9 +13,9 @@ public final class ActivityViewClickListener implements View.OnClickListener {
      */
     public final KeyEvent.Callback owner;
 
-    public ActivityViewClickListener(KeyEvent.Callback callback, int i) {
-        this.type = i;
-        this.owner = callback;
+    public ActivityViewClickListener(KeyEvent.Callback owner, int type) {
+        this.type = type;
+        this.owner = owner;
     }
 
     @Override

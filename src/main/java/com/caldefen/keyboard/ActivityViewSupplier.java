@@ -9,9 +9,9 @@ public final class ActivityViewSupplier implements Function0 {
     public final int type;
     public final KeyEvent.Callback owner;
 
-    public ActivityViewSupplier(KeyEvent.Callback callback, int i) {
-        this.type = i;
-        this.owner = callback;
+    public ActivityViewSupplier(KeyEvent.Callback owner, int type) {
+        this.type = type;
+        this.owner = owner;
     }
 
     @Override
@@ -22,7 +22,7 @@ public final class ActivityViewSupplier implements Function0 {
             case 0:
                 return ClipboardActivity.addNote((ClipboardActivity) this.owner);
             default:
-                return SettingsActivity.onAppearanceTextChanged((TextInputEditText) this.owner);
+                return SettingsActivity.clearField((TextInputEditText) this.owner);
         }
     }
 }

@@ -14,12 +14,12 @@ public final class BooleanValueFunction implements kotlin.jvm.functions.Function
     public final Object invoke(Object obj) {
         // Unboxing happens before the switch, so every kind needs a non-null Boolean argument or
         // it throws NullPointerException.
-        boolean checked = ((Boolean) obj).booleanValue();
+        boolean expanded = ((Boolean) obj).booleanValue();
         switch (this.kind) {
             case 0:
-                return SettingsActivity.aiSectionSubtitle(this.flag, checked);
+                return SettingsActivity.otherModelsCardTitle(this.flag, expanded);
             default:
-                return SettingsActivity.aiSectionDescription(this.flag, checked);
+                return SettingsActivity.modelCatalogCardTitle(this.flag, expanded);
         }
     }
 }

@@ -13,15 +13,15 @@ public final class CheckChangeListener implements CompoundButton.OnCheckedChange
     }
 
     @Override // android.widget.CompoundButton.OnCheckedChangeListener
-    public final void onCheckedChanged(CompoundButton compoundButton, boolean z) {
+    public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         // For kind 0 the target must be an OcrActivity; otherwise it is cast for onSwitchToggled
         // and passed on with the button and its new checked state.
         switch (this.kind) {
             case 0:
-                OcrActivity.onCompressCheckChanged((OcrActivity) this.target, compoundButton, z);
+                OcrActivity.onCompressCheckChanged((OcrActivity) this.target, compoundButton, isChecked);
                 return;
             default:
-                SettingsActivity.onSwitchToggled((kotlin.jvm.functions.Function1) this.target, compoundButton, z);
+                SettingsActivity.onSwitchToggled((kotlin.jvm.functions.Function1) this.target, compoundButton, isChecked);
                 return;
         }
     }

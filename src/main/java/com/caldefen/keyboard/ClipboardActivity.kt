@@ -7,7 +7,10 @@ import android.graphics.Color
 import android.os.Bundle
 import android.text.TextUtils
 import android.text.format.DateUtils
+import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -38,9 +41,9 @@ class ClipboardActivity : AppCompatActivity() {
 
     private fun buildUi(): View {
         val content = screenColumn(isEn)
-        val header = LinearLayout(this).apply { gravity = 16 }
+        val header = LinearLayout(this).apply { gravity = Gravity.CENTER_VERTICAL }
         header.addView(text(AppStrings.clipboardTitle(prefs.getAppLanguage()), 20, INK, true),
-            LinearLayout.LayoutParams(0, -2, 1f))
+            LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
         header.addView(icon(R.drawable.ic_ui_close, if (isEn) "Close" else "بستن").apply {
             setOnClickListener(ActivityViewClickListener(this@ClipboardActivity, 0))
         })
@@ -63,8 +66,8 @@ class ClipboardActivity : AppCompatActivity() {
         val items = store.getAll().filter { !pinnedOnly || it.pinned }
         if (items.isEmpty()) {
             list.addView(ImageView(this).apply { setImageResource(R.drawable.ic_empty_clipboard) },
-                LinearLayout.LayoutParams(dp(96), dp(96)).apply { gravity = 1; topMargin = dp(40) })
-            list.addView(text(AppStrings.clipboardEmpty(prefs.getAppLanguage()), 13, MUTED, false).apply { gravity = 17 })
+                LinearLayout.LayoutParams(dp(96), dp(96)).apply { gravity = Gravity.CENTER_HORIZONTAL; topMargin = dp(40) })
+            list.addView(text(AppStrings.clipboardEmpty(prefs.getAppLanguage()), 13, MUTED, false).apply { gravity = Gravity.CENTER })
             return
         }
         items.forEach { list.addView(row(it)) }
@@ -75,12 +78,12 @@ class ClipboardActivity : AppCompatActivity() {
             orientation = LinearLayout.VERTICAL
             background = rounded(SURFACE, 16, if (item.pinned) ACCENT else BORDER)
             setPadding(dp(14), dp(12), dp(14), dp(8))
-            layoutParams = LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(8) }
+            layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = dp(8) }
         }
         card.addView(text(item.text, 14, INK, false).apply { maxLines = 4; ellipsize = TextUtils.TruncateAt.END })
-        val actions = LinearLayout(this).apply { gravity = 16; setPadding(0, dp(6), 0, 0) }
+        val actions = LinearLayout(this).apply { gravity = Gravity.CENTER_VERTICAL; setPadding(0, dp(6), 0, 0) }
         val time = (if (item.pinned) "📌 " else "") + DateUtils.getRelativeTimeSpanString(item.timestamp)
-        actions.addView(text(time, 11, MUTED, false), LinearLayout.LayoutParams(0, -2, 1f))
+        actions.addView(text(time, 11, MUTED, false), LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
         actions.addView(smallBtn(R.drawable.ic_ui_pin, if (isEn) "Pin" else "سنجاق", ActivityItemSupplier(this, item, 0)))
         actions.addView(smallBtn(R.drawable.ic_ui_copy, if (isEn) "Copy" else "کپی", SettingsDeferredSupplier(this, item, isEn)))
         actions.addView(smallBtn(R.drawable.ic_ui_edit, if (isEn) "Edit" else "ویرایش", ActivityItemSupplier(this, item, 1)))
@@ -93,7 +96,7 @@ class ClipboardActivity : AppCompatActivity() {
         text(label, 12, if (active) Color.WHITE else ACCENT, true).apply {
             background = rounded(if (active) ACCENT else ACCENT_SOFT, 14, 0)
             setPadding(dp(12), dp(6), dp(12), dp(6))
-            layoutParams = LinearLayout.LayoutParams(-2, -2).apply { marginEnd = dp(6) }
+            layoutParams = LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { marginEnd = dp(6) }
             setOnClickListener(ActivityActionClickListener(action, 0))
         }
 
@@ -123,8 +126,8 @@ class ClipboardActivity : AppCompatActivity() {
         }
 
         @JvmStatic
-        fun onFilterToggle(a: ClipboardActivity, flag: Boolean): Any {
-            a.pinnedOnly = flag
+        fun onFilterToggle(a: ClipboardActivity, pinnedOnly: Boolean): Any {
+            a.pinnedOnly = pinnedOnly
             a.render()
             return Unit
         }
@@ -151,10 +154,10 @@ class ClipboardActivity : AppCompatActivity() {
         }
 
         @JvmStatic
-        fun copyItem(a: ClipboardActivity, item: ClipboardItem, flag: Boolean): Any {
+        fun copyItem(a: ClipboardActivity, item: ClipboardItem, isEn: Boolean): Any {
             val cm = a.getSystemService(CLIPBOARD_SERVICE) as ClipboardManager
             cm.setPrimaryClip(ClipData.newPlainText("clipboard", item.text))
-            Toast.makeText(a, if (flag) "Copied" else "کپی شد", Toast.LENGTH_SHORT).show()
+            Toast.makeText(a, if (isEn) "Copied" else "کپی شد", Toast.LENGTH_SHORT).show()
             return Unit
         }
 

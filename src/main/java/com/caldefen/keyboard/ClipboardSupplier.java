@@ -23,9 +23,9 @@ public final class ClipboardSupplier implements kotlin.jvm.functions.Function0 {
     public final Object invoke() {
         switch (this.kind) {
             case 0:
-                return SettingsActivity.plansSectionToggle((TextView) this.owner, this.flag);
+                return SettingsActivity.onPlusPurchaseCancelled((TextView) this.owner, this.flag);
             case 1:
-                return SettingsActivity.onPlansVisibility((TextView) this.owner, this.flag);
+                return SettingsActivity.onProPurchaseCancelled((TextView) this.owner, this.flag);
             default:
                 return ClipboardActivity.onFilterToggle((ClipboardActivity) this.owner, this.flag);
         }

@@ -20,15 +20,15 @@ public final class EditTextDialogClickListener implements DialogInterface.OnClic
     }
 
     @Override // android.content.DialogInterface.OnClickListener
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialogInterface, int which) {
         // Every kind other than 0 takes the settings branch, so kind must match the runtime types
         // of target and activity or the casts throw ClassCastException.
         switch (this.kind) {
             case 0:
-                ClipboardActivity.saveDialogText(this.editText, (ClipboardItem) this.target, (ClipboardActivity) this.activity, dialogInterface, i);
+                ClipboardActivity.saveDialogText(this.editText, (ClipboardItem) this.target, (ClipboardActivity) this.activity, dialogInterface, which);
                 return;
             default:
-                SettingsActivity.onSnippetSaved(this.editText, (EditText) this.target, (SettingsActivity) this.activity, dialogInterface, i);
+                SettingsActivity.onSnippetSaved(this.editText, (EditText) this.target, (SettingsActivity) this.activity, dialogInterface, which);
                 return;
         }
     }

@@ -2,35 +2,34 @@ package com.caldefen.keyboard;
 
 /**
  * One callback class that sends an Integer argument to one of six SettingsActivity handlers chosen
- * by selector. Any selector outside 0–4 goes to createCustomTheme, and a non-Integer argument
+ * by selector. Any selector outside 0–4 goes to withTextGlowColor, and a non-Integer argument
  * fails the cast.
  */
 public final class IntSettingsHandler implements kotlin.jvm.functions.Function1 {
     public final int selector;
     public final kotlin.jvm.internal.Ref.ObjectRef target;
 
-    public IntSettingsHandler(kotlin.jvm.internal.Ref.ObjectRef ref, int selector) {
+    public IntSettingsHandler(kotlin.jvm.internal.Ref.ObjectRef target, int selector) {
         this.selector = selector;
-        this.target = ref;
+        this.target = target;
     }
 
     @Override
-    public final Object invoke(Object obj) {
-        int selector = this.selector;
-        int intValue = ((Integer) obj).intValue();
-        switch (selector) {
+    public final Object invoke(Object argument) {
+        int color = ((Integer) argument).intValue();
+        switch (this.selector) {
             case 0:
-                return SettingsActivity.customThemeFor(this.target, intValue);
+                return SettingsActivity.withColor1(this.target, color);
             case 1:
-                return SettingsActivity.selectIndexForRef(this.target, intValue);
+                return SettingsActivity.withColor2(this.target, color);
             case 2:
-                return SettingsActivity.customThemeAt(this.target, intValue);
+                return SettingsActivity.withColor3(this.target, color);
             case 3:
-                return SettingsActivity.customThemeAt2(this.target, intValue);
+                return SettingsActivity.withBorderColor(this.target, color);
             case 4:
-                return SettingsActivity.applyValueToRef(this.target, intValue);
+                return SettingsActivity.withTextColor(this.target, color);
             default:
-                return SettingsActivity.createCustomTheme(this.target, intValue);
+                return SettingsActivity.withTextGlowColor(this.target, color);
         }
     }
 }

@@ -29,17 +29,11 @@ public final class LazyCallSupplier implements kotlin.jvm.functions.Function0 {
     public final Object invoke() {
         switch (this.kind) {
             case 0:
-                LinearLayout llPlansLayouts = (LinearLayout)this.second;
-                LinearLayout voiceAiContent = (LinearLayout)this.third;
-                return SettingsActivity.onPlansLayoutsReady((TextView)this.first, llPlansLayouts, voiceAiContent);
+                return SettingsActivity.onPlansLayoutsReady((TextView)this.first, (LinearLayout)this.second, (LinearLayout)this.third);
             case 1:
-                Spinner spinner = (Spinner)this.second;
-                SettingsActivity settingsActivity = (SettingsActivity)this.third;
-                return SettingsActivity.bindAppearanceSpinner((kotlin.enums.EnumEntries)this.first, spinner, settingsActivity);
+                return SettingsActivity.activateCustomTheme((kotlin.enums.EnumEntries)this.first, (Spinner)this.second, (SettingsActivity)this.third);
             default:
-                kotlin.jvm.functions.Function1 callback = (kotlin.jvm.functions.Function1)this.second;
-                kotlin.jvm.internal.Ref.BooleanRef booleanHolder = (kotlin.jvm.internal.Ref.BooleanRef)this.third;
-                return SettingsActivity.createCollapsibleCardResult((TextView)this.first, callback, booleanHolder);
+                return SettingsActivity.refreshCollapsibleTitle((TextView)this.first, (kotlin.jvm.functions.Function1)this.second, (kotlin.jvm.internal.Ref.BooleanRef)this.third);
         }
     }
 }

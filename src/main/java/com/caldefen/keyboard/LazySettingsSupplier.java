@@ -9,7 +9,7 @@ import java.util.ArrayList;
 
 /**
  * Deferred call for either the plans text field (kind 0) or a voice-history retry (kind 1). The
- * constructor chosen fixes kind, so the casts in a() match what was stored.
+ * constructor chosen fixes kind, so the casts in invoke() match what was stored.
  */
 public final class LazySettingsSupplier implements kotlin.jvm.functions.Function0 {
     public final Object extra;
@@ -18,20 +18,20 @@ public final class LazySettingsSupplier implements kotlin.jvm.functions.Function
     public final KeyEvent.Callback view;
     public final boolean enabled;
 
-    public LazySettingsSupplier(TextInputEditText textInputEditText, TextView textView, boolean enabled, SettingsActivity settingsActivity) {
+    public LazySettingsSupplier(TextInputEditText codeInput, TextView resultLabel, boolean enabled, SettingsActivity activity) {
         this.kind = 0;
-        this.input = textInputEditText;
-        this.view = textView;
+        this.input = codeInput;
+        this.view = resultLabel;
         this.enabled = enabled;
-        this.extra = settingsActivity;
+        this.extra = activity;
     }
 
-    public LazySettingsSupplier(boolean enabled, ArrayList arrayList, VoiceHistoryActivity voiceHistoryActivity, VoiceRecordEntry voiceRecordEntry) {
+    public LazySettingsSupplier(boolean enabled, ArrayList modes, VoiceHistoryActivity activity, VoiceRecordEntry entry) {
         this.kind = 1;
         this.enabled = enabled;
-        this.input = arrayList;
-        this.view = voiceHistoryActivity;
-        this.extra = voiceRecordEntry;
+        this.input = modes;
+        this.view = activity;
+        this.extra = entry;
     }
 
     @Override
@@ -40,12 +40,9 @@ public final class LazySettingsSupplier implements kotlin.jvm.functions.Function
         // depending on kind, and enabled means something different for each.
         switch (this.kind) {
             case 0:
-                boolean enabled = this.enabled;
-                SettingsActivity settingsActivity = (SettingsActivity) this.extra;
-                return SettingsActivity.onPlansTextChanged((TextInputEditText) this.input, (TextView) this.view, enabled, settingsActivity);
+                return SettingsActivity.onActivateCodeClick((TextInputEditText) this.input, (TextView) this.view, this.enabled, (SettingsActivity) this.extra);
             default:
-                ArrayList list = (ArrayList) this.input;
-                return VoiceHistoryActivity.retryWithSelectedMode(this.enabled, list, (VoiceHistoryActivity) this.view, (VoiceRecordEntry) this.extra);
+                return VoiceHistoryActivity.retryWithSelectedMode(this.enabled, (ArrayList) this.input, (VoiceHistoryActivity) this.view, (VoiceRecordEntry) this.extra);
         }
     }
 }

@@ -21,12 +21,12 @@ public final class ModelSetupClickListener implements View.OnClickListener {
     public final Spinner spinner;
     public final boolean flag;
     public final SettingsActivity.CollapsibleCardHolder cardHolder;
-    public final TextView textView;
-    public final TextView textView2;
-    public final TextView textView3;
+    public final TextView titleView;
+    public final TextView metaView;
+    public final TextView descView;
 
     public ModelSetupClickListener(SettingsActivity activity, AiModelInfo modelInfo, int position, kotlin.jvm.internal.Ref.ObjectRef valueRef, Ref.BooleanRef flagRef, Spinner spinner, boolean flag,
-            SettingsActivity.CollapsibleCardHolder cardHolder, TextView textView, TextView textView2, TextView textView3) {
+            SettingsActivity.CollapsibleCardHolder cardHolder, TextView titleView, TextView metaView, TextView descView) {
         this.activity = activity;
         this.modelInfo = modelInfo;
         this.position = position;
@@ -35,15 +35,13 @@ public final class ModelSetupClickListener implements View.OnClickListener {
         this.spinner = spinner;
         this.flag = flag;
         this.cardHolder = cardHolder;
-        this.textView = textView;
-        this.textView2 = textView2;
-        this.textView3 = textView3;
+        this.titleView = titleView;
+        this.metaView = metaView;
+        this.descView = descView;
     }
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        TextView textView2 = this.textView2;
-        TextView textView3 = this.textView3;
-        SettingsActivity.onModelSetupClick(activity, modelInfo, position, valueRef, flagRef, spinner, flag, cardHolder, textView, textView2, textView3, view);
+        SettingsActivity.onModelSetupClick(activity, modelInfo, position, valueRef, flagRef, spinner, flag, cardHolder, titleView, metaView, descView, view);
     }
 }

@@ -9,8 +9,8 @@ import kotlin.jvm.functions.Function0;
 public final class ProviderSupplier implements Function0 {
     public final int type;
 
-    public ProviderSupplier(int i) {
-        this.type = i;
+    public ProviderSupplier(int type) {
+        this.type = type;
     }
 
     @Override

@@ -2,36 +2,35 @@ package com.caldefen.keyboard;
 
 /**
  * Unboxes a Boolean and passes it to one of seven SettingsActivity handlers. Every kind above 5
- * reaches onAppearanceSwitchChanged, and a non-Boolean argument fails the cast.
+ * reaches onAutoCopyVoiceSwitch, and a non-Boolean argument fails the cast.
  */
 public final class SettingsBooleanHandler implements kotlin.jvm.functions.Function1 {
     public final SettingsActivity activity;
     public final int kind;
 
-    public SettingsBooleanHandler(SettingsActivity settingsActivity, int kind) {
+    public SettingsBooleanHandler(SettingsActivity activity, int kind) {
         this.kind = kind;
-        this.activity = settingsActivity;
+        this.activity = activity;
     }
 
     @Override
-    public final Object invoke(Object obj) {
-        int kind = this.kind;
-        boolean value = ((Boolean) obj).booleanValue();
-        switch (kind) {
+    public final Object invoke(Object checked) {
+        boolean value = ((Boolean) checked).booleanValue();
+        switch (this.kind) {
             case 0:
-                return SettingsActivity.onAppearanceToggle(this.activity, value);
+                return SettingsActivity.onKeyPopupPreviewSwitch(this.activity, value);
             case 1:
-                return SettingsActivity.onAppearanceChanged(this.activity, value);
+                return SettingsActivity.onEditShortcutsSwitch(this.activity, value);
             case 2:
-                return SettingsActivity.onAppearanceToggle2(this.activity, value);
+                return SettingsActivity.onHapticFeedbackSwitch(this.activity, value);
             case 3:
-                return SettingsActivity.onAppearanceFlag(this.activity, value);
+                return SettingsActivity.onWordPredictionsSwitch(this.activity, value);
             case 4:
-                return SettingsActivity.appearanceSection(this.activity, value);
+                return SettingsActivity.onGestureTypingSwitch(this.activity, value);
             case 5:
-                return SettingsActivity.onSettingToggled(this.activity, value);
+                return SettingsActivity.onEnterNewlineSwitch(this.activity, value);
             default:
-                return SettingsActivity.onAppearanceSwitchChanged(this.activity, value);
+                return SettingsActivity.onAutoCopyVoiceSwitch(this.activity, value);
         }
     }
 }

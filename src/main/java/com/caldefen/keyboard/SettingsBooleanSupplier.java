@@ -18,23 +18,23 @@ public final class SettingsBooleanSupplier implements kotlin.jvm.functions.Funct
         // value runs the card-to-card toggle, so an out-of-range kind silently ends up there.
         switch (this.kind) {
             case 0:
-                return SettingsActivity.applyToggleState(this.activity, this.flag);
+                return SettingsActivity.onSaveSettingsClick(this.activity, this.flag);
             case 1:
-                return SettingsActivity.onAiToggle(this.activity, this.flag);
+                return SettingsActivity.onTestApiClick(this.activity, this.flag);
             case 2:
-                return SettingsActivity.onAiSwitchChanged(this.activity, this.flag);
+                return SettingsActivity.onDefaultUrlClick(this.activity, this.flag);
             case 3:
-                return SettingsActivity.onPlansToggle(this.activity, this.flag);
+                return SettingsActivity.onRestorePurchasesClick(this.activity, this.flag);
             case 4:
-                return SettingsActivity.refreshToggleState(this.activity, this.flag);
+                return SettingsActivity.onClearDictionaryClick(this.activity, this.flag);
             case 5:
-                return SettingsActivity.voiceSection(this.activity, this.flag);
+                return SettingsActivity.onDefaultPromptClick(this.activity, this.flag);
             case 6:
-                return SettingsActivity.updateToggleState(this.activity, this.flag);
+                return SettingsActivity.onCheckUpdatesClick(this.activity, this.flag);
             case 7:
-                return SettingsActivity.onSetupToggle(this.activity, this.flag);
+                return SettingsActivity.onAddSnippetClick(this.activity, this.flag);
             default:
-                return SettingsActivity.onCardToCardToggle(this.activity, this.flag);
+                return SettingsActivity.onCardToCardClick(this.activity, this.flag);
         }
     }
 }

@@ -29,7 +29,7 @@ public final class SettingsClickListener implements DialogInterface.OnClickListe
         SettingsActivity.onColorPicked((Function1) this.target, (Ref.IntRef) this.argument, dialogInterface, which);
         break;
         default:
-        SettingsActivity.onSnippetDialogConfirm((EditText) this.target, (SettingsActivity) this.argument, dialogInterface, which);
+        SettingsActivity.onDeleteSnippetConfirm((EditText) this.target, (SettingsActivity) this.argument, dialogInterface, which);
         }
     }
 }

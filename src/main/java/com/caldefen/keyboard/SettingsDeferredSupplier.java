@@ -25,16 +25,11 @@ public final class SettingsDeferredSupplier implements kotlin.jvm.functions.Func
         // the constructor that set that kind.
         switch (this.kind) {
             case 0:
-                boolean z = this.flag;
-                SettingsActivity settingsActivity = (SettingsActivity) this.target;
-                return SettingsActivity.onAppearanceSwitch((kotlin.jvm.internal.Ref.ObjectRef) this.owner, z, settingsActivity);
+                return SettingsActivity.onSendVoteClick((kotlin.jvm.internal.Ref.ObjectRef) this.owner, this.flag, (SettingsActivity) this.target);
             case 1:
-                boolean z2 = this.flag;
-                return SettingsActivity.onThemeSwitch((kotlin.jvm.internal.Ref.ObjectRef) this.owner, z2, (SettingsActivity) this.target);
+                return SettingsActivity.onResetStudioClick((kotlin.jvm.internal.Ref.ObjectRef) this.owner, this.flag, (SettingsActivity) this.target);
             default:
-                ClipboardItem clipboardItem = (ClipboardItem) this.target;
-                boolean z3 = this.flag;
-                return ClipboardActivity.copyItem((ClipboardActivity) this.owner, clipboardItem, z3);
+                return ClipboardActivity.copyItem((ClipboardActivity) this.owner, (ClipboardItem) this.target, this.flag);
         }
     }
 

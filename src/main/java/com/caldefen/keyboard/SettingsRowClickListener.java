@@ -32,6 +32,6 @@ public final class SettingsRowClickListener implements View.OnClickListener {
         // Every click passes the same key, action, flag, views and position captured at
         // construction, plus the clicked view; position is final and does not follow the row if
         // rows are reordered.
-        SettingsActivity.onPersonalDictionaryRow(this.activity, this.key, this.action, this.flag, this.editText, this.textView, this.container, this.position, view);
+        SettingsActivity.onRemoveWordClick(this.activity, this.key, this.action, this.flag, this.editText, this.textView, this.container, this.position, view);
     }
 }

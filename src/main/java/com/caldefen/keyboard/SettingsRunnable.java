@@ -1,26 +1,26 @@
 package com.caldefen.keyboard;
 
 /**
- * Runnable over a shared holder. Kind 0 resets collapsible state, and any other kind binds the AI
- * models.
+ * Runnable over a shared holder. Kind 0 resets collapsible state, and any other kind ends the
+ * model spinner's init suppression.
  */
 public final class SettingsRunnable implements Runnable {
-    public final kotlin.jvm.internal.Ref.BooleanRef task;
+    public final kotlin.jvm.internal.Ref.BooleanRef flag;
     public final int kind;
 
-    public SettingsRunnable(kotlin.jvm.internal.Ref.BooleanRef booleanHolder, int kind) {
+    public SettingsRunnable(kotlin.jvm.internal.Ref.BooleanRef flag, int kind) {
         this.kind = kind;
-        this.task = booleanHolder;
+        this.flag = flag;
     }
 
     @Override
     public final void run() {
         switch (this.kind) {
             case 0:
-                SettingsActivity.resetCollapsibleState(this.task);
+                SettingsActivity.resetCollapsibleState(this.flag);
                 return;
             default:
-                SettingsActivity.bindAiModels(this.task);
+                SettingsActivity.endModelInitSuppression(this.flag);
                 return;
         }
     }

@@ -7,43 +7,42 @@ public final class SettingsSupplier implements kotlin.jvm.functions.Function0 {
     public final SettingsActivity activity;
     public final int kind;
 
-    public SettingsSupplier(SettingsActivity settingsActivity, int kind) {
+    public SettingsSupplier(SettingsActivity activity, int kind) {
         this.kind = kind;
-        this.activity = settingsActivity;
+        this.activity = activity;
     }
 
     @Override
     public final Object invoke() {
-        SettingsActivity settingsActivity = this.activity;
         // Kinds 0–11 each map to one handler. Any other value, negatives included, runs onUiBuilt.
         // Renumbering changes which action existing callers trigger.
         switch (this.kind) {
             case 0:
-                return SettingsActivity.runSettingsAction(settingsActivity);
+                return SettingsActivity.onEnableImeClick(this.activity);
             case 1:
-                return SettingsActivity.setupSectionDefault(settingsActivity);
+                return SettingsActivity.onChooseImeClick(this.activity);
             case 2:
-                return SettingsActivity.onSetupStart(settingsActivity);
+                return SettingsActivity.onAllowMicClick(this.activity);
             case 3:
-                return SettingsActivity.onSetupAction(settingsActivity);
+                return SettingsActivity.onGuideClick(this.activity);
             case 4:
-                return SettingsActivity.onSetupStatusChanged(settingsActivity);
+                return SettingsActivity.onCheckSetupClick(this.activity);
             case 5:
-                return SettingsActivity.runSectionAction(settingsActivity);
+                return SettingsActivity.onVoiceHistoryClick(this.activity);
             case 6:
-                return SettingsActivity.onSetupReady(settingsActivity);
+                return SettingsActivity.onClipboardManagerClick(this.activity);
             case 7:
-                return SettingsActivity.setupSection(settingsActivity);
+                return SettingsActivity.onOcrClick(this.activity);
             case 8:
-                return SettingsActivity.showCardToCardDialog2(settingsActivity);
+                return SettingsActivity.openCardToCardDialog(this.activity);
             case 9:
-                return SettingsActivity.onCardToCardDialogDismiss(settingsActivity);
+                return SettingsActivity.onCardToCardDialogDismiss(this.activity);
             case 10:
-                return SettingsActivity.supportSection(settingsActivity);
+                return SettingsActivity.onContactSupportClick(this.activity);
             case 11:
-                return SettingsActivity.onSupportClicked(settingsActivity);
+                return SettingsActivity.onUpdateClick(this.activity);
             default:
-                return SettingsActivity.onUiBuilt(settingsActivity);
+                return SettingsActivity.onUiBuilt(this.activity);
         }
     }
 }

@@ -16,16 +16,16 @@ public final class SettingsTextFunction implements kotlin.jvm.functions.Function
     }
 
     @Override // Function1
-    public final Object invoke(Object obj) {
+    public final Object invoke(Object arg) {
         // Kinds 0 and 1 need a SettingsActivity context and a TextView target; every other kind
         // needs the keyboard service and a live streaming session, or the casts throw.
         switch (this.kind) {
             case 0:
-                return SettingsActivity.onPlansTokenReceived((SettingsActivity) this.context, (TextView) this.target, (String) obj);
+                return SettingsActivity.onPlusPurchased((SettingsActivity) this.context, (TextView) this.target, (String) arg);
             case 1:
-                return SettingsActivity.onPlanTokenSelected((SettingsActivity) this.context, (TextView) this.target, (String) obj);
+                return SettingsActivity.onProPurchased((SettingsActivity) this.context, (TextView) this.target, (String) arg);
             default:
-                return VKeyKeyboardService.onLiveSessionText((VKeyKeyboardService) this.context, (LiveTranscribeWsClient.LiveStreamingSession) this.target, (String) obj);
+                return VKeyKeyboardService.onLiveSessionText((VKeyKeyboardService) this.context, (LiveTranscribeWsClient.LiveStreamingSession) this.target, (String) arg);
         }
     }
 }

@@ -12,19 +12,17 @@ public final class SettingsToggleCallback implements Function1<Object, Object> {
     public final TextView view;
     public final boolean enabled;
 
-    public SettingsToggleCallback(TextView textView, boolean enabled, SettingsActivity settingsActivity) {
+    public SettingsToggleCallback(TextView view, boolean enabled, SettingsActivity activity) {
 
-        this.activity = settingsActivity;
-        this.view = textView;
+        this.activity = activity;
+        this.view = view;
         this.enabled = enabled;
     }
 
     @Override
-    public final Object invoke(Object obj) {
+    public final Object invoke(Object ready) {
         // The result is unboxed here, so anything but a Boolean, including null, throws.
-        boolean booleanValue = ((Boolean) obj).booleanValue();
-        SettingsActivity settingsActivity = this.activity;
         // The row view and flag captured at construction are passed along with the result.
-        return SettingsActivity.onPlansStatusChanged(this.view, this.enabled, booleanValue, settingsActivity);
+        return SettingsActivity.onPlansStatusChanged(this.view, this.enabled, ((Boolean) ready).booleanValue(), this.activity);
     }
 }

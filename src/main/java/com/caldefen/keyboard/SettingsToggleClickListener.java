@@ -28,13 +28,13 @@ public final class SettingsToggleClickListener implements View.OnClickListener {
         // clicked view; any kind above 1 goes to the setup section handler.
         switch (this.kind) {
             case 0:
-                SettingsActivity.onCustomThemeToggle(this.flagRef, this.container, this.label, this.flag, view);
+                SettingsActivity.onColoursLabelClick(this.flagRef, this.container, this.label, this.flag, view);
                 return;
             case 1:
                 SettingsActivity.onExpandableSectionClick(this.flagRef, this.container, this.label, this.flag, view);
                 return;
             default:
-                SettingsActivity.onSetupSectionClick(this.flagRef, this.container, this.label, this.flag, view);
+                SettingsActivity.onSetupHelpClick(this.flagRef, this.container, this.label, this.flag, view);
                 return;
         }
     }

@@ -20,15 +20,11 @@ public final class SettingsValueFunction implements kotlin.jvm.functions.Functio
         // kinds expect the restored plans as a List and pass it on unchanged.
         switch (this.kind) {
             case 0:
-                boolean checked = ((Boolean) obj).booleanValue();
-                return SettingsActivity.aiModeLabel(this.activity, this.flag, checked);
+                return SettingsActivity.providerCardTitle(this.activity, this.flag, ((Boolean) obj).booleanValue());
             case 1:
-                boolean checked2 = ((Boolean) obj).booleanValue();
-                return SettingsActivity.aiSectionTitle(this.activity, this.flag, checked2);
+                return SettingsActivity.modelCardTitle(this.activity, this.flag, ((Boolean) obj).booleanValue());
             default:
-                boolean z = this.flag;
-                List list = (List) obj;
-                return SettingsActivity.onRestoredPlans(this.activity, z, list);
+                return SettingsActivity.onRestoredPlans(this.activity, this.flag, (List) obj);
         }
     }
 }

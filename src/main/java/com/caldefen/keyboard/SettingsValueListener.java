@@ -30,15 +30,13 @@ public final class SettingsValueListener implements Function1 {
     @Override
     public final Object invoke(Object obj) {
         // Kind 0 routes to the custom theme handler. Every other kind routes to
-        // handleSettingChange. obj must be a Boolean: null fails on unboxing, and any other type
+        // onTextGlowSwitch. obj must be a Boolean: null fails on unboxing, and any other type
         // throws ClassCastException.
         switch (this.kind) {
         case 0:
-        boolean checked = (Boolean) obj;
-        return SettingsActivity.onCustomThemeStudio(this.state, this.activity, this.handler, this.layout, this.valuesMap, checked);
+        return SettingsActivity.onThirdColorSwitch(this.state, this.activity, this.handler, this.layout, this.valuesMap, (Boolean) obj);
         default:
-        boolean checkedValue = (Boolean) obj;
-        return SettingsActivity.handleSettingChange(this.state, this.activity, this.handler, this.layout, this.valuesMap, checkedValue);
+        return SettingsActivity.onTextGlowSwitch(this.state, this.activity, this.handler, this.layout, this.valuesMap, (Boolean) obj);
         }
     }
 }

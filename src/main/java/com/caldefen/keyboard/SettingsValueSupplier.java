@@ -18,28 +18,24 @@ public final class SettingsValueSupplier implements Function0<Object> {
     /**
      * View, flag and activity are fixed here, so every invoke refreshes the same row.
      */
-    public SettingsValueSupplier(TextView textView, boolean enabled, SettingsActivity settingsActivity, int kind) {
+    public SettingsValueSupplier(TextView view, boolean enabled, SettingsActivity activity, int kind) {
         this.kind = kind;
 
-        this.view = textView;
+        this.view = view;
         this.enabled = enabled;
-        this.activity = settingsActivity;
+        this.activity = activity;
     }
 
     @Override
     public final Object invoke() {
-        // Only kind 0 runs refreshToggleRow. Every other value, not just 1, falls through to
-        // onPlansChanged.
+        // Only kind 0 runs onBuyPlusClick. Every other value, not just 1, falls through to
+        // onBuyProClick.
         switch (kind) {
             case 0: {
-                boolean enabled = this.enabled;
-                SettingsActivity settingsActivity = this.activity;
-                return SettingsActivity.refreshToggleRow(view, enabled, settingsActivity);
+                return SettingsActivity.onBuyPlusClick(view, enabled, activity);
             }
             default: {
-                boolean enabled = this.enabled;
-                SettingsActivity settingsActivity = this.activity;
-                return SettingsActivity.onPlansChanged(view, enabled, settingsActivity);
+                return SettingsActivity.onBuyProClick(view, enabled, activity);
             }
         }
     }

@@ -18,9 +18,9 @@ public final class TextViewFunction implements kotlin.jvm.functions.Function1 {
         // as a token error.
         switch (this.kind) {
             case 0:
-                return SettingsActivity.onPlansError(this.textView, (String) obj);
+                return SettingsActivity.onPlusPurchaseError(this.textView, (String) obj);
             default:
-                return SettingsActivity.onPlansTokenError(this.textView, (String) obj);
+                return SettingsActivity.onProPurchaseError(this.textView, (String) obj);
         }
     }
 }

@@ -11,7 +11,7 @@ import android.widget.TextView
 
 /** Palette and view helpers shared by the clipboard, OCR and voice history screens (views built in code). */
 internal val CANVAS = Color.rgb(244, 246, 251)
-internal const val SURFACE = -1
+internal const val SURFACE = Color.WHITE
 internal val INK = Color.rgb(25, 32, 49)
 internal val MUTED = Color.rgb(92, 102, 124)
 internal val ACCENT = Color.rgb(81, 100, 230)

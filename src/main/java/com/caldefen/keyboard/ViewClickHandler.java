@@ -14,10 +14,10 @@ public final class ViewClickHandler implements android.view.View.OnClickListener
     public final Object value;
     public final ContextWrapper context;
 
-    public ViewClickHandler(ContextWrapper contextWrapper, Object obj, int kind) {
+    public ViewClickHandler(ContextWrapper context, Object value, int kind) {
         this.kind = kind;
-        this.context = contextWrapper;
-        this.value = obj;
+        this.context = context;
+        this.value = value;
     }
 
     /**
@@ -36,7 +36,7 @@ public final class ViewClickHandler implements android.view.View.OnClickListener
                 SettingsActivity.onDrawerItemClick((SettingsActivity)this.context, (SettingsActivity.NavSection)this.value, view);
                 return;
             case 1:
-                SettingsActivity.onSupportButtonClick((TextView)this.value, (SettingsActivity)this.context, view);
+                SettingsActivity.onCopyDeviceIdClick((TextView)this.value, (SettingsActivity)this.context, view);
                 return;
             case 2:
                 SettingsActivity.openAnnouncement((SettingsActivity)this.context, (LinearLayout)this.value, view);

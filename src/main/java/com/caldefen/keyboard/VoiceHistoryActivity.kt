@@ -6,7 +6,10 @@ import android.graphics.Color
 import android.media.MediaPlayer
 import android.os.Bundle
 import android.text.format.DateUtils
+import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.Toast
@@ -40,9 +43,9 @@ class VoiceHistoryActivity : AppCompatActivity() {
         store = VoiceRecordingStore(this)
         store.recoverOrphanedPending()
         val content = screenColumn(isEn)
-        val header = LinearLayout(this).apply { gravity = 16 }
+        val header = LinearLayout(this).apply { gravity = Gravity.CENTER_VERTICAL }
         header.addView(icon(R.drawable.ic_ui_voice_history, ""))
-        header.addView(text(if (isEn) "Voice history" else "تاریخچه صوتی", 20, INK, true), LinearLayout.LayoutParams(0, -2, 1f))
+        header.addView(text(if (isEn) "Voice history" else "تاریخچه صوتی", 20, INK, true), LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
         header.addView(text(if (isEn) "Clear completed" else "پاک‌کردن انجام‌شده‌ها", 12, ACCENT, true).apply {
             setPadding(dp(8), dp(6), dp(8), dp(6))
             setOnClickListener(ActivityActionClickListener({ store.clearCompleted(); render() }, 4))
@@ -71,7 +74,7 @@ class VoiceHistoryActivity : AppCompatActivity() {
         list.removeAllViews()
         val entries = store.getAll()
         if (entries.isEmpty()) {
-            list.addView(text(if (isEn) "No recordings yet." else "هنوز ضبطی نیست.", 13, MUTED, false).apply { gravity = 17 })
+            list.addView(text(if (isEn) "No recordings yet." else "هنوز ضبطی نیست.", 13, MUTED, false).apply { gravity = Gravity.CENTER })
         }
         val lang = prefs.getAppLanguage()
         val retryModes = ArrayList(AiVoiceMode.values().filter { !it.isLiveStreaming && !it.isGeminiLiveRealtime })
@@ -80,13 +83,13 @@ class VoiceHistoryActivity : AppCompatActivity() {
                 orientation = LinearLayout.VERTICAL
                 background = rounded(SURFACE, 16, BORDER)
                 setPadding(dp(14), dp(10), dp(14), dp(8))
-                layoutParams = LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(8) }
+                layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = dp(8) }
             }
             val mode = AiVoiceMode.fromKey(e.modeKey)
-            val top = LinearLayout(this).apply { gravity = 16 }
+            val top = LinearLayout(this).apply { gravity = Gravity.CENTER_VERTICAL }
             top.addView(icon(AppStrings.modeIcon(mode), ""))
             top.addView(text(AppStrings.modeBadgeLabel(mode, lang, prefs.getTranslateTargetLanguage()), 13, INK, true),
-                LinearLayout.LayoutParams(0, -2, 1f))
+                LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
             val (label, color) = when (e.status) {
                 VoiceRecordStatus.PENDING -> (if (isEn) "Pending" else "در انتظار") to Color.rgb(196, 134, 20)
                 VoiceRecordStatus.FAILED -> (if (isEn) "Failed" else "ناموفق") to Color.rgb(194, 65, 65)
@@ -99,7 +102,7 @@ class VoiceHistoryActivity : AppCompatActivity() {
                 "  ·  %d:%02d".format(secs / 60, secs % 60), 11, MUTED, false))
             val body = if (e.status == VoiceRecordStatus.DONE) e.transcript else e.errorMessage
             if (body != null) card.addView(text(body, 14, if (e.status == VoiceRecordStatus.FAILED) color else INK, false).apply { setPadding(0, dp(6), 0, 0) })
-            val actions = LinearLayout(this).apply { gravity = 16; setPadding(0, dp(4), 0, 0) }
+            val actions = LinearLayout(this).apply { gravity = Gravity.CENTER_VERTICAL; setPadding(0, dp(4), 0, 0) }
             if (store.getAudioFile(e) != null) {
                 val playing = playingId == e.id
                 actions.addView(action(if (playing) R.drawable.ic_ui_stop else R.drawable.ic_ui_mic,
