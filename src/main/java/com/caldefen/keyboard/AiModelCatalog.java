@@ -200,7 +200,7 @@ public final class AiModelCatalog {
         if (modelId == null) {
             return null;
         }
-        String target = StringsKt.trim((CharSequence) modelId).toString().toLowerCase(Locale.ROOT);
+        String target = StringsKt.trim(modelId).toString().toLowerCase(Locale.ROOT);
         for (AiModelInfo info : geminiModels) {
             String id = info.getId().toLowerCase(Locale.ROOT);
             if (id.equals(target)) {
@@ -211,7 +211,7 @@ public final class AiModelCatalog {
     }
 
     public static boolean isTextAndVisionOnlyGemma(String modelId) {
-        String normalized = StringsKt.trim((CharSequence) modelId).toString().toLowerCase(Locale.ROOT);
+        String normalized = StringsKt.trim(modelId).toString().toLowerCase(Locale.ROOT);
         return StringsKt.startsWith(normalized, "gemma-", false);
     }
 
@@ -220,7 +220,7 @@ public final class AiModelCatalog {
      * matches.
      */
     public static boolean isAudioOnlyTranscribeModel(String modelId) {
-        String normalized = StringsKt.trim((CharSequence) modelId).toString().toLowerCase(Locale.ROOT);
+        String normalized = StringsKt.trim(modelId).toString().toLowerCase(Locale.ROOT);
         return normalized.equals(UNLIMITED_LIVE_TRANSCRIBE_ID) || normalized.equals(UNARY_TRANSCRIBE_MODEL_ID);
     }
 
@@ -237,7 +237,7 @@ public final class AiModelCatalog {
      * failed model left out, compared without case; an id not in the list leaves all six.
      */
     public static List<String> failoverTextAndVisionCandidates(String failedModel) {
-        String target = StringsKt.trim((CharSequence) failedModel).toString().toLowerCase(Locale.ROOT);
+        String target = StringsKt.trim(failedModel).toString().toLowerCase(Locale.ROOT);
 
         Iterable<String> preferred = CollectionsKt.listOf(new String[] {
             GEMMA_COMPANION_TEXT_MODEL_ID,
@@ -262,7 +262,7 @@ public final class AiModelCatalog {
      * Flash-Lite entries. The failed model is dropped under the same rule as the text list.
      */
     public static List<String> failoverAudioCandidates(String failedModel) {
-        String target = StringsKt.trim((CharSequence) failedModel).toString().toLowerCase(Locale.ROOT);
+        String target = StringsKt.trim(failedModel).toString().toLowerCase(Locale.ROOT);
 
         Iterable<String> preferred = CollectionsKt.listOf(new String[] {
             DEFAULT_GEMINI_MODEL_ID,
@@ -287,13 +287,13 @@ public final class AiModelCatalog {
      * models. The OpenAI routes of AiApiClient are taken only for these.
      */
     public static boolean supportsOpenAiAudio(String modelId) {
-        String normalized = StringsKt.trim((CharSequence) modelId).toString().toLowerCase(Locale.ROOT);
+        String normalized = StringsKt.trim(modelId).toString().toLowerCase(Locale.ROOT);
         return normalized.equals("gpt-4o-audio-preview") || isOpenAiChatAudioModel(modelId);
     }
 
     /** Chat-completions models that accept input_audio, e.g. gpt-4o-mini-audio-preview or gpt-audio. */
     public static boolean isOpenAiChatAudioModel(String modelId) {
-        String normalized = StringsKt.trim((CharSequence) modelId).toString().toLowerCase(Locale.ROOT);
+        String normalized = StringsKt.trim(modelId).toString().toLowerCase(Locale.ROOT);
         return normalized.startsWith("gpt-") && normalized.contains("audio");
     }
 
@@ -307,7 +307,7 @@ public final class AiModelCatalog {
     public static String cleanHallucinatedText(String text) {
         StringBuilder kept = new StringBuilder();
         for (String line : text.split("\n")) {
-            String lower = StringsKt.trim((CharSequence) line).toString().toLowerCase(Locale.ROOT);
+            String lower = StringsKt.trim(line).toString().toLowerCase(Locale.ROOT);
             boolean hallucinated = false;
             for (String start : HALLUCINATED_LINE_STARTS) {
                 hallucinated = hallucinated || lower.startsWith(start);
@@ -316,7 +316,7 @@ public final class AiModelCatalog {
                 kept.append(kept.length() > 0 ? "\n" : "").append(line);
             }
         }
-        return StringsKt.trim((CharSequence) kept.toString()).toString();
+        return StringsKt.trim(kept.toString()).toString();
     }
 
     public final String formatSpinnerLabel(String modelId, boolean isEnglish) {

@@ -170,7 +170,7 @@ public final class EnglishDictionary {
      */
     public final boolean isStandardWord(String candidate) {
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(candidate, "word");
-        String word = kotlin.text.StringsKt.trim((CharSequence) candidate).toString();
+        String word = kotlin.text.StringsKt.trim(candidate).toString();
         word = word.toLowerCase(Locale.US);
         kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(word, "toLowerCase(...)");
         return word.length() > 0 && this.getWordSet().contains(word);
